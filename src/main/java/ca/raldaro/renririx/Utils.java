@@ -1,6 +1,7 @@
 package ca.raldaro.renririx;
 
 import ca.raldaro.renririx.adapter.ConnectionAdapter;
+import ca.raldaro.renririx.api.API;
 import ca.raldaro.renririx.api.ExecutionContext;
 import ca.raldaro.renririx.api.PlayMPEAPI;
 
@@ -25,7 +26,7 @@ public class Utils {
 			url = null;
 		} else {
 			// Get current renririx endpoint service information from API
-			PlayMPEAPI api = PlayMPEAPI.getInstance();
+			API api = PlayMPEAPI.getInstance();
 			ExecutionContext context = api.getExecutionContext();
 			String baseUrl = context.getBaseUrl();
 
