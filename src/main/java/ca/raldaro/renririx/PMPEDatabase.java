@@ -183,14 +183,13 @@ public class PMPEDatabase {
 	}
 
 	/**
-	 * Unsaved rows get a millisecond timestamp as list_id, so several new tracks in the same save
-	 * can receive the same id and collide on the primary key.
+	 * Unsaved rows get a random UUID as list_id, so every new row has an id of its own.
 	 */
 	private Hashtable trackListProperties(PMPETrack track, int i, String listName) {
 		Hashtable properties = new Hashtable();
 		String listId = track.getListId();
 		if (listId == null) {
-			listId = Long.toString(System.currentTimeMillis());
+			listId = java.util.UUID.randomUUID().toString();
 		}
 		properties.put("list_id", listId);
 		properties.put("list_order", new Integer(i));
