@@ -5,14 +5,14 @@ import ca.raldaro.renririx.PMPELogger;
 import ca.raldaro.renririx.adapter.ConnectionAdapter;
 import ca.raldaro.renririx.api.APIRuntimeException;
 
-import com.norlazo.ogg.Packet;
-import com.norlazo.ogg.Page;
-import com.norlazo.ogg.StreamState;
-import com.norlazo.ogg.SyncState;
-import com.norlazo.vorbis.Block;
-import com.norlazo.vorbis.Comment;
-import com.norlazo.vorbis.DspState;
-import com.norlazo.vorbis.Info;
+import com.jcraft.jogg.Packet;
+import com.jcraft.jogg.Page;
+import com.jcraft.jogg.StreamState;
+import com.jcraft.jogg.SyncState;
+import com.jcraft.jorbis.Block;
+import com.jcraft.jorbis.Comment;
+import com.jcraft.jorbis.DspState;
+import com.jcraft.jorbis.Info;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -461,14 +461,16 @@ public class MPEStreamPlayer implements Runnable{
 		// When not stopped, the tail is let play out: about 3 seconds of sleeps, then a drain,
 		// then one more second.
 		if (!this.quitNow) {
-			sound.start();
+			if (sound != null)
+				sound.start();
 		   try {
 		    	System.out.println("wait 3 seconds ");
 		      	for(int ii=0; ii<100; ii++){
 		      		Thread.currentThread().sleep(30);
 		      	}
 		    	System.out.println("draining ");
-		        sound.drain();
+		        if (sound != null)
+		          sound.drain();
 		        System.out.println("and then wait 1 second");
 		        Thread.currentThread().sleep(1000);
 		    }catch(Exception e){
@@ -478,7 +480,8 @@ public class MPEStreamPlayer implements Runnable{
 
 
       //Now we need to clear these out, since we're reloading
-      sound.stop();
+      if (sound != null)
+        sound.stop();
       sound=null;
 
       // clean up this logical bitstream; before exit we see if
