@@ -339,9 +339,13 @@ public class PlaylistContentFragment extends PMPEFragment {
 		public boolean onItemLongClick( AdapterView<?> adapter, final View view, final int position, long id) {
 			@SuppressWarnings("unchecked")
 			PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<PMPETrackWrapper>)adapter.getAdapter();
-			getMainActivity().setCurrentDraggedProperties(null,listAdapter.getTrackData(position));
+			// Each playlist row holds one track, and that track is what the drag carries.
+			PMPEBundleWrapper row = listAdapter.getWrapperData(position);
+			getMainActivity().setCurrentDraggedProperties(null, row.getTracks().get(0));
 			getMainActivity().setCurrentDragStateAndType(3, 1);
 			ClipData data = ClipData.newPlainText("", "");
+			// As for the other lists' drags, the download bundle is set where the drag starts.
+			getMainActivity().getDataManager().getDownloadManager().createNewDownloadBundle(row);
 			View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view,position);
 			view.startDrag( data, shadowBuilder, null, 0 );
 			switch (currentView){

@@ -1,0 +1,257 @@
+package ca.raldaro.renririx.androidtablet;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import ca.raldaro.renririx.PMPEDatabase;
+import ca.raldaro.renririx.api.API;
+import ca.raldaro.renririx.api.PlayMPEAPI;
+
+import com.renririx.androidtablet.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The server's playlist and flagged list as a user keeps them: long-press and drag-and-drop onto
+ * MainActivity's buttons and drop pane, and the Playlist and Flagged sections with their edit bars.
+ * Robolectric runs no real drag, so after the app's long-press starts one, each test hands the
+ * drag events to the target views' listeners as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class ServerListsTest extends AppTestBase {
+
+	MainActivity main;
+	API api;
+
+	@Test
+	public void dropReleasesAndTracksOnPlaylistButtonAndPane() throws Exception {
+		start(asList("1071"));
+		open(R.id.button_playlist);
+		waitFor("playlist", () -> list(R.id.drag_drop_list_view).getCount() == 1);
+		open(R.id.button_releases);
+		AdapterView<?> grid = list(R.id.releases_grid_view);
+
+		// A release bundle dropped on the Playlist button goes after what the playlist holds.
+		longPress(grid, 1);
+		drop(main.findViewById(R.id.button_playlist), 0);
+		waitFor("bundle added", () -> server.getPlaylist(USER).size() == 4);
+		assertEquals(asList("1071", "1011", "1012", "1013"), server.getPlaylist(USER));
+		assertEquals("Added to Playlist", ShadowToast.getTextOfLatestToast());
+
+		// A track of an opened release, dropped in the pane over its first row, goes first.
+		click(grid, 2);
+		AdapterView<?> tracks = list(R.id.bundle_tracklist_list_view);
+		waitFor("tracklist", () -> tracks.getCount() == 2);
+		longPress(tracks, 1);
+		View button = main.findViewById(R.id.button_playlist), pane = main.playlistDropPane;
+		drag(button, DragEvent.ACTION_DRAG_STARTED, 0);
+		drag(pane, DragEvent.ACTION_DRAG_STARTED, 0);
+		drag(button, DragEvent.ACTION_DRAG_ENTERED, 0);
+		idle(400);
+		assertEquals(350, pane.getWidth());
+		assertEquals(asList("Blue Hour"), titles(main.playlistDropPane, R.id.list_track_title));
+		drag(button, DragEvent.ACTION_DRAG_EXITED, 0);
+		drag(pane, DragEvent.ACTION_DRAG_ENTERED, 0);
+		drag(pane, DragEvent.ACTION_DRAG_LOCATION, middle(main.playlistDropPane, 0));
+		drag(pane, DragEvent.ACTION_DROP, middle(main.playlistDropPane, 0));
+		drag(pane, DragEvent.ACTION_DRAG_ENDED, 0);
+		drag(button, DragEvent.ACTION_DRAG_ENDED, 0);
+		waitFor("track added", () -> server.getPlaylist(USER).size() == 5);
+		assertEquals(asList("1022", "1071", "1011", "1012", "1013"), server.getPlaylist(USER));
+		idle(400);
+		assertEquals(0, pane.getWidth());
+	}
+
+	@Test
+	public void playlistListsReordersDeletesAndPlays() throws Exception {
+		start(asList("1011", "1021", "1031", "1041"));
+		open(R.id.button_playlist);
+		AdapterView<?> rows = list(R.id.drag_drop_list_view);
+		waitFor("playlist", () -> rows.getCount() == 4);
+		assertEquals(asList("Harbour Lights", "Paper Boats", "Shale", "Night Crossing"), titles(rows, R.id.list_bundle_title));
+
+		// Edit, drag the first row onto the third, Done: the new order is sent and kept.
+		main.findViewById(R.id.edit_button).performClick();
+		longPress(rows, 0);
+		drag(rows, DragEvent.ACTION_DRAG_STARTED, 0);
+		drag(rows, DragEvent.ACTION_DRAG_ENTERED, 0);
+		drag(rows, DragEvent.ACTION_DRAG_LOCATION, middle(rows, 2));
+		drag(rows, DragEvent.ACTION_DROP, middle(rows, 2));
+		drag(rows, DragEvent.ACTION_DRAG_ENDED, 0);
+		main.findViewById(R.id.done_button).performClick();
+		waitFor("resort", () -> server.getPlaylist(USER).get(0).equals("1021"));
+		assertEquals(asList("1021", "1031", "1011", "1041"), server.getPlaylist(USER));
+		idle(100);
+		assertEquals(asList("Paper Boats", "Shale", "Harbour Lights", "Night Crossing"), titles(rows, R.id.list_bundle_title));
+
+		// Edit, select two rows, delete: they leave the server's playlist and the screen.
+		main.findViewById(R.id.edit_button).performClick();
+		click(rows, 1);
+		click(rows, 3);
+		main.findViewById(R.id.delete_button).performClick();
+		waitFor("delete", () -> server.getPlaylist(USER).size() == 2 && rows.getCount() == 2);
+		assertEquals(asList("1021", "1011"), server.getPlaylist(USER));
+		idle(100);
+		assertEquals(asList("Paper Boats", "Harbour Lights"), titles(rows, R.id.list_bundle_title));
+
+		// A row opens its details and plays its track.
+		click(rows, 1);
+		assertEquals("Harbour Lights", text(R.id.data_bundle_title));
+		assertEquals("1011", main.getDataManager().getStreamManager().getCurrentTrack().getTrackId());
+	}
+
+	@Test
+	public void flagByDropThenOpenAndDeleteFlagged() throws Exception {
+		start(null);
+		AdapterView<?> grid = list(R.id.releases_grid_view);
+		longPress(grid, 3);
+		drop(main.findViewById(R.id.button_flagged), 0);
+		waitFor("bundle flagged", () -> "Added to Flagged".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(asList("103"), new ArrayList<String>(server.getFlagged(USER).keySet()));
+		click(grid, 4);
+		AdapterView<?> tracks = list(R.id.bundle_tracklist_list_view);
+		waitFor("tracklist", () -> tracks.getCount() == 2);
+		longPress(tracks, 1);
+		drop(main.findViewById(R.id.button_flagged), 0);
+		waitFor("track flagged", () -> server.getFlagged(USER).size() == 2);
+		assertEquals(Map.of("103", asList("1031", "1032"), "104", asList("1042")), server.getFlagged(USER));
+
+		// The section lists the flagged bundles; opening one loads its tracks and plays the first.
+		open(R.id.button_flagged);
+		AdapterView<?> flagged = list(R.id.releases_grid_view);
+		waitFor("flagged", () -> flagged.getCount() == 2);
+		assertEquals(asList("Strata", "Night Crossing"), titles(flagged, R.id.list_bundle_title));
+		click(flagged, 1);
+		AdapterView<?> flaggedTracks = list(R.id.bundle_tracklist_list_view);
+		waitFor("flagged tracks", () -> flaggedTracks.getCount() == 1);
+		idle(100);
+		assertEquals(asList("Engine Room"), titles(flaggedTracks, R.id.bundle_tracklist_list_item_title));
+		assertEquals("1042", main.getDataManager().getStreamManager().getCurrentTrack().getTrackId());
+
+		// Edit, select a bundle, delete: it leaves the server's flagged list and the screen.
+		main.findViewById(R.id.edit_button).performClick();
+		click(flagged, 0);
+		waitFor("selected bundle's tracks", () -> flaggedTracks.getCount() == 2);
+		main.findViewById(R.id.delete_button).performClick();
+		waitFor("delete", () -> server.getFlagged(USER).size() == 1 && flagged.getCount() == 1);
+		assertEquals(Map.of("104", asList("1042")), server.getFlagged(USER));
+		idle(100);
+		assertEquals(asList("Night Crossing"), titles(flagged, R.id.list_bundle_title));
+	}
+
+	@Test
+	public void playlistRowDroppedOnFlaggedOrLibrary() throws Exception {
+		start(asList("1051", "1081"));
+		open(R.id.button_playlist);
+		AdapterView<?> rows = list(R.id.drag_drop_list_view);
+		waitFor("playlist", () -> rows.getCount() == 2);
+		longPress(rows, 0);
+		drop(main.findViewById(R.id.button_flagged), 0);
+		waitFor("flagged", () -> server.getFlagged(USER).size() == 1);
+		assertEquals(Map.of("105", asList("1051")), server.getFlagged(USER));
+
+		longPress(rows, 1);
+		drop(main.findViewById(R.id.button_library), 0);
+		waitFor("download", () -> PMPEDatabase.getInstance().getTrackList("mylibrary").contains("1081"));
+		assertEquals(1, PMPEDatabase.getInstance().getTrackList("mylibrary").getTracks().size());
+	}
+
+	/** Logs in, waits for the first releases, and sets the server's playlist and flagged list. */
+	void start(List<String> playlist) throws Exception {
+		main = logIn();
+		settle();
+		api = PlayMPEAPI.getInstance();
+		api.removeAllFromPlaylist();
+		api.removeAllFromFlagged();
+		for (String id : playlist != null ? playlist : new ArrayList<String>()) {
+			Hashtable<String, String> track = new Hashtable<String, String>();
+			track.put("track_id", id);
+			api.addTrackToPlaylist(track);
+		}
+	}
+
+	void settle() throws Exception {
+		waitFor("releases", () -> list(R.id.releases_grid_view).getCount() >= 6);
+		for (int i = 0; i < 2; i++) {
+			waitFor("network", () -> !main.getDataManager().isDoingNetworkAction());
+			idle(300);
+		}
+	}
+
+	void open(int button) throws Exception {
+		main.findViewById(button).performClick();
+		idle(100);
+		waitFor("section", () -> !main.getDataManager().isDoingNetworkAction());
+		idle(100);
+	}
+
+	AdapterView<?> list(int id) {
+		return (AdapterView<?>) main.findViewById(id);
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	static List<String> titles(AdapterView<?> list, int titleId) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+		return titles;
+	}
+
+	static float middle(AdapterView<?> list, int pos) {
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		return row.getY() + row.getHeight() / 2f;
+	}
+
+	static void click(AdapterView<?> list, int pos) {
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+		idle(100);
+	}
+
+	static void longPress(AdapterView<?> list, int pos) {
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+		idle(0);
+	}
+
+	/** A drag that starts, enters the target, is dropped on it and ends. */
+	static void drop(View target, float y) {
+		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED,
+				DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED })
+			drag(target, action, y);
+		idle(400);
+	}
+
+	/** Hands a drag event to the view's drag listener, as Android's drag dispatch does. */
+	static void drag(View target, int action, float y) {
+		Object info = ReflectionHelpers.callInstanceMethod(target, "getListenerInfo");
+		View.OnDragListener listener = ReflectionHelpers.getField(info, "mOnDragListener");
+		listener.onDrag(target, DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).build());
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
