@@ -4,6 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +177,28 @@ public class ServerListsTest extends AppTestBase {
 		drop(main.findViewById(R.id.button_library), 0);
 		waitFor("download", () -> PMPEDatabase.getInstance().getTrackList("mylibrary").contains("1081"));
 		assertEquals(1, PMPEDatabase.getInstance().getTrackList("mylibrary").getTracks().size());
+	}
+
+	@Test
+	public void failedAddsShowTheAlert() throws Exception {
+		start(null);
+		api.logout(); // the server ends the session the app still holds
+		AdapterView<?> grid = list(R.id.releases_grid_view);
+		longPress(grid, 1);
+		drop(main.findViewById(R.id.button_playlist), 0);
+		longPress(grid, 3);
+		drop(main.findViewById(R.id.button_flagged), 0);
+		waitFor("alerts", () -> alerts().containsAll(asList("Error :\nError adding bundle to playlist",
+				"Error :\nError while reordering your playlist", "Error :\nError adding bundle to flagged")));
+		assertEquals(asList(), server.getPlaylist(USER));
+		assertEquals(Map.of(), server.getFlagged(USER));
+	}
+
+	static List<String> alerts() {
+		List<String> messages = new ArrayList<String>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			messages.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+		return messages;
 	}
 
 	/** Logs in, waits for the first releases, and sets the server's playlist and flagged list. */
