@@ -124,7 +124,7 @@ public class ServerListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void flagByDropThenOpenAndDeleteFlagged() throws Exception {
+	public void flagReleasesAndTracksByDrop() throws Exception {
 		start(null);
 		AdapterView<?> grid = list(R.id.releases_grid_view);
 		longPress(grid, 3);
@@ -138,23 +138,30 @@ public class ServerListsTest extends AppTestBase {
 		drop(main.findViewById(R.id.button_flagged), 0);
 		waitFor("track flagged", () -> server.getFlagged(USER).size() == 2);
 		assertEquals(Map.of("103", asList("1031", "1032"), "104", asList("1042")), server.getFlagged(USER));
+	}
 
-		// The section lists the flagged bundles; opening one loads its tracks and plays the first.
+	@Test
+	public void flaggedListsOpensAndDeletes() throws Exception {
+		start(null);
+		api.addBundleToFlagged(item("bundle_id", "103"));
+		api.addTrackToFlagged(item("track_id", "1042"));
 		open(R.id.button_flagged);
 		AdapterView<?> flagged = list(R.id.releases_grid_view);
 		waitFor("flagged", () -> flagged.getCount() == 2);
 		assertEquals(asList("Strata", "Night Crossing"), titles(flagged, R.id.list_bundle_title));
+
+		// Opening a bundle loads its tracks from the server and plays the first.
 		click(flagged, 1);
-		AdapterView<?> flaggedTracks = list(R.id.bundle_tracklist_list_view);
-		waitFor("flagged tracks", () -> flaggedTracks.getCount() == 1);
+		AdapterView<?> tracks = list(R.id.bundle_tracklist_list_view);
+		waitFor("flagged tracks", () -> tracks.getCount() == 1);
 		idle(100);
-		assertEquals(asList("Engine Room"), titles(flaggedTracks, R.id.bundle_tracklist_list_item_title));
+		assertEquals(asList("Engine Room"), titles(tracks, R.id.bundle_tracklist_list_item_title));
 		assertEquals("1042", main.getDataManager().getStreamManager().getCurrentTrack().getTrackId());
 
 		// Edit, select a bundle, delete: it leaves the server's flagged list and the screen.
 		main.findViewById(R.id.edit_button).performClick();
 		click(flagged, 0);
-		waitFor("selected bundle's tracks", () -> flaggedTracks.getCount() == 2);
+		waitFor("selected bundle's tracks", () -> tracks.getCount() == 2);
 		main.findViewById(R.id.delete_button).performClick();
 		waitFor("delete", () -> server.getFlagged(USER).size() == 1 && flagged.getCount() == 1);
 		assertEquals(Map.of("104", asList("1042")), server.getFlagged(USER));
@@ -201,18 +208,21 @@ public class ServerListsTest extends AppTestBase {
 		return messages;
 	}
 
-	/** Logs in, waits for the first releases, and sets the server's playlist and flagged list. */
+	/** Logs in, waits for the first releases, empties the server's lists and fills the playlist. */
 	void start(List<String> playlist) throws Exception {
 		main = logIn();
 		settle();
 		api = PlayMPEAPI.getInstance();
 		api.removeAllFromPlaylist();
 		api.removeAllFromFlagged();
-		for (String id : playlist != null ? playlist : new ArrayList<String>()) {
-			Hashtable<String, String> track = new Hashtable<String, String>();
-			track.put("track_id", id);
-			api.addTrackToPlaylist(track);
-		}
+		for (String id : playlist != null ? playlist : new ArrayList<String>())
+			api.addTrackToPlaylist(item("track_id", id));
+	}
+
+	static Hashtable<String, String> item(String key, String id) {
+		Hashtable<String, String> item = new Hashtable<String, String>();
+		item.put(key, id);
+		return item;
 	}
 
 	void settle() throws Exception {
