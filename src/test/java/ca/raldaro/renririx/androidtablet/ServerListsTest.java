@@ -57,8 +57,7 @@ public class ServerListsTest extends AppTestBase {
 		// A release bundle dropped on the Playlist button goes after what the playlist holds.
 		longPress(grid, 1);
 		drop(main.findViewById(R.id.button_playlist), 0);
-		waitFor("bundle added", () -> server.getPlaylist(USER).size() == 4);
-		assertEquals(asList("1071", "1011", "1012", "1013"), server.getPlaylist(USER));
+		waitFor("bundle appended", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1013")));
 		assertEquals("Added to Playlist", ShadowToast.getTextOfLatestToast());
 
 		// A track of an opened release, dropped in the pane over its first row, goes first.
@@ -79,8 +78,8 @@ public class ServerListsTest extends AppTestBase {
 		drag(pane, DragEvent.ACTION_DROP, middle(main.playlistDropPane, 0));
 		drag(pane, DragEvent.ACTION_DRAG_ENDED, 0);
 		drag(button, DragEvent.ACTION_DRAG_ENDED, 0);
-		waitFor("track added", () -> server.getPlaylist(USER).size() == 5);
-		assertEquals(asList("1022", "1071", "1011", "1012", "1013"), server.getPlaylist(USER));
+		// The add appends the track; the resort that follows moves it to the drop position.
+		waitFor("track placed", () -> server.getPlaylist(USER).equals(asList("1022", "1071", "1011", "1012", "1013")));
 		idle(400);
 		assertEquals(0, pane.getWidth());
 	}
