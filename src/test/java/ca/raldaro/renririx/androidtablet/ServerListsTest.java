@@ -49,12 +49,11 @@ public class ServerListsTest extends AppTestBase {
 	@Test
 	public void dropReleasesAndTracksOnPlaylistButtonAndPane() throws Exception {
 		start(asList("1071"));
-		open(R.id.button_playlist);
-		waitFor("playlist", () -> list(R.id.drag_drop_list_view).getCount() == 1);
-		open(R.id.button_releases);
 		AdapterView<?> grid = list(R.id.releases_grid_view);
 
-		// A release bundle dropped on the Playlist button goes after what the playlist holds.
+		// An opened release bundle dropped on the Playlist button goes after what the playlist holds.
+		click(grid, 1);
+		waitFor("its tracklist", () -> list(R.id.bundle_tracklist_list_view).getCount() == 3);
 		longPress(grid, 1);
 		drop(main.findViewById(R.id.button_playlist), 0);
 		waitFor("bundle appended", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1013")));
@@ -208,14 +207,18 @@ public class ServerListsTest extends AppTestBase {
 	}
 
 	/** Logs in, waits for the first releases, empties the server's lists and fills the playlist. */
+	/** Sets the user's lists on the server, then signs in through the login screen. */
 	void start(List<String> playlist) throws Exception {
-		main = logIn();
-		settle();
+		LoginActivity login = startLogin(server.getBaseUrl());
 		api = PlayMPEAPI.getInstance();
+		api.getExecutionContext().setBaseUrl(server.getBaseUrl());
+		api.login(USER, PASSWORD);
 		api.removeAllFromPlaylist();
 		api.removeAllFromFlagged();
 		for (String id : playlist != null ? playlist : new ArrayList<String>())
 			api.addTrackToPlaylist(item("track_id", id));
+		main = open(MainActivity.class, signIn(login, USER, PASSWORD));
+		settle();
 	}
 
 	static Hashtable<String, String> item(String key, String id) {

@@ -975,6 +975,8 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
             case 1: //got labels
                 isDoingNetworkAction = false;
                 setCurrentWrapperLabels((ArrayList<PMPERecordLabel>) result);
+                // The playlist follows, so the drop pane lists it and adds keep its order.
+                downloadPlaylistBundles();
                 break;
 
             case 8: //got flagged bundles
