@@ -123,7 +123,7 @@ public class MPEStreamManager implements
         }
         // Only one watchdog runs at a time; a cancelled one is replaced.
         if (dataStatusAsyncTask == null || dataStatusAsyncTask.isCancelled()) {
-            dataStatusAsyncTask = (DataStatusAsyncTask) new DataStatusAsyncTask().execute();
+            dataStatusAsyncTask = (DataStatusAsyncTask) new DataStatusAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         audioTrackThread = new AudioTrackAsyncTask();
     }
@@ -573,7 +573,7 @@ public class MPEStreamManager implements
             Log.i(TAG, "___________ FAILLLLLURE!! ____________");
             continuePlay();
 
-            dataStatusAsyncTask = (DataStatusAsyncTask) new DataStatusAsyncTask().execute();
+            dataStatusAsyncTask = (DataStatusAsyncTask) new DataStatusAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         };
 
         @Override
