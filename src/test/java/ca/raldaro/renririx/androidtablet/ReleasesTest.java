@@ -134,7 +134,7 @@ public class ReleasesTest extends AppTestBase {
 		waitFor("releases matching quarry", () -> rows(grid).equals(asList("Strata / Deep Quarry", "Bedrock / Deep Quarry")));
 
 		main.findViewById(R.id.refresh_button).performClick();
-		waitFor("the first page again", () -> rows(grid).equals(FIRST_PAGE));
+		waitFor("the first page again", () -> rows(grid).equals(FIRST_PAGE) && !main.getDataManager().isDoingNetworkAction());
 
 		// the session ends on the server: the next refresh is refused and the app says so
 		ExecutionContext session = PlayMPEAPI.getInstance().getExecutionContext();
