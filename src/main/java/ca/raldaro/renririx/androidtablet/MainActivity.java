@@ -551,7 +551,14 @@ public class MainActivity extends FragmentActivity {
             case R.id.button_localplaylist: {
                 localPlaylistDropPane.handleDragFinished();
 
-                mDataManager.doDownloadFromDrop(currentBundleDragged, currentTrackDragged, true, -1);
+                // My Library items are already downloaded: the button appends them as the pane
+                // adds them.
+                if (currentBundleDragged != null) {
+                    mDataManager.addBundleToLocalPlaylist(currentBundleDragged, -1);
+                }
+                else if (currentTrackDragged != null) {
+                    mDataManager.addTrackToLocalPlaylist(currentTrackDragged, -1);
+                }
                 break;
                 }
         	}

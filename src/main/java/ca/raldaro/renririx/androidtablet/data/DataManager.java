@@ -614,13 +614,14 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
     public void addBundleToLocalPlaylist(PMPEBundleWrapper wrapper, int position) {
         ArrayList<PMPETrackWrapper> trackWraps = wrapper.getTracks();
         for (int i = 0; i < trackWraps.size(); i++) {
-            addTrackToLocalPlaylist(trackWraps.get(i), position);
+            // -1 appends each track; a drop position places the tracks one after another
+            addTrackToLocalPlaylist(trackWraps.get(i), position == -1 ? -1 : position + i);
         }
     }
 
     /**
-     * A position of -1 appends at the current size of the local playlist rows. As in the library,
-     * quotes are stripped, and duplicates are skipped.
+     * A position of -1 appends at the current size of the stored local playlist. As in the
+     * library, quotes are stripped, and duplicates are skipped.
      */
     public void addTrackToLocalPlaylist(PMPETrackWrapper track, int position) {
         PMPETrackList list = null;
@@ -628,7 +629,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
             list = PMPEDatabase.getInstance().getTrackList("mylocalplaylist");
 
             if (position == -1) {
-                position = localPlaylistWrapper.bundleWrapperList.size();
+                position = list.getTracks().size();
             }
 
             if (track.getTrack().getArtist().contains("\"")) {
