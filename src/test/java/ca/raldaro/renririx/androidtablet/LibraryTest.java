@@ -53,7 +53,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Downloads, My Library, the local playlist, logout, tutorials and alerts, driven through MainActivity
  * on a tablet-sized screen against the stand-in server. Drags are delivered as Android would deliver
- * them to the listeners once the app's long press has started one.
+ * them to the listeners once the app's long press has started one. PMPEDatabase runs instrumented, so
+ * its clock stands still as a fast device's millisecond does: list rows saved together must not take
+ * their ids from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", instrumentedPackages = "ca.raldaro.renririx.PMPEDatabase")
@@ -202,11 +204,14 @@ public class LibraryTest extends AppTestBase {
 		return list;
 	}
 
-	static void download(MainActivity main, String release, final int tracksAfter) throws Exception {
+	/** Downloads a release new to the library; waits for its tracks and their recent-activity posts (which share the connection). */
+	static void download(MainActivity main, String release, int tracksAfter) throws Exception {
 		AdapterView<?> grid = releases(main);
+		int posts = server.getRecentActivity(USER).size()
+				+ ((PMPEListViewAdapter<?>) grid.getAdapter()).getWrapperData(position(grid, release)).getBundle().getTrackCount();
 		longPress(grid, position(grid, release));
 		dropOn(main, R.id.button_library);
-		waitFor(release + " downloaded", () -> stored("mylibrary").size() == tracksAfter);
+		waitFor(release + " downloaded", () -> stored("mylibrary").size() == tracksAfter && server.getRecentActivity(USER).size() == posts);
 	}
 
 	static MPEStreamManager player(MainActivity main) {
@@ -246,7 +251,7 @@ public class LibraryTest extends AppTestBase {
 		waitFor("flagged", () -> list(main, R.id.releases_grid_view).getChildCount() == 1);
 		longPress(list(main, R.id.releases_grid_view), 0);
 		dropOn(main, R.id.button_library);
-		waitFor("flagged bundle downloaded", () -> stored("mylibrary").size() == 5);
+		waitFor("flagged bundle downloaded", () -> stored("mylibrary").size() == 5 && server.getRecentActivity(USER).size() == logged + 5);
 		assertTrue(files().contains("The Ferry Lights - Engine Room.ogg"));
 
 		// one track of an opened release
@@ -263,8 +268,8 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusesWhatIsThereOrHasNoRightsAndGoesOnPastAFailedDownload() throws Exception {
-		final MainActivity main = logIn();
+	public void refusesWhatIsThereOrHasNoRightsAndGoesOnPastFailedDownloads() throws Exception {
+		MainActivity main = logIn();
 		download(main, "Paper Boats", 2);
 		AdapterView<?> grid = releases(main);
 		longPress(grid, position(grid, "Paper Boats"));
@@ -279,15 +284,27 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(2, stored("mylibrary").size());
 		assertEquals(2, files().size());
 
-		// the second track's file cannot be written: its download fails, the third still comes
-		assertTrue(new File(downloads(), "Juniper Hale - Low Cloud.ogg").mkdirs());
-		longPress(grid, position(grid, "Slow Weather"));
-		dropOn(main, R.id.button_library);
-		waitFor("queue done", () -> stored("mylibrary").contains("Clearing"));
-		assertEquals(Arrays.asList("Clearing", "Drizzle", "Paper Boats", "River Mouth"), sorted(stored("mylibrary")));
+		// a track's file cannot be written: its download fails with the alert, the next one still comes
+		File[] blocked = { new File(downloads(), "Juniper Hale - Low Cloud.ogg"), new File(downloads(), "The Ferry Lights - Engine Room.ogg") };
+		for (File f : blocked)
+			assertTrue(f.mkdirs());
+		download(main, "Slow Weather", 4);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Ooops", shadowOf(alert).getTitle().toString());
 		assertEquals("Error :\nError while downloading track", shadowOf(alert).getMessage().toString());
+		download(main, "Night Crossing", 5);
+		assertEquals(Arrays.asList("Clearing", "Drizzle", "Night Crossing", "Paper Boats", "River Mouth"), sorted(stored("mylibrary")));
+
+		// both again, the second queued behind the first and behind the refused drags' empty bundles
+		for (File f : blocked)
+			assertTrue(f.delete());
+		int posts = server.getRecentActivity(USER).size() + 2;
+		longPress(grid, position(grid, "Slow Weather"));
+		dropOn(main, R.id.button_library);
+		longPress(grid, position(grid, "Night Crossing"));
+		dropOn(main, R.id.button_library);
+		waitFor("both retried", () -> stored("mylibrary").size() == 7 && server.getRecentActivity(USER).size() == posts);
+		assertTrue(files().containsAll(Arrays.asList("Juniper Hale - Low Cloud.ogg", "The Ferry Lights - Engine Room.ogg")));
 	}
 
 	@Test

@@ -328,9 +328,14 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 							if (currentDownloadBundles.size() > 0) {
 								
 								Log.v("DownloadManager.onTaskError()", "no tracks left, start next bundle");
-								// Starts the oldest remaining bundle's next task. Its
-								// tasksPosition decides which task that is.
-								currentDownloadBundles.get(0).startNextTask();
+								// Starts the next task of the oldest bundle that has one; bundles
+								// that a drag left empty are passed over.
+								for (DownloadBundle next : currentDownloadBundles) {
+									if (next.tasksPosition < next.getSize()) {
+										next.startNextTask();
+										break;
+									}
+								}
 							}
 							
 							
@@ -397,7 +402,13 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 				// are there any tasks on the list?
 				if (currentDownloadBundles.size() > 0) {
 					Log.v("DownloadManager.onTaskError()", "no tracks left, start next bundle");
-					currentDownloadBundles.get(0).startNextTask();
+					// the oldest bundle with a task to start, past empty ones
+					for (DownloadBundle next : currentDownloadBundles) {
+						if (next.tasksPosition < next.getSize()) {
+							next.startNextTask();
+							break;
+						}
+					}
 				}
 
 			}
