@@ -414,6 +414,10 @@ public class LibraryTest extends AppTestBase {
 		MainActivity library = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
 		settle();
 		assertEquals(Arrays.asList("Ember"), shown(list(library, R.id.releases_grid_view)));
+		tap(list(library, R.id.releases_grid_view), 0);
+		assertEquals(Arrays.asList("Ember"), shown(list(library, R.id.bundle_tracklist_list_view)));
+		assertEquals(track(0).getFilePath(), player(library).getCurrentTrack().getFilePath());
+		assertTrue(player(library).isCurrentlyPlaying());
 		assertEquals(View.INVISIBLE, library.findViewById(R.id.button_releases).getVisibility());
 		assertEquals("Login", ((Button) library.findViewById(R.id.button_logout)).getText().toString());
 		click(library, R.id.button_logout);
