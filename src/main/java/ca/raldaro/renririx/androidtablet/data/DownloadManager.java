@@ -328,14 +328,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 							if (currentDownloadBundles.size() > 0) {
 								
 								Log.v("DownloadManager.onTaskError()", "no tracks left, start next bundle");
-								// Starts the next task of the oldest bundle that has one; bundles
-								// that a drag left empty are passed over.
-								for (DownloadBundle next : currentDownloadBundles) {
-									if (next.tasksPosition < next.getSize()) {
-										next.startNextTask();
-										break;
-									}
-								}
+								startNextBundle();
 							}
 							
 							
@@ -402,13 +395,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 				// are there any tasks on the list?
 				if (currentDownloadBundles.size() > 0) {
 					Log.v("DownloadManager.onTaskError()", "no tracks left, start next bundle");
-					// the oldest bundle with a task to start, past empty ones
-					for (DownloadBundle next : currentDownloadBundles) {
-						if (next.tasksPosition < next.getSize()) {
-							next.startNextTask();
-							break;
-						}
-					}
+					startNextBundle();
 				}
 
 			}
@@ -476,6 +463,19 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 
 		return db;
 
+	}
+
+	/**
+	 * Starts the next task of the oldest bundle that has one; bundles that a drag left empty are
+	 * passed over.
+	 */
+	private void startNextBundle() {
+		for (DownloadBundle next : currentDownloadBundles) {
+			if (next.tasksPosition < next.getSize()) {
+				next.startNextTask();
+				break;
+			}
+		}
 	}
 
 	/**
