@@ -10,15 +10,17 @@ import java.net.URLConnection;
 
 /**
  * Wraps a plain URLConnection; connect must run before any other method, since every other call
- * goes through the connection it creates.
+ * goes through the connection it creates. The API shares one adapter among its background tasks,
+ * so each thread keeps a connection of its own.
  */
 public class AndroidConnectionAdapter implements ConnectionAdapter {
 
-	private URLConnection connection;
+	private ThreadLocal<URLConnection> connections = new ThreadLocal<URLConnection>();
 	
 	@Override
 	public void connect(String url, boolean doPost) throws IOException {
-		connection = new URL(url).openConnection();
+		URLConnection connection = new URL(url).openConnection();
+		connections.set(connection);
 		// Output is enabled only for POST, so getOutputStream is usable only after connect(url,
 		// true).
 		if (doPost) {
@@ -44,18 +46,18 @@ public class AndroidConnectionAdapter implements ConnectionAdapter {
 
 	@Override
 	public InputStream getInputStream() throws IOException {
-		return connection.getInputStream();
+		return connections.get().getInputStream();
 	}
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		return connection.getOutputStream();
+		return connections.get().getOutputStream();
 	}
 
 	@Override
 	public void setRequestProperty(String name, String value)
 			throws IOException {
-		connection.setRequestProperty(name, value);		
+		connections.get().setRequestProperty(name, value);		
 	}
 
 }

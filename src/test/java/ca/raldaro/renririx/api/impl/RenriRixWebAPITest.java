@@ -186,4 +186,28 @@ public class RenriRixWebAPITest {
 		assertEquals("Played from Releases", activity.get(activity.size() - 1).get("action"));
 		assertEquals("Night Crossing", activity.get(activity.size() - 1).get("title"));
 	}
+
+	@Test
+	public void backgroundTasksCallingAtOnceEachGetTheirOwnAnswer() throws Exception {
+		final Vector<Throwable> failures = new Vector<Throwable>();
+		Thread[] threads = new Thread[3];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < 15; i++) {
+							assertEquals(3, api.getRecordLabels("Releases").size());
+							assertEquals(6, api.getBundle("Releases", "0", 1).size());
+						}
+					} catch (Throwable e) {
+						failures.add(e);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals("[]", failures.toString());
+	}
 }
