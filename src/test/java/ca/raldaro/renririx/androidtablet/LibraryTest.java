@@ -265,6 +265,9 @@ public class LibraryTest extends AppTestBase {
 		assertTrue(files().contains("Mira Okafor - River Mouth.ogg"));
 		assertFalse(files().contains("Mira Okafor - Paper Boats.ogg"));
 		assertEquals(6, files().size());
+		// the releases still reload after the downloads
+		click(main, R.id.refresh_button);
+		waitFor("releases reloaded", () -> !main.getDataManager().isDoingNetworkAction());
 	}
 
 	@Test

@@ -708,7 +708,6 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
     public void doDownloadFromDrop(PMPEBundleWrapper wrapper, PMPETrackWrapper track, boolean addToLocalPlaylist, int position) {
         if (wrapper != null) {
             if (wrapper.getBundle().getDownloadDRM() == null || wrapper.getBundle().getDownloadDRM().toLowerCase().equals("yes")) {
-                isDoingNetworkAction = true;
                 downloadManager.downloadBundle(wrapper, addToLocalPlaylist, position);
                 Toast t = Toast.makeText(getMainActivity(), "Starting Download.", Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
@@ -720,7 +719,6 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
             }
         } else if (track != null) {
             if (track.getTrack().getDownloadDRM() == null || track.getTrack().getDownloadDRM().toLowerCase().equals("yes")) {
-                isDoingNetworkAction = true;
                 downloadManager.downloadTrack(track, addToLocalPlaylist, position);
                 Toast t = Toast.makeText(getMainActivity(), "Starting Download.", Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
