@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ca.raldaro.renririx.Environment;
 import ca.raldaro.renririx.PMPETrack;
 import ca.raldaro.renririx.api.API;
-import ca.raldaro.renririx.api.PlayMPEAPI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,12 +15,13 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import ca.raldaro.renririx.androidtablet.AppTestBase;
 
 import renririx.stub.StubServer;
 
@@ -39,16 +38,7 @@ public class MPEStreamPlayerTest {
 	public void playDecodesTheStreamIntoTheBufferAndEndsCleanly() throws Exception {
 		StubServer server = StubServer.start(0);
 		try {
-			Hashtable<String, String> properties = new Hashtable<String, String>();
-			properties.put("renririx.api.class", "ca.raldaro.renririx.api.impl.RenriRixWebAPI");
-			properties.put("connection.adapter.class", "ca.raldaro.renririx.api.adapter.AndroidConnectionAdapter");
-			properties.put("xml.document.adapter.class", "ca.raldaro.renririx.api.adapter.AndroidXMLDocumentAdapter");
-			properties.put("json.adapter.class", "ca.raldaro.renririx.api.adapter.AndroidJSONAdapter");
-			properties.put("renririx.math.class", "ca.raldaro.renririx.api.adapter.AndroidMathAdapter");
-			Environment.getInstance().updateProperties(properties);
-			API api = PlayMPEAPI.getInstance();
-			api.getExecutionContext().setBaseUrl(server.getBaseUrl());
-			api.login("dj@example.com", "spin123");
+			API api = AppTestBase.loginApi(server);
 			PMPETrack track = (PMPETrack) api.getTracks("Releases", "101").get(1);
 			String[] time = track.getTotalTime().split(":");
 			int lengthSec = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);

@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import ca.raldaro.renririx.api.API;
+import ca.raldaro.renririx.api.PlayMPEAPI;
+
 import com.renririx.androidtablet.R;
 
 import java.util.concurrent.Callable;
@@ -71,6 +74,15 @@ public abstract class AppTestBase {
 			}
 		});
 		return next[0];
+	}
+
+	/** The API as LoginActivity puts it in place, pointed at the server and logged in. */
+	public static API loginApi(StubServer server) throws Exception {
+		startLogin(server.getBaseUrl());
+		API api = PlayMPEAPI.getInstance();
+		api.getExecutionContext().setBaseUrl(server.getBaseUrl());
+		api.login(USER, PASSWORD);
+		return api;
 	}
 
 	public static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPEDatabase;
 import ca.raldaro.renririx.api.API;
-import ca.raldaro.renririx.api.PlayMPEAPI;
 
 import com.renririx.androidtablet.R;
 
@@ -209,10 +208,8 @@ public class ServerListsTest extends AppTestBase {
 	/** Logs in, waits for the first releases, empties the server's lists and fills the playlist. */
 	/** Sets the user's lists on the server, then signs in through the login screen. */
 	void start(List<String> playlist) throws Exception {
+		api = loginApi(server);
 		LoginActivity login = startLogin(server.getBaseUrl());
-		api = PlayMPEAPI.getInstance();
-		api.getExecutionContext().setBaseUrl(server.getBaseUrl());
-		api.login(USER, PASSWORD);
 		api.removeAllFromPlaylist();
 		api.removeAllFromFlagged();
 		for (String id : playlist != null ? playlist : new ArrayList<String>())

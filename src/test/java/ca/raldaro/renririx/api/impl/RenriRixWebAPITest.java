@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ca.raldaro.renririx.Environment;
 import ca.raldaro.renririx.PMPEBundle;
 import ca.raldaro.renririx.PMPERecordLabel;
 import ca.raldaro.renririx.PMPETrack;
@@ -20,45 +19,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import renririx.stub.StubServer;
+import ca.raldaro.renririx.androidtablet.AppTestBase;
 
 /** Each API job through PlayMPEAPI, set up as LoginActivity sets it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class RenriRixWebAPITest {
+public class RenriRixWebAPITest extends AppTestBase {
 
-	static final String USER = "dj@example.com";
-	static StubServer server;
 	API api;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void login() throws Exception {
-		Hashtable<String, String> properties = new Hashtable<String, String>();
-		properties.put("renririx.api.class", "ca.raldaro.renririx.api.impl.RenriRixWebAPI");
-		properties.put("connection.adapter.class", "ca.raldaro.renririx.api.adapter.AndroidConnectionAdapter");
-		properties.put("xml.document.adapter.class", "ca.raldaro.renririx.api.adapter.AndroidXMLDocumentAdapter");
-		properties.put("json.adapter.class", "ca.raldaro.renririx.api.adapter.AndroidJSONAdapter");
-		properties.put("renririx.math.class", "ca.raldaro.renririx.api.adapter.AndroidMathAdapter");
-		Environment.getInstance().updateProperties(properties);
-		api = PlayMPEAPI.getInstance();
-		api.getExecutionContext().setBaseUrl(server.getBaseUrl());
-		api.login(USER, "spin123");
+		api = loginApi(server);
 	}
 
 	static Hashtable<String, String> info(String... keysAndValues) {
