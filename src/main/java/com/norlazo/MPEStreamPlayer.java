@@ -171,13 +171,14 @@ public class MPEStreamPlayer implements Runnable{
 				streamName = "";
 				streamURL = null;
 			} else {
-				// Any exception also clears streamURL and inputStream so callers blocked in
-				// StopAudio are released.
 				Thread.currentThread().sleep(100);
 			}
 		}catch(Exception e){
+				// A stream that can't be opened clears streamURL and inputStream, which releases
+				// StopAudio, and PlayState, which releases Play.
 				inputStream=null;
 				streamURL = null;
+				PlayState = 0;
 	    		try {throw e;}
 	    		catch (Exception e1) {
 	    			e1.printStackTrace();

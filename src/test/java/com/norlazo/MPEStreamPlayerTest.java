@@ -52,6 +52,13 @@ public class MPEStreamPlayerTest {
 			byte[] seeked = play(player, track.getTrackURL() + "&start_sec=2");
 			assertTrue(seeked.length >= (lengthSec - 2) * BYTES_PER_SEC - BLOCK_BYTES);
 			assertTrue(seeked.length <= pcm.length - BYTES_PER_SEC / 2);
+
+			// a stream that can't be opened leaves the player free for the next one
+			Thread refused = new Thread(() -> player.Play(server.getBaseUrl() + "/preview/preview.oggx?t=0&u=nobody"));
+			refused.start();
+			refused.join(5000);
+			assertFalse("Play returns when the stream can't be opened", refused.isAlive());
+			assertEquals(pcm.length, play(player, track.getTrackURL()).length);
 		} finally {
 			server.stop();
 		}
