@@ -137,12 +137,7 @@ public class ReleasesTest extends AppTestBase {
 		waitFor("the first page again", () -> rows(grid).equals(FIRST_PAGE) && !main.getDataManager().isDoingNetworkAction());
 
 		// the session ends on the server: the next refresh is refused and the app says so
-		ExecutionContext session = PlayMPEAPI.getInstance().getExecutionContext();
-		HttpURLConnection logoff = (HttpURLConnection) new URL(server.getBaseUrl() + "/player5_logoff.php").openConnection();
-		logoff.setDoOutput(true);
-		logoff.getOutputStream().write(("<request><sessionid>" + session.getSessionId() + "</sessionid><sessionpass>"
-				+ session.getSessionPassword() + "</sessionpass></request>").getBytes("UTF-8"));
-		logoff.getInputStream().close();
+		endSession();
 		main.findViewById(R.id.refresh_button).performClick();
 		waitFor("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -185,6 +180,14 @@ public class ReleasesTest extends AppTestBase {
 		assertEquals("Please type something first.", ShadowToast.getTextOfLatestToast());
 		idle(300);
 		assertEquals(1, server.getFeedback(USER).size());
+
+		// a send the server refuses shows the alert, not the toast
+		endSession();
+		((EditText) main.findViewById(R.id.details_feedback_text)).setText("Once more");
+		main.findViewById(R.id.details_feedback_send_button).performClick();
+		waitFor("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Error :\nError sending feedback", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("Please type something first.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -329,5 +332,15 @@ public class ReleasesTest extends AppTestBase {
 	private static void idle(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Ends the app's session on the server, as an expired session would. */
+	static void endSession() throws Exception {
+		ExecutionContext session = PlayMPEAPI.getInstance().getExecutionContext();
+		HttpURLConnection logoff = (HttpURLConnection) new URL(server.getBaseUrl() + "/player5_logoff.php").openConnection();
+		logoff.setDoOutput(true);
+		logoff.getOutputStream().write(("<request><sessionid>" + session.getSessionId() + "</sessionid><sessionpass>"
+				+ session.getSessionPassword() + "</sessionpass></request>").getBytes("UTF-8"));
+		logoff.getInputStream().close();
 	}
 }

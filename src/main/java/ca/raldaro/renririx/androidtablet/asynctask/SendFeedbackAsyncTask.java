@@ -25,9 +25,7 @@ public class SendFeedbackAsyncTask extends AsyncTask<String,Void,Boolean> {
 		try {
 			retval= PlayMPEAPI.getInstance().sendFeedbackForEncBundle(param[0],param[1],param[2]);
 		} catch (APIException e) {
-			// Errors are only printed, so the listener receives a null result instead of an error
-			// call.
-			e.printStackTrace();
+			listener.onTaskError(AsyncTaskCompleteListener.ERROR_SEND_FEEDBACK, e, null);
 		}
 		return retval;
 	}
@@ -37,8 +35,9 @@ public class SendFeedbackAsyncTask extends AsyncTask<String,Void,Boolean> {
 	protected void onPostExecute(Boolean retval)
 	{
 		
-		// Always called, with null when sending failed.
-		listener.onTaskComplete(20, retval);
+		// A failed send was reported as an error instead.
+		if (retval != null)
+			listener.onTaskComplete(20, retval);
 		
 	}
 }
