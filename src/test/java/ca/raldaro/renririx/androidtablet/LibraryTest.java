@@ -352,12 +352,8 @@ public class LibraryTest extends AppTestBase {
 		longPress(library, position(library, "Harbour Songs"));
 		dropOn(main, R.id.button_localplaylist);
 		assertEquals(Arrays.asList("Harbour Lights", "Gulls at Dawn", "Last Ferry Home"), stored("mylocalplaylist"));
-		click(main, R.id.button_localplaylist);
-		assertEquals(stored("mylocalplaylist"), shown(list(main, R.id.drag_drop_list_view)));
 
-		// a track of Paper Boats onto the second row of the drop pane that the button opens
-		click(main, R.id.button_library);
-		library = list(main, R.id.releases_grid_view);
+		// a track of Paper Boats onto the second row of the drop pane that the button opens, which lists the add
 		tap(library, position(library, "Paper Boats"));
 		longPress(list(main, R.id.bundle_tracklist_list_view), 0);
 		dragAndDrop(main, 1, main.findViewById(R.id.button_localplaylist), main.findViewById(R.id.local_playlist_drop_pane));

@@ -78,7 +78,7 @@ public class ReleasesTest extends AppTestBase {
 		final DataManager data = main.getDataManager();
 		grid.setSelection(5);
 		waitFor("page 2", () -> grid.getCount() == 10);
-		assertEquals(asList("Tidal Hymns / Coastline Choir", "Blue Hour / Ansel Varga", "Kites in March / Mira Okafor",
+		assertEquals(asList("Rock & Tide / Coastline Choir", "Blue Hour / Ansel Varga", "Kites in March / Mira Okafor",
 				"Bedrock / Deep Quarry"), rows(grid).subList(6, 10));
 		grid.setSelection(9);
 		waitFor("the empty page", () -> !data.releasesHasMoreResults && !data.isDoingNetworkAction());
@@ -117,24 +117,52 @@ public class ReleasesTest extends AppTestBase {
 		final List<String> basalt = asList("Ember / Juniper Hale", "Strata / Deep Quarry", "Night Crossing / The Ferry Lights",
 				"Kites in March / Mira Okafor");
 		waitFor("Basalt Sound's releases", () -> rows(grid).equals(basalt));
+
+		// its one page ended paging; all releases page again from their first page
+		grid.setSelection(3);
+		waitFor("Basalt Sound's empty page", () -> !main.getDataManager().releasesHasMoreResults);
+		spinner.setSelection(0);
+		waitFor("all releases", () -> rows(grid).equals(FIRST_PAGE));
+		grid.setSelection(5);
+		waitFor("page 2", () -> grid.getCount() == 10);
 	}
 
 	@Test
-	public void searchListsMatchesRefreshReloadsAndAServerErrorShowsOoops() throws Exception {
+	public void searchListsAndPagesMatchesRefreshReloadsAndAServerErrorShowsOoops() throws Exception {
 		MainActivity main = openReleases();
 		final AbsListView grid = (AbsListView) main.findViewById(R.id.releases_grid_view);
 		EditText search = (EditText) main.findViewById(R.id.search_text);
-		search.setText("ferry");
+		search.setText("o");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		waitFor("releases matching ferry",
-				() -> rows(grid).equals(asList("Harbour Songs / The Ferry Lights", "Night Crossing / The Ferry Lights")));
-		search.setText("QUARRY");
+		List<String> matches = asList("Harbour Songs / The Ferry Lights", "Paper Boats / Mira Okafor",
+				"Night Crossing / The Ferry Lights", "Slow Weather / Juniper Hale", "Rock & Tide / Coastline Choir",
+				"Blue Hour / Ansel Varga", "Kites in March / Mira Okafor", "Bedrock / Deep Quarry");
+		waitFor("releases matching o", () -> rows(grid).equals(matches.subList(0, 6)));
+		// scrolled to its end, the search's own next page comes, then its empty one
+		grid.setSelection(5);
+		waitFor("the search's page 2", () -> grid.getCount() == 8);
+		grid.setSelection(7);
+		waitFor("the search's end", () -> !main.getDataManager().releasesHasMoreResults && !main.getDataManager().isDoingNetworkAction());
+		assertEquals(matches, rows(grid));
+		search.setText("ROCK & Tide");
 		main.findViewById(R.id.search_button).performClick();
-		waitFor("releases matching quarry", () -> rows(grid).equals(asList("Strata / Deep Quarry", "Bedrock / Deep Quarry")));
+		waitFor("releases matching rock & tide", () -> rows(grid).equals(asList("Rock & Tide / Coastline Choir"))
+				&& !main.getDataManager().isDoingNetworkAction());
 
 		main.findViewById(R.id.refresh_button).performClick();
 		waitFor("the first page again", () -> rows(grid).equals(FIRST_PAGE) && !main.getDataManager().isDoingNetworkAction());
+		grid.setSelection(5);
+		waitFor("page 2 of the releases", () -> grid.getCount() == 10);
+		grid.setSelection(0);
+		// leaving a search for Flagged and coming back to Releases shows the releases again
+		search.setText("ferry");
+		main.findViewById(R.id.search_button).performClick();
+		waitFor("releases matching ferry", () -> grid.getCount() == 2 && !main.getDataManager().isDoingNetworkAction());
+		main.findViewById(R.id.button_flagged).performClick();
+		waitFor("flagged", () -> !main.getDataManager().isDoingNetworkAction());
+		main.findViewById(R.id.button_releases).performClick();
+		waitFor("the releases", () -> rows((AbsListView) main.findViewById(R.id.releases_grid_view)).equals(FIRST_PAGE));
 
 		// the session ends on the server: the next refresh is refused and the app says so
 		endSession();

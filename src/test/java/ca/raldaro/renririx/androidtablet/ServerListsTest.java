@@ -58,7 +58,8 @@ public class ServerListsTest extends AppTestBase {
 		waitFor("bundle appended", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1013")));
 		assertEquals("Added to Playlist", ShadowToast.getTextOfLatestToast());
 
-		// A track of an opened release, dropped in the pane over its first row, goes first.
+		// A track of an opened release, dropped in the pane, which lists the playlist as it now is, over
+		// its last row, goes before that row.
 		click(grid, 2);
 		AdapterView<?> tracks = list(R.id.bundle_tracklist_list_view);
 		waitFor("tracklist", () -> tracks.getCount() == 2);
@@ -69,15 +70,16 @@ public class ServerListsTest extends AppTestBase {
 		drag(button, DragEvent.ACTION_DRAG_ENTERED, 0);
 		idle(400);
 		assertEquals(350, pane.getWidth());
-		assertEquals(asList("Blue Hour"), titles(main.playlistDropPane, R.id.list_track_title));
+		assertEquals(asList("Blue Hour", "Harbour Lights", "Gulls at Dawn", "Last Ferry Home"),
+				titles(main.playlistDropPane, R.id.list_track_title));
 		drag(button, DragEvent.ACTION_DRAG_EXITED, 0);
 		drag(pane, DragEvent.ACTION_DRAG_ENTERED, 0);
-		drag(pane, DragEvent.ACTION_DRAG_LOCATION, middle(main.playlistDropPane, 0));
-		drag(pane, DragEvent.ACTION_DROP, middle(main.playlistDropPane, 0));
+		drag(pane, DragEvent.ACTION_DRAG_LOCATION, middle(main.playlistDropPane, 3));
+		drag(pane, DragEvent.ACTION_DROP, middle(main.playlistDropPane, 3));
 		drag(pane, DragEvent.ACTION_DRAG_ENDED, 0);
 		drag(button, DragEvent.ACTION_DRAG_ENDED, 0);
 		// The add appends the track; the resort that follows moves it to the drop position.
-		waitFor("track placed", () -> server.getPlaylist(USER).equals(asList("1022", "1071", "1011", "1012", "1013")));
+		waitFor("track placed", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1022", "1013")));
 		idle(400);
 		assertEquals(0, pane.getWidth());
 	}
@@ -131,6 +133,9 @@ public class ServerListsTest extends AppTestBase {
 		click(grid, 4);
 		AdapterView<?> tracks = list(R.id.bundle_tracklist_list_view);
 		waitFor("tracklist", () -> tracks.getCount() == 2);
+		// After Refresh, a track of the open release still drags with its release.
+		main.findViewById(R.id.refresh_button).performClick();
+		settle();
 		longPress(tracks, 1);
 		drop(main.findViewById(R.id.button_flagged), 0);
 		waitFor("track flagged", () -> server.getFlagged(USER).size() == 2);
@@ -154,6 +159,12 @@ public class ServerListsTest extends AppTestBase {
 		idle(100);
 		assertEquals(asList("Engine Room"), titles(tracks, R.id.bundle_tracklist_list_item_title));
 		assertEquals("1042", main.getDataManager().getStreamManager().getCurrentTrack().getTrackId());
+		// After Refresh, that track still drags with its bundle.
+		main.findViewById(R.id.refresh_button).performClick();
+		settle(flagged, 2);
+		longPress(tracks, 0);
+		drop(main.findViewById(R.id.button_playlist), 0);
+		waitFor("added", () -> server.getPlaylist(USER).equals(asList("1042")));
 
 		// Edit, select a bundle, delete: it leaves the server's flagged list and the screen.
 		main.findViewById(R.id.edit_button).performClick();
@@ -225,7 +236,11 @@ public class ServerListsTest extends AppTestBase {
 	}
 
 	void settle() throws Exception {
-		waitFor("releases", () -> list(R.id.releases_grid_view).getCount() >= 6);
+		settle(list(R.id.releases_grid_view), 6);
+	}
+
+	void settle(AdapterView<?> grid, int count) throws Exception {
+		waitFor("the list", () -> grid.getCount() >= count);
 		for (int i = 0; i < 2; i++) {
 			waitFor("network", () -> !main.getDataManager().isDoingNetworkAction());
 			idle(300);

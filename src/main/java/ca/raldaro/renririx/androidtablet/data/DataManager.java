@@ -53,6 +53,8 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
     public int currentReleasesPage;
     public boolean releasesHasMoreResults = true;
     private String currentLabelId;
+    // The search that Releases shows, paged as releases are; null while releases show
+    private String currentSearchText;
     private boolean shouldGetLabels;
 
     private boolean isDoingNetworkAction;
@@ -453,6 +455,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
     public void downloadSearchBundles(String searchText) {
         isDoingNetworkAction = true;
+        currentSearchText = searchText;
 
         SearchAsyncTask searchTask = null;
         searchTask = new SearchAsyncTask(this, "Releases", false);
@@ -461,8 +464,8 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
     /**
      * Only one release download runs at a time; a call made while any network action is in
-     * progress is dropped, not queued. When mustGet is false and releases are already loaded, the
-     * cached list is shown again and nothing is fetched.
+     * progress is dropped, not queued. When mustGet is false and releases, not a search, are
+     * already loaded, the cached list is shown again and nothing is fetched.
      */
     public void downloadReleaseBundles(String labelId, int page, boolean mustGet, boolean getLabels, String from) {
         if (isDoingNetworkAction) {
@@ -472,11 +475,21 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
         isDoingNetworkAction = true;
         currentReleasesPage = page;
         shouldGetLabels = getLabels;
+
+        // While a search is shown, a further page is the search's; a first page ends the search,
+        // and the releases are fetched again in place of its results.
+        if (page > 1 && currentSearchText != null) {
+            SearchAsyncTask searchTask = new SearchAsyncTask(this, "Releases", true);
+            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentLabelId, currentSearchText, page + ""});
+            return;
+        }
+        boolean searchShown = currentSearchText != null;
+        currentSearchText = null;
         currentLabelId = labelId;
 
         // The flag was set just above and is cleared here on the cache path. Without that, later
         // downloads would be blocked forever.
-        if (!mustGet && getDataWrapper(DataWrapper.RELEASES).bundleWrapperList.size() != 0) {
+        if (!mustGet && !searchShown && getDataWrapper(DataWrapper.RELEASES).bundleWrapperList.size() != 0) {
             isDoingNetworkAction = false;
             updateFragments(DataManager.UPDATE_BUNDLES);
         } else {
@@ -644,6 +657,8 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 list.addTrackAtIndex(track.getTrack(), position);
                 list.save();
             }
+            // The drop pane shows the saved list after each add.
+            getMainActivity().localPlaylistDropPane.setPlaylistItems(new ArrayList<PMPETrack>(list.getTracks()));
         } catch (DatabaseException e) {
             e.printStackTrace();
         }
@@ -943,9 +958,11 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
         ArrayList<PMPETrackWrapper> tracks;
 
         switch (tag) {
-            // Page numbers start at 1; page 1 replaces the list, and any later page is appended.
-            // An empty later page steps currentReleasesPage back to the last page that had data
-            // and sets releasesHasMoreResults false, so paging stops asking for more.
+            // Page numbers start at 1; page 1 replaces the list and starts paging afresh, and any
+            // later page is appended. An empty later page steps currentReleasesPage back to the
+            // last page that had data and sets releasesHasMoreResults false, so paging stops
+            // asking for more. A further page of a search is appended the same way.
+            case 16: //got more search results
             case 3: //got release bundles
                 isDoingNetworkAction = false;
                 ArrayList<PMPEBundle> res = (ArrayList<PMPEBundle>) result;
@@ -957,6 +974,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                     setBundleWrappers(DataWrapper.RELEASES, res, true);
                 } else {
                     setBundleWrappers(DataWrapper.RELEASES, res, false);
+                    releasesHasMoreResults = true;
                 }
 
                 updateFragments(DataManager.UPDATE_BUNDLES);
@@ -984,8 +1002,11 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 updateFragments(DataManager.UPDATE_BUNDLES);
                 break;
 
+            // A search's results replace the releases, and paging goes on from its first page.
             case 15: //got search results
                 isDoingNetworkAction = false;
+                currentReleasesPage = 1;
+                releasesHasMoreResults = true;
                 setBundleWrappers(DataWrapper.RELEASES, (ArrayList<PMPEBundle>) result, false);
                 updateFragments(DataManager.UPDATE_BUNDLES);
                 break;
@@ -1054,6 +1075,12 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
+                downloadPlaylistBundles();
+                break;
+
+            // An add's resort is followed by a reload as well, so the drop pane and the list hold
+            // the server's playlist again.
+            case 23: //playlist was resorted
                 downloadPlaylistBundles();
                 break;
 

@@ -394,40 +394,17 @@ public class FlaggedContentFragment extends PMPEFragment
 				case MODE_NORMAL:
 					PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>)adapter.getAdapter();
 					
-					// A track drag belongs to the bundle selected earlier, so
-					// lastSelectionPosition picks the bundle instead of the pressed track's
-					// position. That position is Integer.MIN_VALUE when nothing is selected.
-					PMPEBundleWrapper wrap = null;
-					switch(currentView)
-					{
-						case LIST_VIEW:
-							Log.v("onItemLongClick()", "position = " + lastSelectionPosition);
-			
-							wrap = bundleContentListFragment
-									.getListAdapter().getWrapperData(lastSelectionPosition);
-							break;
-				
-						case GRID_VIEW:
-							Log.v("onItemLongClick()", "position = " + lastSelectionPosition);
-			
-							wrap = bundleContentGridFragment
-									.getListAdapter().getWrapperData(lastSelectionPosition);
-							break;
-
-						default:
-							wrap = bundleContentListFragment
-								.getListAdapter().getWrapperData(lastSelectionPosition);
-							break;
-					}
+					// A track drag belongs to the bundle that the pressed track was loaded for.
+					PMPEBundleWrapper wrap = listAdapter.getTrackData(position).getBundleWrapper();
 					
 					getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-					// Drag type 1 carries a single track, and the download bundle is the currently
-					// selected bundle.
+					// Drag type 1 carries a single track, and the download bundle is the track's
+					// bundle.
 					getMainActivity().setCurrentDragStateAndType(4, 1);
 					
 					ClipData data = ClipData.newPlainText("", "");
 					
-					// Set Download Bundle to the currently selected bundle
+					// Set Download Bundle to the track's bundle
 					getMainActivity().getDataManager().getDownloadManager().createNewDownloadBundle(wrap);
 					
 					View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, position);

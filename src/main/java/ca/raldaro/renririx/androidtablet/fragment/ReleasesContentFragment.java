@@ -140,8 +140,8 @@ public class ReleasesContentFragment extends PMPEFragment {
 			updateBundleContent(wrapper);
 			getDataManager().setCurrentBundleWrapper(1, wrapper.getBundle().getBundleId());
 			getDataManager().downloadReleaseTracks(wrapper.getBundle().getBundleId());
-			// Recorded both in the data manager and locally, because updateUI and the tracklist
-			// drag read lastSelectionPosition.
+			// Recorded both in the data manager and locally, because updateUI reads
+			// lastSelectionPosition.
 			getDataManager().setCurrentSelectionIndex(pos);
 			lastSelectionPosition = pos;
 
@@ -263,21 +263,8 @@ public class ReleasesContentFragment extends PMPEFragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) parent.getAdapter();
-			// The download bundle is created from the currently selected release
-			PMPEBundleWrapper wrap = null;
-			switch (currentView) {
-				case LIST_VIEW:
-					Log.v("onItemLongClick()", "position = " + lastSelectionPosition);
-					wrap = bundleContentListFragment.getListAdapter().getWrapperData(lastSelectionPosition);
-					break;
-				case GRID_VIEW:
-					Log.v("onItemLongClick()", "position = " + lastSelectionPosition);
-					wrap = bundleContentGridFragment.getListAdapter().getWrapperData(lastSelectionPosition);		
-					break;
-				default:
-					wrap = bundleContentListFragment.getListAdapter().getWrapperData(lastSelectionPosition);
-					break;
-			}
+			// The download bundle is created from the release the pressed track was loaded for
+			PMPEBundleWrapper wrap = listAdapter.getTrackData(position).getBundleWrapper();
 			// The track is passed as the dragged item with no release wrapper, and the drag type
 			// is 1. The release long-click below passes the wrapper with type 0.
 			getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));

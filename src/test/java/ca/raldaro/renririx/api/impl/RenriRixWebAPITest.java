@@ -140,8 +140,8 @@ public class RenriRixWebAPITest extends AppTestBase {
 		assertEquals(Integer.valueOf(1), slowWeather.getTrackCount());
 		assertEquals("1052", ids(api.getTracksFromFlagged("105")));
 
-		assertTrue(api.saveFlaggedNotes(slowWeather.getFlaggedId(), "Play on Friday"));
-		assertEquals("Play on Friday", ((PMPEBundle) api.getFlagged().get(1)).getFlaggedNotes());
+		assertTrue(api.saveFlaggedNotes(slowWeather.getFlaggedId(), "Drums & bass at 9"));
+		assertEquals("Drums & bass at 9", ((PMPEBundle) api.getFlagged().get(1)).getFlaggedNotes());
 		assertTrue(api.removeTrackFromFlagged("103", "1031"));
 		assertTrue(api.removeBundleFromFlagged("105"));
 		assertEquals(Map.of("103", List.of("1032")), server.getFlagged(USER));

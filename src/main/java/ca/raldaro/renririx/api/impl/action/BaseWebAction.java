@@ -311,4 +311,39 @@ public abstract class BaseWebAction implements WebAction
 
     public abstract String getURLPath();
 
+    // Free text in a form body (feedback, flagged notes, search text) passes here.
+    // Keeps ASCII letters and digits, writes every other char as %XX (its hex code)
+    protected String urlEncode(String rawData)
+    {
+        String ret=null;
+        if(rawData!=null)
+        {
+        	StringBuffer tmp = new StringBuffer();
+        	try
+        	{
+        		char[] input = rawData.toCharArray();
+        		for(int i=0;i<input.length;i++)
+        		{
+        			// The three ranges are '0'-'9', 'A'-'Z' and 'a'-'z'. Even space and '-' are
+        			// escaped.
+        			if((input[i]>=0x30 && input[i]<=0x39) || (input[i]>=0x41 && input[i]<=0x5A) || (input[i]>=0x61 && input[i]<=0x7A))
+        				tmp.append(input[i]);
+        			else
+        			{
+        				tmp.append("%");
+        				// Pads single hex digits, so a tab (0x09) becomes "%09" and not "%9". A
+        				// char above 0xFF yields more than two digits, e.g. 0x20AC gives "%20ac".
+        				// Hex digits come out lower case.
+        				if(input[i]<=0x0F)
+        					tmp.append("0");
+        				tmp.append(Integer.toHexString((int)input[i]));
+        			}
+        		}
+        	}
+        	catch(Exception e){}
+        	ret = tmp.toString();
+        }
+        return ret;
+    }
+
 }

@@ -71,8 +71,8 @@ public class GetBundleAction extends BaseWebAction implements WebPostAction, JSO
         // Build up the query string
 
         StringBuffer sb = new StringBuffer();
-        // Values are appended without URL encoding, so any '&' or '=' inside them would split or
-        // corrupt the form fields.
+        // Values other than the search text are appended without URL encoding, so any '&' or '='
+        // inside them would split or corrupt the form fields.
         sb.append("sess_id=").append(sessId).append("&");
         sb.append("sess_pass=").append(sessPass).append("&");
         sb.append("source=").append(source).append("&");
@@ -88,7 +88,7 @@ public class GetBundleAction extends BaseWebAction implements WebPostAction, JSO
         // Look for the additions
 
         if (labelId != null) sb.append("&toplabel_id=").append(labelId);
-        if (searchCriteria != null) sb.append("&searchall=").append(searchCriteria);
+        if (searchCriteria != null) sb.append("&searchall=").append(urlEncode(searchCriteria));
 
         return sb.toString();
     }

@@ -66,8 +66,8 @@ public class SaveFlaggedNotesAction extends BaseWebAction implements WebPostActi
     }
 
     /**
-     * Values are appended as given, with no URL encoding. A notes string holding '&' or '=' would
-     * split into extra form fields, and a null value is sent as the text "null".
+     * The notes are URL-encoded; the other values are appended as given, and a null value is sent
+     * as the text "null".
      */
     public String getRequestPayload() {
         String sessionId = context.getSessionId();
@@ -80,7 +80,7 @@ public class SaveFlaggedNotesAction extends BaseWebAction implements WebPostActi
         buffer.append("sess_pass=").append(sessionPass).append("&");
         buffer.append("source=").append("Flagged").append("&");
         buffer.append("flagged_id=").append(bundleId).append("&");
-        buffer.append("flagged_notes=").append(flaggedNotes).append("&");
+        buffer.append("flagged_notes=").append(urlEncode(flaggedNotes)).append("&");
         buffer.append("app=").append(os);    
         
         return buffer.toString();
