@@ -43,7 +43,7 @@ public class AppStart {
 			final MainActivity main = AppTestBase.open(MainActivity.class, next);
 			AppTestBase.waitFor("the releases", () -> {
 				GridView grid = (GridView) main.findViewById(R.id.releases_grid_view);
-				return grid != null && grid.getChildCount() > 0;
+				return grid != null && grid.getChildCount() > 0 && !main.getDataManager().isDoingNetworkAction();
 			});
 			GridView grid = (GridView) main.findViewById(R.id.releases_grid_view);
 			shown.append("Releases:\n");
