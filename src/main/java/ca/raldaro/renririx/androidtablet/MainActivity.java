@@ -258,6 +258,7 @@ public class MainActivity extends FragmentActivity {
         {
         	mainSelection = findViewById(R.id.button_library);
         	mainSelection.setSelected(true);
+        	showLocalPlaylist();
         }
         
         searchContainer = (LinearLayout) findViewById(R.id.search_container);
@@ -270,15 +271,15 @@ public class MainActivity extends FragmentActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
 				boolean handled = true;
-	            // A null event makes this return false, so the editor falls back to its default
-	            // handling. With an event, the search runs only on ACTION_UP, so pressing and
-	            // releasing a key searches once, not twice.
-	            if (event != null && (
+	            // The soft keyboard's action key gives no event and searches at once. With a key
+	            // event, the search runs only on ACTION_UP, so pressing and releasing a key
+	            // searches once, not twice.
+	            if (
 		            		actionId == EditorInfo.IME_ACTION_DONE ||
 		            		actionId == EditorInfo.IME_ACTION_SEARCH ||
 		            		actionId == EditorInfo.IME_ACTION_SEND ||
-		            		actionId == EditorInfo.IME_ACTION_UNSPECIFIED)) {
-	                if (event.getAction() == KeyEvent.ACTION_UP) {
+		            		actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
+	                if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
 	                	onSearchButtonClicked(v);
 	                }
 	            } else {

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -93,5 +95,8 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.button_flagged).getVisibility());
 		assertEquals("Login", ((Button) main.findViewById(R.id.button_logout)).getText().toString());
 		assertTrue(main.findViewById(R.id.button_library).isSelected());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.button_localplaylist).getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((AdapterView<?>) main.findViewById(R.id.releases_grid_view)).getEmptyView().isShown());
 	}
 }

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.CheckedTextView;
@@ -146,7 +147,7 @@ public class ReleasesTest extends AppTestBase {
 		waitFor("the search's end", () -> !main.getDataManager().releasesHasMoreResults && !main.getDataManager().isDoingNetworkAction());
 		assertEquals(matches, rows(grid));
 		search.setText("ROCK & Tide");
-		main.findViewById(R.id.search_button).performClick();
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the soft keyboard's key sends no key event
 		waitFor("releases matching rock & tide", () -> rows(grid).equals(asList("Rock & Tide / Coastline Choir"))
 				&& !main.getDataManager().isDoingNetworkAction());
 

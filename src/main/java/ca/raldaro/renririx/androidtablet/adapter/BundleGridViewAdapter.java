@@ -147,9 +147,9 @@ public class BundleGridViewAdapter extends PMPEListViewAdapter<PMPEBundleWrapper
 	 */
 	@Override
 	public PMPEBundleWrapper getWrapperData(int position) {
-		// Indexes data directly, not through filterPositions, and has no bounds check; an
-		// out-of-range position throws.
-		return data.get(position);
+		// Maps the shown position through filterPositions, with no bounds check; an out-of-range
+		// position throws.
+		return data.get(filterPositions.get(position));
 	}
 	
 	/**
@@ -191,9 +191,8 @@ public class BundleGridViewAdapter extends PMPEListViewAdapter<PMPEBundleWrapper
 
 	@Override
 	public View.DragShadowBuilder getDragShadowBuilder(View row, int position) {
-		// Uses the unfiltered data index and the small icon even though the grid rows show the
-		// large one.
-		return new MyDragShadowBuilder(row, data.get(position).getIconSmall());
+		// Uses the small icon even though the grid rows show the large one.
+		return new MyDragShadowBuilder(row, getWrapperData(position).getIconSmall());
 	}
 	
 	/**

@@ -147,9 +147,9 @@ public class BundleListViewAdapter extends PMPEListViewAdapter<PMPEBundleWrapper
 	@Override
 	public PMPEBundleWrapper getWrapperData(int position) {
 			
-		// Indexes data directly, not through filterPositions; out-of-range positions, including
-		// -1, give null.
-		return (position > -1 && position < data.size()) ?  data.get(position) : null;
+		// Maps the shown position through filterPositions; out-of-range positions, including -1,
+		// give null.
+		return (position > -1 && position < filterPositions.size()) ?  data.get(filterPositions.get(position)) : null;
 	}
 	
 	/**
@@ -191,7 +191,7 @@ public class BundleListViewAdapter extends PMPEListViewAdapter<PMPEBundleWrapper
 
 	@Override
 	public View.DragShadowBuilder getDragShadowBuilder(View row, int position) {
-		return new MyDragShadowBuilder(row, data.get(position).getIconSmall());
+		return new MyDragShadowBuilder(row, getWrapperData(position).getIconSmall());
 	}
 	
 	/**

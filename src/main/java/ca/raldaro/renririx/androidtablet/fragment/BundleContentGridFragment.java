@@ -12,6 +12,7 @@ import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListCont
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.PMPEContentControlFragment;
+import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
 import com.renririx.androidtablet.R;
 
@@ -113,7 +114,7 @@ public class BundleContentGridFragment extends PMPEFragment {
                 else if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) ||
                         getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))) {
                     setLoadingActive(false);
-                    gridView.setEmptyView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_data_view, null));
+                    ViewUtil.setEmptyView(gridView, R.layout.empty_data_view);
                 }
             }
         }

@@ -12,6 +12,7 @@ import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListCont
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.PMPEContentControlFragment;
+import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
 import com.renririx.androidtablet.R;
 
@@ -111,7 +112,7 @@ public class BundleContentListFragment extends PMPEFragment {
                 else if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) ||
                         getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))) {
                     setLoadingActive(false);
-                    listView.setEmptyView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_data_view, null));
+                    ViewUtil.setEmptyView(listView, R.layout.empty_data_view);
                 }
             }
         }

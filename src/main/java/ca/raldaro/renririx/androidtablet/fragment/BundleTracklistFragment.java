@@ -137,12 +137,12 @@ public class BundleTracklistFragment extends PMPEFragment {
 	
 	/**
 	 * Returns null when the track's row is off screen, since getChildAt indexes visible children
-	 * only.
+	 * only, counted from the first visible position.
 	 */
 	public View getViewFromTrack(PMPETrackWrapper t)
 	{
 		int pos = mAdapter.getPosition(t);
-		return listView.getChildAt(pos); 
+		return listView.getChildAt(pos - listView.getFirstVisiblePosition()); 
 	}
 
 	/**

@@ -15,6 +15,7 @@ import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistConten
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.PMPEContentControlFragment;
 import ca.raldaro.renririx.androidtablet.utils.DragDropBundleGridView;
+import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
 import com.renririx.androidtablet.R;
 
@@ -114,8 +115,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
 				setLoadingActive(false);
 			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))){	
 				setLoadingActive(false);
-				// Inflated with no parent, so this view is not added to the layout by this call.
-				gridView.setEmptyView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_data_view, null));
+				ViewUtil.setEmptyView(gridView, R.layout.empty_data_view);
 			}	
 		}
 	}

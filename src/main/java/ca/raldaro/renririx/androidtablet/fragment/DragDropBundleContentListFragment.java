@@ -15,6 +15,7 @@ import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistConten
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.PMPEContentControlFragment;
 import ca.raldaro.renririx.androidtablet.utils.DragDropBundleListView;
+import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
 import com.renririx.androidtablet.R;
 
@@ -119,7 +120,7 @@ public class DragDropBundleContentListFragment extends PMPEFragment {
 				setLoadingActive(false);
 			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))){	
 				setLoadingActive(false);
-				listView.setEmptyView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_data_view, null));
+				ViewUtil.setEmptyView(listView, R.layout.empty_data_view);
 			}	
 		}
 	}

@@ -86,7 +86,9 @@ public class BitmapUtil {
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(s * origW), (int)(s * origH), true);
 		// offsetX and offsetY are where the centre of the scaled image lands in the output.
 		canvas.drawBitmap(scaledBitmap, offsetX - scaledBitmap.getWidth() * 0.5f, offsetY - scaledBitmap.getHeight() * 0.5f, null);
-		scaledBitmap.recycle();
+		// At a scale of one, createScaledBitmap hands back the caller's own bitmap, which stays.
+		if (scaledBitmap != bitmap)
+			scaledBitmap.recycle();
 		return output;
 	}
 	

@@ -133,6 +133,9 @@ public class DragDropListView extends ListView {
 		
 		if (ret == -1) {
 			ret = wrappers.size();
+		} else {
+			// The gap row goes, so the list is told that getCount shrank.
+			adapter.notifyDataSetChanged();
 		}
 		return ret;
 	}

@@ -1,14 +1,17 @@
 package ca.raldaro.renririx.androidtablet.utils;
 
 import android.animation.ValueAnimator;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import java.util.WeakHashMap;
 
 /**
  * Animates a view's layout width to a target; a new animation replaces the one running on the
- * same view, and a view already at the target is left alone.
+ * same view, and a view already at the target is left alone. Also puts a list's empty view in
+ * place.
  */
 public class ViewUtil {
 
@@ -20,6 +23,18 @@ public class ViewUtil {
 
 	public static void collapseWidth(View view, int width, int durationMs) {
 		animateWidth(view, width, durationMs);
+	}
+
+	/**
+	 * Makes the layout the list's empty view, placed in the list's own frame so that it shows
+	 * while the list is hidden. A list that has one keeps it.
+	 */
+	public static void setEmptyView(AdapterView<?> list, int layoutId) {
+		if (list.getEmptyView() == null) {
+			ViewGroup frame = (ViewGroup) list.getParent();
+			list.setEmptyView(LayoutInflater.from(list.getContext()).inflate(layoutId, frame, false));
+			frame.addView(list.getEmptyView());
+		}
 	}
 
 	private static void animateWidth(final View view, int width, int durationMs) {
