@@ -29,15 +29,16 @@ public class PMPEDatabase {
 
 	/**
 	 * Setup and table creation happen inside the lock, so there is never a partially initialized
-	 * instance published. Any failure leaves INSTANCE set, though, so later calls return it
-	 * unprepared.
+	 * instance published. INSTANCE is set only once both succeed, so a failure is tried again on
+	 * the next call.
 	 */
 	public static synchronized PMPEDatabase getInstance()
 			throws DatabaseRuntimeException {
 		if (INSTANCE == null) {
-			INSTANCE = new PMPEDatabase();
-			INSTANCE.setup();
-			INSTANCE.checkAndCreateDatabase();
+			PMPEDatabase database = new PMPEDatabase();
+			database.setup();
+			database.checkAndCreateDatabase();
+			INSTANCE = database;
 		}
 		return INSTANCE;
 	}

@@ -327,23 +327,22 @@ public class PMPETrack extends PMPEObject {
 	 */
 	Hashtable getPersistentProperties() {
 		Hashtable properties = new Hashtable();
-		// Hashtable.put throws NullPointerException on a null value, so every field here except
-		// file_path must be set before saving.
-		properties.put("track_id",getTrackId());
-		properties.put("bundle_id",getBundleId());
-		properties.put("track_title",getTitle());
-		properties.put("track_artist",getArtist());
-		properties.put("track_url",getTrackURL());
-		properties.put("export_url",getExportURL());
-		properties.put("small_image",getSmallImageURL());
-		properties.put("large_image",getLargeImageURL());
-		properties.put("album",getAlbum());
-		properties.put("labels",getTrackLabel());
-		properties.put("total_time",getTotalTime());
-		properties.put("bundle_title",getBundleTitle());
-		properties.put("track_sn",getTrackSN());
-		// The file path is optional because it exists only once the track has been downloaded, so
-		// it is the only null-guarded entry.
+		// Hashtable.put throws NullPointerException on a null value, so a field that is not set is
+		// left out, and its column stays empty.
+		if (getTrackId() != null) properties.put("track_id",getTrackId());
+		if (getBundleId() != null) properties.put("bundle_id",getBundleId());
+		if (getTitle() != null) properties.put("track_title",getTitle());
+		if (getArtist() != null) properties.put("track_artist",getArtist());
+		if (getTrackURL() != null) properties.put("track_url",getTrackURL());
+		if (getExportURL() != null) properties.put("export_url",getExportURL());
+		if (getSmallImageURL() != null) properties.put("small_image",getSmallImageURL());
+		if (getLargeImageURL() != null) properties.put("large_image",getLargeImageURL());
+		if (getAlbum() != null) properties.put("album",getAlbum());
+		if (getTrackLabel() != null) properties.put("labels",getTrackLabel());
+		if (getTotalTime() != null) properties.put("total_time",getTotalTime());
+		if (getBundleTitle() != null) properties.put("bundle_title",getBundleTitle());
+		if (getTrackSN() != null) properties.put("track_sn",getTrackSN());
+		// The file path is optional because it exists only once the track has been downloaded.
 		if (getFilePath() != null) {
 			properties.put("file_path",getFilePath());
 		}

@@ -5,6 +5,7 @@ import ca.raldaro.renririx.api.API;
 import ca.raldaro.renririx.api.ExecutionContext;
 import ca.raldaro.renririx.api.PlayMPEAPI;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,19 +63,18 @@ public class Utils {
 	}
 
 	public static String read(InputStream in) throws IOException {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		while ( true ) {
 			int numRead = in.read( buffer );
 			if ( numRead == -1 )
 				break;
-			// Each chunk is decoded on its own, so a multi-byte UTF-8 character split across a
-			// 1024-byte boundary is decoded incorrectly.
-			String s = new String( buffer, 0, numRead, "UTF-8" );
-			sb.append(s);
+			// The bytes are decoded once at the end, so a multi-byte UTF-8 character split across
+			// a 1024-byte boundary stays whole.
+			bytes.write( buffer, 0, numRead );
 		}
 
-		return sb.toString();
+		return bytes.toString( "UTF-8" );
 	}
 
 	/**

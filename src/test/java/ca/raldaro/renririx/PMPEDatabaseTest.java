@@ -1,6 +1,8 @@
 package ca.raldaro.renririx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -93,5 +95,36 @@ public class PMPEDatabaseTest {
 		assertEquals("5", ((PMPEBundle) bundles.get(1)).getFlaggedId());
 		assertEquals("6", ((PMPEBundle) bundles.get(2)).getFlaggedId());
 		assertEquals(2, PMPEDatabase.getInstance().getTrackList("mylibrary", "10").getTracks().size());
+	}
+
+	@Test
+	public void aFailedSetUpIsTriedAgainOnTheNextCall() throws Exception {
+		PMPEDatabase.getInstance().cleanup();
+		Environment.getInstance().put("renririx.database.class", "ca.raldaro.renririx.NoSuchAdapter");
+		try {
+			PMPEDatabase.getInstance();
+			fail("set up with an adapter class that does not exist");
+		} catch (DatabaseRuntimeException expected) {
+		}
+		setUp();
+		assertEquals("mylibrary", PMPEDatabase.getInstance().getTrackList("mylibrary").getName());
+	}
+
+	@Test
+	public void aTrackWithoutAlbumOrFileSavesAndLoadsWithThoseEmpty() throws Exception {
+		PMPETrack demo = new PMPETrack();
+		demo.setTrackId("7");
+		demo.setBundleId("0");
+		demo.setTitle("Demo");
+		demo.setArtist("Artist 7");
+		PMPETrackList list = PMPEDatabase.getInstance().getTrackList("mylocalplaylist");
+		list.addTrack(demo);
+		list.save();
+
+		list = PMPEDatabase.getInstance().getTrackList("mylocalplaylist");
+		assertEquals("[Demo]", titles(list).toString());
+		PMPETrack loaded = (PMPETrack) list.getTracks().get(0);
+		assertNull(loaded.getAlbum());
+		assertNull(loaded.getFilePath());
 	}
 }

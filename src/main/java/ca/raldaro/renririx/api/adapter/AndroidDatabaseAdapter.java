@@ -124,8 +124,9 @@ public class AndroidDatabaseAdapter implements DatabaseAdapter {
 							break;
 					}
 					// Hashtable rejects null values, so a SQL NULL in a column, or an unsupported
-					// type, makes put throw.
-					values.put(column, value);
+					// type, leaves the column out; the row's getters then return null for it.
+					if (value != null)
+						values.put(column, value);
 				}
 				results.addElement(values);
 			}

@@ -508,9 +508,9 @@ public class RenriRixWebAPI implements API
 			connectionAdapter.connect(recordLabelUrl, false);
 			// Only the first request sets the User-Agent; the second connect sends none from here.
 			connectionAdapter.setRequestProperty("User-Agent", this.context.getUserAgent());
-			xmlDocumentAdapter.parse(new InputSource(connectionAdapter.getInputStream()), new TestAdapterHandler());
-			// The XML stream is never assigned to is, so it is not closed by the finally block if
-			// parsing throws.
+			is = connectionAdapter.getInputStream();
+			xmlDocumentAdapter.parse(new InputSource(is), new TestAdapterHandler());
+			is.close();
 			connectionAdapter.close();
 			
 			//exceptions will be thrown out if the adapters are not working.
@@ -533,8 +533,9 @@ public class RenriRixWebAPI implements API
 		}
 		finally
 		{
-			// Runs on success and failure so the JSON input stream is always released.
-			Utils.closeStreams(is,null,null);
+			// Runs on success and failure so the open input stream and connection are always
+			// released.
+			Utils.closeStreams(is,null,connectionAdapter);
 		}
 	}
 

@@ -11,9 +11,16 @@ import ca.raldaro.renririx.PMPERecordLabel;
 import ca.raldaro.renririx.PMPETrack;
 import ca.raldaro.renririx.api.API;
 import ca.raldaro.renririx.api.APIException;
+import ca.raldaro.renririx.api.ExecutionContext;
 import ca.raldaro.renririx.api.PlayMPEAPI;
+import ca.raldaro.renririx.api.impl.action.flagged.AddBundleToFlaggedAction;
+import ca.raldaro.renririx.api.impl.action.flagged.AddTrackToFlaggedAction;
+import ca.raldaro.renririx.api.impl.action.playlist.AddBundleToPlaylistAction;
+import ca.raldaro.renririx.api.impl.action.playlist.AddTrackToPlaylistAction;
 
+import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +48,14 @@ public class RenriRixWebAPITest extends AppTestBase {
 		Hashtable<String, String> h = new Hashtable<String, String>();
 		for (int i = 0; i < keysAndValues.length; i += 2) h.put(keysAndValues[i], keysAndValues[i + 1]);
 		return h;
+	}
+
+	/** The fields of a form body, decoded as a server reads them. */
+	static Map<String, String> form(String body) throws Exception {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String pair : body.split("&"))
+			if (pair.indexOf('=') > 0) fields.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		return fields;
 	}
 
 	static String ids(Vector items) {
@@ -185,5 +200,55 @@ public class RenriRixWebAPITest extends AppTestBase {
 		for (Thread thread : threads)
 			thread.join();
 		assertEquals("[]", failures.toString());
+	}
+
+	@Test
+	public void aRefusedRequestKeepsTheServersErrorCode() throws Exception {
+		assertTrue(api.removeAllFromPlaylist());
+		try {
+			api.removeTrackFromPlaylist("102", "1022");
+			fail("removed a track that is not in the playlist");
+		} catch (APIException e) {
+			assertEquals(102, e.getErrorCode());
+			assertEquals("That track is not in your playlist", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aTitleWithAnAmpersandReachesTheServerWhole() throws Exception {
+		ExecutionContext context = api.getExecutionContext();
+		Hashtable<String, String> rockAndTide = info("source", "Releases", "bundle_id", "106", "track_id", "1061",
+				"action", "Added%20to%20Playlist", "bundle_artist", "Coastline Choir", "bundle_title", "Rock & Tide");
+		for (WebPostAction add : new WebPostAction[] { new AddBundleToFlaggedAction(context, rockAndTide),
+				new AddTrackToFlaggedAction(context, rockAndTide), new AddBundleToPlaylistAction(context, rockAndTide),
+				new AddTrackToPlaylistAction(context, rockAndTide) }) {
+			Map<String, String> fields = form(add.getRequestPayload());
+			assertEquals("Rock & Tide", fields.get("bundle_title"));
+			assertEquals("Coastline Choir", fields.get("bundle_artist"));
+			assertEquals("Added to Playlist", fields.get("action"));
+		}
+
+		assertTrue(api.addRecentActivity(info("bundle_id", "106", "bundle_artist", "Coastline Choir",
+				"bundle_title", "Rock & Tide", "source", "Releases", "action", "Played from Releases")));
+		List<Map<String, String>> activity = server.getRecentActivity(USER);
+		assertEquals("Rock & Tide", activity.get(activity.size() - 1).get("title"));
+	}
+
+	@Test
+	public void notesBeyondLatin1AndLongAccentedNotesComeBackWhole() throws Exception {
+		assertTrue(api.removeAllFromFlagged());
+		assertTrue(api.addBundleToFlagged(info("bundle_id", "106", "action", "Added%20to%20Flagged",
+				"bundle_artist", "Coastline Choir", "bundle_title", "Rock & Tide")));
+		String flaggedId = ((PMPEBundle) api.getFlagged().get(0)).getFlaggedId();
+		assertTrue(api.saveFlaggedNotes(flaggedId, "Side B — 3’20, €5"));
+		assertEquals("Side B — 3’20, €5", ((PMPEBundle) api.getFlagged().get(0)).getFlaggedNotes());
+
+		// An answer of several KB: the space shifts the second run of two-byte chars by one byte,
+		// so one run or the other has a char across the answer's 1024-byte reads.
+		StringBuilder notes = new StringBuilder();
+		for (int i = 0; i < 4401; i++) notes.append(i == 2200 ? " " : "é");
+		assertTrue(api.saveFlaggedNotes(flaggedId, notes.toString()));
+		assertEquals(notes.toString(), ((PMPEBundle) api.getFlagged().get(0)).getFlaggedNotes());
+		assertTrue(api.removeAllFromFlagged());
 	}
 }

@@ -144,6 +144,12 @@ public abstract class BaseWebAction implements WebAction
         {
             throw new APIException(ex.toString());
         }
+        catch (APIException ex)
+        {
+            // The handlers' APIExceptions pass through as they are, so the server's error code
+            // survives.
+            throw ex;
+        }
         catch (Exception ex)
         {
             // Any other failure, including runtime errors from parsing, still reaches the caller
@@ -311,8 +317,8 @@ public abstract class BaseWebAction implements WebAction
 
     public abstract String getURLPath();
 
-    // Free text in a form body (feedback, flagged notes, search text) passes here.
-    // Keeps ASCII letters and digits, writes every other char as %XX (its hex code)
+    // Free text in a form body (feedback, flagged notes, search text, titles and artists) passes
+    // here. Keeps ASCII letters and digits, writes every other byte of the UTF-8 text as %XX
     protected String urlEncode(String rawData)
     {
         String ret=null;
@@ -321,22 +327,24 @@ public abstract class BaseWebAction implements WebAction
         	StringBuffer tmp = new StringBuffer();
         	try
         	{
-        		char[] input = rawData.toCharArray();
+        		// The body is sent as UTF-8, so a char outside ASCII goes out as its UTF-8 bytes,
+        		// e.g. 0x20AC gives "%e2%82%ac".
+        		byte[] input = rawData.getBytes("UTF-8");
         		for(int i=0;i<input.length;i++)
         		{
+        			int c = input[i] & 0xFF;
         			// The three ranges are '0'-'9', 'A'-'Z' and 'a'-'z'. Even space and '-' are
         			// escaped.
-        			if((input[i]>=0x30 && input[i]<=0x39) || (input[i]>=0x41 && input[i]<=0x5A) || (input[i]>=0x61 && input[i]<=0x7A))
-        				tmp.append(input[i]);
+        			if((c>=0x30 && c<=0x39) || (c>=0x41 && c<=0x5A) || (c>=0x61 && c<=0x7A))
+        				tmp.append((char)c);
         			else
         			{
         				tmp.append("%");
-        				// Pads single hex digits, so a tab (0x09) becomes "%09" and not "%9". A
-        				// char above 0xFF yields more than two digits, e.g. 0x20AC gives "%20ac".
+        				// Pads single hex digits, so a tab (0x09) becomes "%09" and not "%9".
         				// Hex digits come out lower case.
-        				if(input[i]<=0x0F)
+        				if(c<=0x0F)
         					tmp.append("0");
-        				tmp.append(Integer.toHexString((int)input[i]));
+        				tmp.append(Integer.toHexString(c));
         			}
         		}
         	}

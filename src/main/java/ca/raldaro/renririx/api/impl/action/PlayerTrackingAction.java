@@ -59,7 +59,7 @@ public class PlayerTrackingAction extends BaseWebAction implements WebPostAction
 
 	/**
 	 * A key missing from bundleInfo makes Hashtable.get return null, which is appended as "null".
-	 * The action key is sent under the field name "type". Values are not URL-encoded.
+	 * The action key is sent under the field name "type". Only the artist and title are URL-encoded.
 	 */
 	public String getRequestPayload() {
 
@@ -73,8 +73,8 @@ public class PlayerTrackingAction extends BaseWebAction implements WebPostAction
 		buffer.append("bundle_id=").append(this.bundleInfo.get("bundle_id")).append("&");
 		buffer.append("track_id=").append(this.bundleInfo.get("track_id")).append("&");
 		buffer.append("type=").append(this.bundleInfo.get("action")).append("&");
-		buffer.append("bundle_artist=").append(this.bundleInfo.get("bundle_artist")).append("&");
-		buffer.append("bundle_title=").append(this.bundleInfo.get("bundle_title")).append("&");
+		buffer.append("bundle_artist=").append(urlEncode((String) this.bundleInfo.get("bundle_artist"))).append("&");
+		buffer.append("bundle_title=").append(urlEncode((String) this.bundleInfo.get("bundle_title"))).append("&");
 		buffer.append("app=").append(os);
 
 		return buffer.toString();

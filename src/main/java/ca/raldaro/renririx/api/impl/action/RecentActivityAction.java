@@ -51,7 +51,7 @@ public class RecentActivityAction extends BaseWebAction implements WebPostAction
 
 	/**
 	 * Bundle values are sent under the shorter field names artist and title, not bundle_artist and
-	 * bundle_title. Missing keys are sent as "null", and no value is URL-encoded.
+	 * bundle_title. Missing keys are sent as "null", and only the artist and title are URL-encoded.
 	 */
 	public String getRequestPayload() {
 		String sessionId = context.getSessionId();
@@ -62,8 +62,8 @@ public class RecentActivityAction extends BaseWebAction implements WebPostAction
 		buffer.append("sess_id=").append(sessionId).append("&");
 		buffer.append("sess_pass=").append(sessionPassword).append("&");
 		buffer.append("bundle_id=").append(this.bundleInfo.get("bundle_id")).append("&");
-		buffer.append("artist=").append(this.bundleInfo.get("bundle_artist")).append("&");
-		buffer.append("title=").append(this.bundleInfo.get("bundle_title")).append("&");
+		buffer.append("artist=").append(urlEncode((String) this.bundleInfo.get("bundle_artist"))).append("&");
+		buffer.append("title=").append(urlEncode((String) this.bundleInfo.get("bundle_title"))).append("&");
 		buffer.append("action=").append(this.bundleInfo.get("action")).append("&");
 		buffer.append("source=").append(this.bundleInfo.get("source")).append("&");
 		buffer.append("app=").append(os);

@@ -85,12 +85,12 @@ public class AddBundleToFlaggedAction extends BaseWebAction implements WebPostAc
 		data.append("sess_id=").append(sessionID).append("&");
 		data.append("sess_pass=").append(sessionPassword).append("&");
 		data.append("source=").append("Flagged").append("&");
-		// Values are appended without URL encoding, so an '&' or '=' inside a value would split or
-		// corrupt the form fields; a missing key appends the text "null".
+		// The artist and title are URL-encoded; the other values are appended as given, and a
+		// missing key appends the text "null".
 		data.append("bundle_id=").append(bundleInfo.get("bundle_id")).append("&");
 		data.append("action=").append(bundleInfo.get("action")).append("&");
-		data.append("bundle_artist=").append(bundleInfo.get("bundle_artist")).append("&");
-		data.append("bundle_title=").append(bundleInfo.get("bundle_title")).append("&");
+		data.append("bundle_artist=").append(urlEncode((String) bundleInfo.get("bundle_artist"))).append("&");
+		data.append("bundle_title=").append(urlEncode((String) bundleInfo.get("bundle_title"))).append("&");
 		data.append("app=").append(os);
 	
 		return data.toString();

@@ -84,13 +84,13 @@ public class AddTrackToFlaggedAction extends BaseWebAction implements WebPostAct
 		data.append("sess_id=").append(sessionID).append("&");
 		data.append("sess_pass=").append(sessionPassword).append("&");
 		data.append("source=").append("Flagged").append("&");
-		// Values from bundleInfo are appended without URL encoding; a key absent from the table is
-		// sent as the text "null".
+		// The artist and title are URL-encoded; the other values from bundleInfo are appended as
+		// given, and a key absent from the table is sent as the text "null".
 		data.append("track_id=").append(bundleInfo.get("track_id")).append("&");
 		data.append("bundle_id=").append(bundleInfo.get("bundle_id")).append("&");
 		data.append("action=").append(bundleInfo.get("action")).append("&");
-		data.append("bundle_artist=").append(bundleInfo.get("bundle_artist")).append("&");
-		data.append("bundle_title=").append(bundleInfo.get("bundle_title")).append("&");
+		data.append("bundle_artist=").append(urlEncode((String) bundleInfo.get("bundle_artist"))).append("&");
+		data.append("bundle_title=").append(urlEncode((String) bundleInfo.get("bundle_title"))).append("&");
 		data.append("app=").append(os);
 	
 		return data.toString();

@@ -76,15 +76,15 @@ public class AddBundleToPlaylistAction extends BaseWebAction implements WebPostA
         
         StringBuffer buffer = new StringBuffer();
 
-        // Values are neither encoded nor null-checked. A missing key appends "null", and an artist
-        // or title holding '&' would split into extra fields.
+        // Only the artist and title are URL-encoded, and no value is null-checked. A missing key
+        // appends "null".
         buffer.append("sess_id=").append(sessionId).append("&");
         buffer.append("sess_pass=").append(sessionPass).append("&");
         buffer.append("source=").append(bundleInfo.get("source")).append("&");
         buffer.append("bundle_id=").append(bundleInfo.get("bundle_id")).append("&");
         buffer.append("action=").append(bundleInfo.get("action")).append("&");
-        buffer.append("bundle_artist=").append(bundleInfo.get("bundle_artist")).append("&");
-        buffer.append("bundle_title=").append(bundleInfo.get("bundle_title")).append("&");
+        buffer.append("bundle_artist=").append(urlEncode((String) bundleInfo.get("bundle_artist"))).append("&");
+        buffer.append("bundle_title=").append(urlEncode((String) bundleInfo.get("bundle_title"))).append("&");
         buffer.append("app=").append(os);    
         
         return buffer.toString();

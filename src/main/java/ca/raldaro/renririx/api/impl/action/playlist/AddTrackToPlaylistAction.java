@@ -85,10 +85,9 @@ public class AddTrackToPlaylistAction extends BaseWebAction implements WebPostAc
         // purpose, so keep both as they are.
         buffer.append("release_id=").append(bundleInfo.get("bundle_id")).append("&");
         buffer.append("action=").append(bundleInfo.get("action")).append("&");
-        // Appended raw, as in the other fields. A missing key sends "null", and '&' in a title
-        // breaks the form body.
-        buffer.append("bundle_artist=").append(bundleInfo.get("bundle_artist")).append("&");
-        buffer.append("bundle_title=").append(bundleInfo.get("bundle_title")).append("&");
+        // The artist and title are URL-encoded. A missing key sends "null".
+        buffer.append("bundle_artist=").append(urlEncode((String) bundleInfo.get("bundle_artist"))).append("&");
+        buffer.append("bundle_title=").append(urlEncode((String) bundleInfo.get("bundle_title"))).append("&");
         buffer.append("app=").append(os);    
         
         return buffer.toString();
