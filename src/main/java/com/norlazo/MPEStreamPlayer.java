@@ -41,7 +41,7 @@ public class MPEStreamPlayer implements Runnable{
 	Vector Downloaders = new Vector(8, 4);
 
     Thread player=null;
-	InputStream inputStream=null;
+	volatile InputStream inputStream=null;
 	MPEStream mpeStream=null;
 	MPEWaterMark waterMark=null;
 
@@ -49,7 +49,7 @@ public class MPEStreamPlayer implements Runnable{
 	double m_VolSet = 1.0;
 	int    m_Mute = 0;
 
-    String streamURL = null;
+    volatile String streamURL = null;
 	String streamURL_Seek = null;
 	String streamName = "";
 
@@ -70,8 +70,8 @@ public class MPEStreamPlayer implements Runnable{
   Comment comment;
   DspState dspState;
   Block block;
-  boolean quitNow = false;
-  boolean quitAll = false;
+  volatile boolean quitNow = false;
+  volatile boolean quitAll = false;
   public volatile int PlayState = 0;
   static short[] convbuffer; 
   static int convsize; 
@@ -164,6 +164,9 @@ public class MPEStreamPlayer implements Runnable{
 			    if (inputStream != null)
 			      play_stream(me);
 
+			    // play_stream's early returns leave the stream open
+			    if (inputStream != null)
+			      inputStream.close();
 			    inputStream = null;
 				m_lengthSec = 0;
 				m_startSec = 0;
@@ -305,8 +308,8 @@ public class MPEStreamPlayer implements Runnable{
         catch(Exception e){
           return;
         }
-        // Running out of input before both headers arrive ends playback.
-        if(bytes==0 && i<2){
+        // Running out of input (0, or -1 at the end) before both headers arrive ends playback.
+        if(bytes<=0 && i<2){
           System.err.println("EOF");
           return;
         }

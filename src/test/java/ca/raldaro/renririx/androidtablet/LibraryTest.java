@@ -28,6 +28,7 @@ import ca.raldaro.renririx.api.PlayMPEAPI;
 import com.renririx.androidtablet.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -265,6 +266,16 @@ public class LibraryTest extends AppTestBase {
 		assertTrue(files().contains("Mira Okafor - River Mouth.ogg"));
 		assertFalse(files().contains("Mira Okafor - Paper Boats.ogg"));
 		assertEquals(6, files().size());
+
+		// a track dropped while a bundle downloads waits for the one download slot
+		longPress(grid, position(grid, "Slow Weather"));
+		dropOn(main, R.id.button_library);
+		step("the bundle's first track", () -> stored("mylibrary").contains("Drizzle"));
+		longPress(list(main, R.id.bundle_tracklist_list_view), 0);
+		dropOn(main, R.id.button_library);
+		step("the bundle's last track", () -> stored("mylibrary").contains("Clearing"));
+		assertFalse(stored("mylibrary").contains("Paper Boats"));
+		waitFor("the track", () -> stored("mylibrary").contains("Paper Boats"));
 		// the releases still reload after the downloads
 		click(main, R.id.refresh_button);
 		waitFor("releases reloaded", () -> !main.getDataManager().isDoingNetworkAction());
@@ -364,6 +375,12 @@ public class LibraryTest extends AppTestBase {
 		tap(rows, 2);
 		assertTrue(player(main).isCurrentlyPlaying());
 		assertEquals(new File(downloads(), "The Ferry Lights - Gulls at Dawn.ogg").getPath(), player(main).getCurrentTrack().getFilePath());
+		// a row whose file is gone plays nothing
+		File gone = new File(downloads(), "Mira Okafor - Paper Boats.ogg");
+		assertTrue(gone.delete());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new IOException("No such file"));
+		tap(rows, 1);
+		assertFalse(player(main).isCurrentlyPlaying());
 
 		// Edit, drag the last row onto the first, Done
 		content(main).findViewById(R.id.edit_button).performClick();

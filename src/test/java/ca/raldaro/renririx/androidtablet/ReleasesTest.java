@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -263,6 +265,20 @@ public class ReleasesTest extends AppTestBase {
 		assertEquals("The Ferry Lights", entry.get("artist"));
 		assertEquals("Played from Releases", entry.get("action"));
 		assertEquals("Releases", entry.get("source"));
+
+		// with the network lost a new stream stops at once; back online, the control starts it again and shows it playing
+		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		tap((AbsListView) main.findViewById(R.id.bundle_tracklist_list_view), 1);
+		waitFor("the stream stopped", () -> !main.getDataManager().getStreamManager().isCurrentlyPlaying());
+		shadowOf(network).setActiveNetworkInfo(online);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		written = 0;
+		main.findViewById(R.id.music_control_button_pause).performClick();
+		assertTrue(main.findViewById(R.id.music_control_button_pause).isShown());
+		awaitPlaying(main, "Gulls at Dawn", 5);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package ca.raldaro.renririx.androidtablet;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +56,20 @@ public class ServerListsTest extends AppTestBase {
 		click(grid, 1);
 		waitFor("its tracklist", () -> list(R.id.bundle_tracklist_list_view).getCount() == 3);
 		longPress(grid, 1);
+		// The drop does not wait for a busy server.
+		Thread busy = new Thread(() -> {
+			synchronized (server) {
+				LockSupport.parkNanos(3000000000L);
+			}
+		});
+		busy.start();
+		while (busy.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(1);
+		long start = System.currentTimeMillis();
 		drop(main.findViewById(R.id.button_playlist), 0);
-		waitFor("bundle appended", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1013")));
-		assertEquals("Added to Playlist", ShadowToast.getTextOfLatestToast());
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		waitFor("bundle appended", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1013"))
+				&& "Added to Playlist".equals(ShadowToast.getTextOfLatestToast()));
 
 		// A track of an opened release, dropped in the pane, which lists the playlist as it now is, over
 		// its last row, goes before that row.

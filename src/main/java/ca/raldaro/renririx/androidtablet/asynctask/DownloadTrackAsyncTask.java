@@ -63,8 +63,8 @@ public class DownloadTrackAsyncTask extends AsyncTask<String,Integer,String> {
 			filename=filename.substring(filename.indexOf("\"")+1,filename.lastIndexOf("\""));
 			System.out.println(filename);
 			
-			// The stream is opened by a second request to the same URL, not through ucon.
-			InputStream is=new BufferedInputStream(url.openStream());
+			// The file is read from the response that gave its length and name.
+			InputStream is=new BufferedInputStream(ucon.getInputStream());
 			int bufferSize=1024;
 			byte[]data=new byte[bufferSize];
 			int readlen;

@@ -751,10 +751,10 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
     }
 
     /**
-     * The server add is waited for with get(), which blocks the calling thread until the task
-     * ends. Only after that are the tracks inserted into the local playlist wrapper, and the new
-     * order is then sent by reSortPlaylist. Any exception from the task is logged, and the local
-     * insert still happens.
+     * The server add runs on the serial executor, so the UI thread does not wait for it and the
+     * resort that reSortPlaylist queues behind it sends the new order only once the add is done.
+     * The tracks are inserted into the local playlist wrapper at once; the add's completion shows
+     * the toast, and a failed add still leaves the local insert.
      */
     public void addBundleToPlaylist(PMPEBundleWrapper wrapper, int position) {
         playlistDataChanged = true;
@@ -771,8 +771,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
         }
 
         try {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{source}).get();
-            Toast.makeText(activity, "Added to Playlist", Toast.LENGTH_SHORT).show();
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{source});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -800,8 +799,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
         }
 
         try {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{source}).get();
-            Toast.makeText(activity, "Added to Playlist", Toast.LENGTH_SHORT).show();
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{source});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -831,7 +829,8 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
     public void reSortPlaylist() {
         ReSortPlaylistAsyncTask task = new ReSortPlaylistAsyncTask(this, playlistWrapper.bundleWrapperList);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+        // Serial, so an add queued before it reaches the server first
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{""});
     }
 
     public void deleteFromPlaylist(ArrayList<PMPEBundleWrapper> items) {
@@ -998,6 +997,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
             case 8: //got flagged bundles
                 isDoingNetworkAction = false;
+                flaggedDataChanged = false;
                 setBundleWrappers(DataWrapper.FLAGGED, (ArrayList<PMPEBundle>) result, false);
                 updateFragments(DataManager.UPDATE_BUNDLES);
                 break;
@@ -1023,11 +1023,9 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 }
                 break;
 
-            // Same as the releases case, but for the flagged list. It also clears
-            // flaggedDataChanged.
+            // Same as the releases case, but for the flagged list.
             case 19: //got tracks for bundle
                 isDoingNetworkAction = false;
-                flaggedDataChanged = false;
                 tracks = (ArrayList<PMPETrackWrapper>) result;
                 setBundleWrapperTracks(DataWrapper.FLAGGED, tracks.get(0).getTrack().getBundleId(), tracks);
                 if (currentWrapper.equals(flaggedWrapper)) {

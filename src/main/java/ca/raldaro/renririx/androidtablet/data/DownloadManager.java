@@ -178,7 +178,6 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 				// This starts the task at the bundle's tasksPosition, which is not necessarily the
 				// task just added.
 				db.startNextTask();
-				activeDownloads++;
 			}
 		}
 
@@ -545,6 +544,9 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task.getTrack().getExportURL());
 
 				tasksPosition++;
+				// Counted here, where every task starts, so one started as another ends holds a slot
+				// too.
+				activeDownloads++;
 			}
 		}
 

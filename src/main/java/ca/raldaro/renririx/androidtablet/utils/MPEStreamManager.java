@@ -159,7 +159,9 @@ public class MPEStreamManager implements
         if (newTrack != null) {
             boolean isPlaying = true;
             if (audioTrack != null) {
-                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                // A stopped track is started again here, so only a paused one leaves the control
+                // paused.
+                if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {
                     isPlaying = true;
                 } else {
                     isPlaying = false;
@@ -198,7 +200,7 @@ public class MPEStreamManager implements
     /**
      * Local counterpart of processPlayStream. Playback begins in onPrepared, which seeks to
      * seekSeconds, so seekSeconds must be set before prepareAsync. A failed setDataSource is only
-     * logged and prepareAsync still runs.
+     * logged, and nothing is prepared.
      */
     public void processPlayLocal(PMPETrack newTrack, int progress) {
         if (newTrack != null) {
@@ -221,6 +223,7 @@ public class MPEStreamManager implements
 
             try {
                 localMediaPlayer.setDataSource(currentTrack.getFilePath());
+                localMediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -230,8 +233,6 @@ public class MPEStreamManager implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            localMediaPlayer.prepareAsync();
         }
     }
 
@@ -380,6 +381,7 @@ public class MPEStreamManager implements
         // seekSeconds is in seconds, MediaPlayer wants milliseconds.
         player.seekTo(seekSeconds * 1000);
         player.start();
+        isSeekingLocked = false;
         onMediaPlayerUpdateProgress();
     }
 
@@ -639,7 +641,7 @@ public class MPEStreamManager implements
                     currentlyPlaying = true;
 
                     // allow throttling in case track paused/seeked during read
-                    while (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                    while (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED && !isCancelled()) {
                         sleep(100);
                     }
 

@@ -21,7 +21,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
     /**
      * False until the first broadcast arrives, so code reading it before then sees no connection.
      */
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     public static void init(MainActivity mainActivity) {
         NetworkConnectionReceiver.getInstance().mainActivity = mainActivity;
