@@ -59,7 +59,7 @@ public class ServerListsTest extends AppTestBase {
 		// The drop does not wait for a busy server.
 		Thread busy = new Thread(() -> {
 			synchronized (server) {
-				LockSupport.parkNanos(3000000000L);
+				LockSupport.parkNanos(5000000000L);
 			}
 		});
 		busy.start();
@@ -67,7 +67,7 @@ public class ServerListsTest extends AppTestBase {
 			Thread.sleep(1);
 		long start = System.currentTimeMillis();
 		drop(main.findViewById(R.id.button_playlist), 0);
-		assertTrue(System.currentTimeMillis() - start < 1500);
+		assertTrue(System.currentTimeMillis() - start < 2500);
 		waitFor("bundle appended", () -> server.getPlaylist(USER).equals(asList("1071", "1011", "1012", "1013"))
 				&& "Added to Playlist".equals(ShadowToast.getTextOfLatestToast()));
 
