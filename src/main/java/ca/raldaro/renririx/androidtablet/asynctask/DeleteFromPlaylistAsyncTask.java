@@ -3,7 +3,6 @@ package ca.raldaro.renririx.androidtablet.asynctask;
 import android.os.AsyncTask;
 
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
-import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.api.APIException;
 import ca.raldaro.renririx.api.PlayMPEAPI;
 
@@ -31,7 +30,7 @@ public class DeleteFromPlaylistAsyncTask extends AsyncTask<String, Void, String>
             try {
                 // A wrapper with no tracks throws IndexOutOfBoundsException, which this catch does
                 // not handle. Items processed before a failure stay removed.
-                PlayMPEAPI.getInstance().removeTrackFromPlaylist(this.itemsToDelete.get(i).getBundle().getBundleId(), ((PMPETrackWrapper) this.itemsToDelete.get(i).getTracks().get(0)).getTrack().getTrackId());
+                PlayMPEAPI.getInstance().removeTrackFromPlaylist(this.itemsToDelete.get(i).getBundle().getBundleId(), this.itemsToDelete.get(i).getTracks().get(0).getTrack().getTrackId());
 
             } catch (APIException e) {
                 listener.onTaskError(AsyncTaskCompleteListener.ERROR_REMOVE_PLAYLIST_TRACK, e, null);

@@ -3,7 +3,6 @@ package ca.raldaro.renririx.androidtablet.asynctask;
 import android.os.AsyncTask;
 
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
-import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.api.APIException;
 import ca.raldaro.renririx.api.PlayMPEAPI;
 
@@ -35,7 +34,7 @@ public class ReSortPlaylistAsyncTask extends AsyncTask<String,Void,String> {
 		for (int i = 0; i < reSort.size(); i++) {
 			PMPEBundleWrapper curWrap = reSort.get(i);
 			for (int j = 0; j < curWrap.getTracks().size(); j++) {
-				param.addElement(((PMPETrackWrapper) curWrap.getTracks().get(j)).getTrack());
+				param.addElement(curWrap.getTracks().get(j).getTrack());
 			}
 		}
 		try {

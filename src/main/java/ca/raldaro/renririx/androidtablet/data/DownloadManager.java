@@ -573,7 +573,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 		public void setProgressVisibility(String trackid, int vis) {
 
 			// grab the track holder
-			PMPETrackWrapper trWrapper = (PMPETrackWrapper) trackWrappers.get(trackid);
+			PMPETrackWrapper trWrapper = trackWrappers.get(trackid);
 
 			// adjust the progress bars
 			trWrapper.downloadProgress.setVisibility(vis);
@@ -592,18 +592,18 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 
 			// A total of 0 gives a non-finite value here. For example, 512 of 2048 bytes gives
 			// 25%.
-			float prog = (float) downloaded / (float) total;
+			float prog = downloaded / total;
 			prog = prog * 100;
-			PMPETrackWrapper th = (PMPETrackWrapper) trackWrappers.get(id);
+			PMPETrackWrapper th = trackWrappers.get(id);
 			if (th != null) {
 
 				// update the track progress
 				th.downloadProgress.setProgress((int) prog);
 
 				// update the progress text
-				String downloadedText = new DecimalFormat("##.##").format((float) downloaded / B_TO_MB);
+				String downloadedText = new DecimalFormat("##.##").format(downloaded / B_TO_MB);
 				// The pattern "##.##" keeps at most two decimals, so 1.5 MB shows as "1.5".
-				String totalText = new DecimalFormat("##.##").format((float) total / B_TO_MB);
+				String totalText = new DecimalFormat("##.##").format(total / B_TO_MB);
 				th.downloadText.setText(downloadedText + "mb/" + totalText + "mb");
 			}
 
@@ -616,7 +616,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 		public void updateBundleProgress(int size) {
 			downloadedSoFar += size;
 
-			float prog = (float) downloadedSoFar / (float) totalDownloadSize;
+			float prog = downloadedSoFar / totalDownloadSize;
 
 			prog = prog * 100;
 
@@ -624,8 +624,8 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 			bundleWrapper.downloadProgress.setProgress((int) prog);
 
 			// update the progress text
-			String downloaded = new DecimalFormat("##.##").format((float) downloadedSoFar / B_TO_MB);
-			String total = new DecimalFormat("##.##").format((float) totalDownloadSize / B_TO_MB);
+			String downloaded = new DecimalFormat("##.##").format(downloadedSoFar / B_TO_MB);
+			String total = new DecimalFormat("##.##").format(totalDownloadSize / B_TO_MB);
 			bundleWrapper.downloadText.setText(downloaded + "mb/" + total + "mb");
 		}
 
