@@ -65,7 +65,7 @@ public class DownloadFlaggedTrackListAsyncTask extends AsyncTask<String,Void,Arr
 				// The position is handed over before completion so the listener can place the
 				// list; 19 marks a flagged track list result.
 				listener.setTrackListPosition(position);
-				listener.onTaskComplete(19, rel);
+				listener.onTaskComplete(AsyncTaskCompleteListener.GET_TRACK_LIST_FLAGGED_TASK, rel);
 			}
 		
 	}

@@ -49,7 +49,7 @@ public class DownloadLabelsAsyncTask extends AsyncTask<String, Void, ArrayList<?
 	{
 		// Result code 1 marks a label list; an empty list is still delivered.
 		if(rel!=null)
-		listener.onTaskComplete(1, rel);
+		listener.onTaskComplete(AsyncTaskCompleteListener.GET_LABEL_LIST_TASK, rel);
 		
 	}
 

@@ -49,7 +49,7 @@ public class DownloadPlaylistAsyncTask extends AsyncTask<String, Void, Object>{
 		// Null means the fetch failed and the error was already reported; 10 marks a playlist
 		// result.
 		if(result!=null)
-		listener.onTaskComplete(10, result);
+		listener.onTaskComplete(AsyncTaskCompleteListener.GET_PLAYLIST, result);
 		
 	}
 

@@ -136,7 +136,7 @@ public class DownloadTrackAsyncTask extends AsyncTask<String,Integer,String> {
 		track.setFilePath(result);
 		// 24 marks a finished track download; the task itself is passed so the listener can reach
 		// the track and bundle.
-		listener.onTaskComplete(24, this);
+		listener.onTaskComplete(AsyncTaskCompleteListener.DOWNLOAD_TRACK, this);
 		}
 	}
 	

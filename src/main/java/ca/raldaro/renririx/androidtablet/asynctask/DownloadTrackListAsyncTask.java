@@ -60,7 +60,7 @@ public class DownloadTrackListAsyncTask extends AsyncTask<String,Void,ArrayList<
 			{
 				// 5 marks a regular track list result, set after the list position.
 				listener.setTrackListPosition(position);
-				listener.onTaskComplete(5, rel);
+				listener.onTaskComplete(AsyncTaskCompleteListener.GET_TRACK_LIST_TASK_DOWNLOAD, rel);
 			}
 		
 	}

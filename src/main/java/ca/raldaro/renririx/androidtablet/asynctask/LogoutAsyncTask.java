@@ -37,7 +37,7 @@ public class LogoutAsyncTask extends AsyncTask<String, Void, String>{
 		// Runs even when logout failed, so the local session id is always cleared and completion
 		// 17 is always sent.
 		PlayMPEAPI.getInstance().getExecutionContext().setSessionId("");
-		listener.onTaskComplete(17, null);
+		listener.onTaskComplete(AsyncTaskCompleteListener.LOGOUT_TASK, null);
 		
 	}
 

@@ -52,7 +52,7 @@ public class ReSortPlaylistAsyncTask extends AsyncTask<String,Void,String> {
 	protected void onPostExecute(String sess)
 	{
 		if(sess!=null)
-			listener.onTaskComplete(23, sess);
+			listener.onTaskComplete(AsyncTaskCompleteListener.RESORT_PLAYLIST, sess);
 	}
 
 }

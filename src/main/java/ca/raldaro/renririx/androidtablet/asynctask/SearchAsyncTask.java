@@ -54,9 +54,9 @@ public class SearchAsyncTask extends AsyncTask<String,Integer,ArrayList<?>> {
 			{
 				// 15 marks a fresh search and 16 marks a further page of results.
 				if(!pagination)
-					listener.onTaskComplete(15, bund);
+					listener.onTaskComplete(AsyncTaskCompleteListener.SEARCH_RELEASES, bund);
 				else
-					listener.onTaskComplete(16, bund);
+					listener.onTaskComplete(AsyncTaskCompleteListener.SEARCH_RELEASES_PAGINATION, bund);
 			}
 	}
 

@@ -37,7 +37,7 @@ public class SendFeedbackAsyncTask extends AsyncTask<String,Void,Boolean> {
 		
 		// A failed send was reported as an error instead.
 		if (retval != null)
-			listener.onTaskComplete(20, retval);
+			listener.onTaskComplete(AsyncTaskCompleteListener.SEND_FEEDBACK, retval);
 		
 	}
 }
