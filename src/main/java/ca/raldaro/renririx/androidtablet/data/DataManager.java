@@ -961,8 +961,8 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
             // later page is appended. An empty later page steps currentReleasesPage back to the
             // last page that had data and sets releasesHasMoreResults false, so paging stops
             // asking for more. A further page of a search is appended the same way.
-            case 16: //got more search results
-            case 3: //got release bundles
+            case AsyncTaskCompleteListener.SEARCH_RELEASES_PAGINATION: //got more search results
+            case AsyncTaskCompleteListener.GET_INITIAL_BUNDLE_LIST_TASK: //got release bundles
                 isDoingNetworkAction = false;
                 ArrayList<PMPEBundle> res = (ArrayList<PMPEBundle>) result;
                 if (currentReleasesPage > 1) {
@@ -988,14 +988,14 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 }
                 break;
 
-            case 1: //got labels
+            case AsyncTaskCompleteListener.GET_LABEL_LIST_TASK: //got labels
                 isDoingNetworkAction = false;
                 setCurrentWrapperLabels((ArrayList<PMPERecordLabel>) result);
                 // The playlist follows, so the drop pane lists it and adds keep its order.
                 downloadPlaylistBundles();
                 break;
 
-            case 8: //got flagged bundles
+            case AsyncTaskCompleteListener.GET_FLAGGED_BUNDLE: //got flagged bundles
                 isDoingNetworkAction = false;
                 flaggedDataChanged = false;
                 setBundleWrappers(DataWrapper.FLAGGED, (ArrayList<PMPEBundle>) result, false);
@@ -1003,7 +1003,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 break;
 
             // A search's results replace the releases, and paging goes on from its first page.
-            case 15: //got search results
+            case AsyncTaskCompleteListener.SEARCH_RELEASES: //got search results
                 isDoingNetworkAction = false;
                 currentReleasesPage = 1;
                 releasesHasMoreResults = true;
@@ -1014,7 +1014,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
             // The bundle id comes from the first returned track, so the result must not be empty.
             // Tracks are always stored on the releases bundle, but they are only shown if releases
             // is still the current list.
-            case 5: //got tracks for bundle
+            case AsyncTaskCompleteListener.GET_TRACK_LIST_TASK_DOWNLOAD: //got tracks for bundle
                 isDoingNetworkAction = false;
                 tracks = (ArrayList<PMPETrackWrapper>) result;
                 setBundleWrapperTracks(DataWrapper.RELEASES, tracks.get(0).getTrack().getBundleId(), tracks);
@@ -1024,7 +1024,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 break;
 
             // Same as the releases case, but for the flagged list.
-            case 19: //got tracks for bundle
+            case AsyncTaskCompleteListener.GET_TRACK_LIST_FLAGGED_TASK: //got tracks for bundle
                 isDoingNetworkAction = false;
                 tracks = (ArrayList<PMPETrackWrapper>) result;
                 setBundleWrapperTracks(DataWrapper.FLAGGED, tracks.get(0).getTrack().getBundleId(), tracks);
@@ -1033,13 +1033,13 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
                 }
                 break;
 
-            case 7: //item was flagged
+            case AsyncTaskCompleteListener.ADD_FLAGGED_BUNDLE: //item was flagged
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Added to Flagged", Toast.LENGTH_SHORT).show();
                 break;
 
-            case 14: //item was flagged
+            case AsyncTaskCompleteListener.ADD_FLAGGED_TRACK: //item was flagged
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Added to Flagged", Toast.LENGTH_SHORT).show();
@@ -1048,7 +1048,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
             // The drop pane and the list wrapper both get the same track list. Clearing
             // playlistDataChanged lets later calls reuse this list until the playlist changes
             // again.
-            case 10: //got playlist bundles
+            case AsyncTaskCompleteListener.GET_PLAYLIST: //got playlist bundles
                 isDoingNetworkAction = false;
 
                 playlistDataChanged = false;
@@ -1060,7 +1060,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
             // A deletion is followed by a reload. deleteBundlesFromFlagged set flaggedDataChanged,
             // so the reload fetches from the server and does not reuse the cached list.
-            case 12: //bundles were deleted from flagged
+            case AsyncTaskCompleteListener.REMOVE_FLAGGED_BUNDLE: //bundles were deleted from flagged
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
@@ -1069,7 +1069,7 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
             // The same reload happens after a playlist delete, driven by the playlistDataChanged
             // flag.
-            case 13: //bundles were deleted from playlist
+            case AsyncTaskCompleteListener.REMOVE_PLAYLIST_TRACK: //bundles were deleted from playlist
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
@@ -1078,27 +1078,27 @@ public class DataManager implements AsyncTaskCompleteListener<Object> {
 
             // An add's resort is followed by a reload as well, so the drop pane and the list hold
             // the server's playlist again.
-            case 23: //playlist was resorted
+            case AsyncTaskCompleteListener.RESORT_PLAYLIST: //playlist was resorted
                 downloadPlaylistBundles();
                 break;
 
-            case 9: //item was added to playlist
+            case AsyncTaskCompleteListener.ADD_PLAYLIST_BUNDLE: //item was added to playlist
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Added to Playlist", Toast.LENGTH_SHORT).show();
                 break;
 
-            case 18: //item was added to playlist
+            case AsyncTaskCompleteListener.ADD_PLAYLIST_TRACK: //item was added to playlist
                 isDoingNetworkAction = false;
 
                 Toast.makeText(activity, "Added to Playlist", Toast.LENGTH_SHORT).show();
                 break;
 
-            case 17: //logged out
+            case AsyncTaskCompleteListener.LOGOUT_TASK: //logged out
                 finishLogout();
                 break;
 
-            case 20: //feedback was sent
+            case AsyncTaskCompleteListener.SEND_FEEDBACK: //feedback was sent
                 Toast.makeText(activity, "Feedback Sent", Toast.LENGTH_SHORT).show();
                 break;
         }

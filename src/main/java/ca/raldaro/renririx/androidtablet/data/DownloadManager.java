@@ -238,7 +238,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 		switch (tag) {
 		
 		// tracklist for this releas complete
-		case 5:
+		case AsyncTaskCompleteListener.GET_TRACK_LIST_TASK_DOWNLOAD:
 			// download tracks
 			tracks = (ArrayList) result;
 
@@ -251,7 +251,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 			break;
 			
 		// tracklist for this flagged item complete
-		case 19:
+		case AsyncTaskCompleteListener.GET_TRACK_LIST_FLAGGED_TASK:
 			// download tracks
 			tracks = (ArrayList) result;
 
@@ -262,7 +262,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 			break;
 			
 		// a track has finsihed downloading
-		case 24:
+		case AsyncTaskCompleteListener.DOWNLOAD_TRACK:
 
 			// Completion bookkeeping runs on the thread that delivers this callback.
 			finishedTask = (DownloadTrackAsyncTask) result;
