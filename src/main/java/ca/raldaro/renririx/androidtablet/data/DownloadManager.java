@@ -64,7 +64,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 	public void downloadReleaseTracks(String bundleId,int position) {
 
 		// check to see if we have the tracks
-		ArrayList<PMPETrackWrapper> tracks = dataManager.getTracklist(1,bundleId);
+		ArrayList<PMPETrackWrapper> tracks = dataManager.getTracklist(DataManager.DataWrapper.RELEASES,bundleId);
 		// An empty cached list means the tracks have not been fetched yet. The async task reports
 		// back through onTaskComplete with tag 5.
 		if (tracks.size() == 0) {
@@ -84,7 +84,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 	public void downloadFlaggedTracks(String bundleId, int position) {
 
 		// check to see if we have the tracks
-		ArrayList<PMPETrackWrapper> tracks = dataManager.getTracklist(5,bundleId);
+		ArrayList<PMPETrackWrapper> tracks = dataManager.getTracklist(DataManager.DataWrapper.FLAGGED,bundleId);
 		// An empty cached list triggers a fetch that reports back through onTaskComplete with tag
 		// 19.
 		if (tracks.size() == 0) {
@@ -186,22 +186,23 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 	// add a recent activity log
 	private void addRecentActivity(PMPETrack track) {
 		// which playlist are we adding from?
-		if (dataManager.getCurrentDataWrapper().equals(dataManager.getDataWrapper(1))) {
+		if (dataManager.getCurrentDataWrapper().equals(dataManager.getDataWrapper(DataManager.DataWrapper.RELEASES))) {
 			
-			// The recent-activity label depends on which list is current: 1 gives "Releases", 4
-			// gives "Playlist" and 5 gives "Flagged". Any other list logs nothing.
+			// The recent-activity label depends on which list is current: RELEASES gives
+			// "Releases", PLAYLIST gives "Playlist" and FLAGGED gives "Flagged". Any other list
+			// logs nothing.
 			AddRecentActivityAsyncTask task = new AddRecentActivityAsyncTask();
 			task.execute(track.getBundleId(),track.getArtist(),track.getTitle(),"Releases","Downloaded");
 
 		}
-		else if (dataManager.getCurrentDataWrapper().equals(dataManager.getDataWrapper(4))) {
+		else if (dataManager.getCurrentDataWrapper().equals(dataManager.getDataWrapper(DataManager.DataWrapper.PLAYLIST))) {
 			
 			AddRecentActivityAsyncTask task = new AddRecentActivityAsyncTask();
 			task.execute(track.getBundleId(),track.getArtist(),track.getTitle(),"Playlist","Downloaded");
 
 		}
 		else if (dataManager.getCurrentDataWrapper().equals(
-				dataManager.getDataWrapper(5))) {
+				dataManager.getDataWrapper(DataManager.DataWrapper.FLAGGED))) {
 
 			AddRecentActivityAsyncTask task = new AddRecentActivityAsyncTask();
 			task.execute(track.getBundleId(),track.getArtist(),track.getTitle(),"Flagged","Downloaded");
@@ -213,13 +214,13 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 	private void getBundleTracks(PMPEBundleWrapper bundleWrapper,int position) {
 
 		// which type of tracks to download do we use?
-		if (dataManager.getCurrentDataWrapper().equals(dataManager.getDataWrapper(1))) {
-			// Only lists 1 and 5 can fetch missing tracks. For any other current list nothing
-			// happens, and the bundle gets no downloads.
+		if (dataManager.getCurrentDataWrapper().equals(dataManager.getDataWrapper(DataManager.DataWrapper.RELEASES))) {
+			// Only the RELEASES and FLAGGED lists can fetch missing tracks. For any other current
+			// list nothing happens, and the bundle gets no downloads.
 			downloadReleaseTracks(bundleWrapper.getBundle().getBundleId(),position);
 		}
 		else if (dataManager.getCurrentDataWrapper().equals(
-				dataManager.getDataWrapper(5))) {
+				dataManager.getDataWrapper(DataManager.DataWrapper.FLAGGED))) {
 			downloadFlaggedTracks(bundleWrapper.getBundle().getBundleId(), position);
 		}
 
@@ -243,7 +244,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 			tracks = (ArrayList) result;
 
 			// save this tracklist for later
-			dataManager.setBundleWrapperTracks(1, tracks.get(0).getTrack().getBundleId(), tracks);
+			dataManager.setBundleWrapperTracks(DataManager.DataWrapper.RELEASES, tracks.get(0).getTrack().getBundleId(), tracks);
 
 			// The bundle id is taken from the first track, so an empty result list would throw
 			// here.
@@ -256,7 +257,7 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 			tracks = (ArrayList) result;
 
 			// save this tracklist for later
-			dataManager.setBundleWrapperTracks(5, tracks.get(0).getTrack().getBundleId(), tracks);
+			dataManager.setBundleWrapperTracks(DataManager.DataWrapper.FLAGGED, tracks.get(0).getTrack().getBundleId(), tracks);
 
 			downloadTrackArray(tracks, tracklistPosition);
 			break;
