@@ -152,7 +152,7 @@ public class PMPEBundleWrapper {
     		}
     		else {
     			imageLoaded = true;
-    			dataManager.updateFragments(2);
+    			dataManager.updateFragments(DataManager.UPDATE_ICONS);
     		}
         }
     	else{
@@ -160,7 +160,7 @@ public class PMPEBundleWrapper {
     		// load a default image
     		localImageURL = FILE_NOT_FOUND;
 			imageLoaded = true;
-			dataManager.updateFragments(2);
+			dataManager.updateFragments(DataManager.UPDATE_ICONS);
     		
     	}
     }
@@ -174,7 +174,7 @@ public class PMPEBundleWrapper {
             iconLarge = icon;
             iconSmall = BitmapUtil.getDownScaledBitmap(iconLarge, 80, 80);
             imageLoaded = true;
-            dataManager.updateFragments(2);
+            dataManager.updateFragments(DataManager.UPDATE_ICONS);
 
         	if (copyToSD)
         		copyBitmapToSD(icon);

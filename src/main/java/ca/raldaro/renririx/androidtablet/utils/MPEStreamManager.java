@@ -177,7 +177,7 @@ public class MPEStreamManager implements
 
             musicProgressFragment.updateInfo(dataManager.getPlayingWrapper(), currentTrack);
             musicControlFragment.updateControl(isPlaying);
-            dataManager.updateFragments(1);
+            dataManager.updateFragments(DataManager.UPDATE_TRACKS);
 
             if (progress > 0) {
                 isSeekingLocked = true;
@@ -212,7 +212,7 @@ public class MPEStreamManager implements
 
             musicProgressFragment.updateInfo(dataManager.getPlayingWrapper(), currentTrack);
             musicControlFragment.updateControl(true);
-            dataManager.updateFragments(1);
+            dataManager.updateFragments(DataManager.UPDATE_TRACKS);
 
             if (progress > 0) {
                 isSeekingLocked = true;
