@@ -542,7 +542,7 @@ public class MPEStreamPlayer implements Runnable{
 			  // must be marked in playback order for the bits to line up.
 			  waterMark.MarkAudio3(wmBuffer, wmSize, mpeStream.wmbit[mpeStream.wmbitidx], 1.0);
 			  // Wraps the bit index after 600 blocks, so wmbit is read as a 600-entry cycle.
-			  mpeStream.wmbitidx = (mpeStream.wmbitidx+1) % 600;
+			  mpeStream.wmbitidx = (mpeStream.wmbitidx+1) % MPEStream.WMBITS;
 
 			  for(int i=0;i<wmSize;i++){
 				  int val = wmBuffer[i];
