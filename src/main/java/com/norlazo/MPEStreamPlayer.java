@@ -102,13 +102,13 @@ public class MPEStreamPlayer implements Runnable{
      * needs a public no-argument constructor; any load failure becomes an APIRuntimeException.
      */
     private void setupConnectionAdapter(){
-        String file = (String) Environment.getInstance().get("connection.adapter.class");
-        if(file == null) {
+        String adapterClassName = (String) Environment.getInstance().get("connection.adapter.class");
+        if(adapterClassName == null) {
             throw new APIRuntimeException("Property required: connection.adapter.class");
         }
         try {
-            Class instance = Class.forName(file);
-            connectionAdapter = (ConnectionAdapter) instance.newInstance();
+            Class adapterClass = Class.forName(adapterClassName);
+            connectionAdapter = (ConnectionAdapter) adapterClass.newInstance();
         } catch (InstantiationException e) {
             throw new APIRuntimeException(e.toString());
         } catch (IllegalAccessException e) {
