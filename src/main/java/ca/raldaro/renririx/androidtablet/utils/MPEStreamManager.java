@@ -691,9 +691,9 @@ public class MPEStreamManager implements
             super.onCancelled(result);
         }
 
-        private void sleep(int nDegree) {
+        private void sleep(int nMillis) {
             try {
-                Thread.sleep(nDegree);
+                Thread.sleep(nMillis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
