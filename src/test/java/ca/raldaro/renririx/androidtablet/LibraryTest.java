@@ -172,7 +172,7 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	static AdapterView<?> releases(final MainActivity main) throws Exception {
-		// all pages in: the app's requests share one connection (G20), so none may run beside a drop's
+		// all pages in, so no paging request is still running when a test drops something
 		waitFor("releases", () -> list(main, R.id.releases_grid_view).getChildCount() > 4 && !main.getDataManager().releasesHasMoreResults);
 		return list(main, R.id.releases_grid_view);
 	}
