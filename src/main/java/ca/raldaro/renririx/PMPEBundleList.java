@@ -30,10 +30,7 @@ public class PMPEBundleList {
 		bundleList = new Vector();
 	}
 
-	/**
-	 * Despite its name, this appends a bundle.
-	 */
-	public void addTrack(PMPEBundle bundle) {
+	public void addBundle(PMPEBundle bundle) {
 		bundleList.addElement(bundle);
 	}
 	

@@ -100,7 +100,7 @@ public class PMPEDatabase {
 			bundle.setImageURL((String) tuple.get("large_image"));
 			if (bundle.getBundleId().equalsIgnoreCase("0"))
 				bundle.setFlaggedId((String) tuple.get("track_id"));
-			list.addTrack(bundle);
+			list.addBundle(bundle);
 		}
 		return list;
 	}
