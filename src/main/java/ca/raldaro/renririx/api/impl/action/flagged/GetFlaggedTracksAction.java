@@ -54,7 +54,7 @@ public class GetFlaggedTracksAction extends BaseWebAction implements WebPostActi
 			JSONAdapterArray trackNodes = data.getJSONObject("data").getJSONArray("tracks_list");
 		
 			//bundle object shared by all tracks.
-			JSONAdapterObject property2 = data.getJSONObject("data").getJSONObject("bundle");
+			JSONAdapterObject bundleObject = data.getJSONObject("data").getJSONObject("bundle");
 		
 			//looping through the tracks array.
 			for (int j=0; j<trackNodes.length(); j++) 
@@ -74,9 +74,9 @@ public class GetFlaggedTracksAction extends BaseWebAction implements WebPostActi
 				// Both image URLs are rebuilt for each track even though they come from the shared
 				// bundle, so all tracks end up with equal values.
 				String smallImageURL = Utils.buildURLWithPath(
-						property2.getString("bundle_image"));
+						bundleObject.getString("bundle_image"));
 				String largeImageURL = Utils.buildURLWithPath(
-						property2.getString("bundle_image2"));
+						bundleObject.getString("bundle_image2"));
 				track.setSmallImageURL(smallImageURL);
 				track.setLargeImageURL(largeImageURL);
 			
@@ -89,16 +89,16 @@ public class GetFlaggedTracksAction extends BaseWebAction implements WebPostActi
 				track.setBurnDRM(property.getString("burn_drm"));
 				track.setTotalTime(property.getString("total_time"));
 			
-				track.setBundleId(property2.getString("bundle_id"));
-				track.setEncUser(property2.getString("enc_user"));
-				track.setEncBundle(property2.getString("enc_bundle"));
-				track.setArtistWebsite(property2.getString("artistwebsite"));
-				track.setLabelWebsite(property2.getString("labelwebsite"));
-				track.setGeneralInfo(property2.getString("generalinfo"));
-				track.setContactName(property2.getString("contactname"));
-				track.setContactEmail(property2.getString("contactemail"));
-				track.setContactPhone(property2.getString("contactphone"));
-				track.setAlbumInfo(property2.getString("albuminfo"));
+				track.setBundleId(bundleObject.getString("bundle_id"));
+				track.setEncUser(bundleObject.getString("enc_user"));
+				track.setEncBundle(bundleObject.getString("enc_bundle"));
+				track.setArtistWebsite(bundleObject.getString("artistwebsite"));
+				track.setLabelWebsite(bundleObject.getString("labelwebsite"));
+				track.setGeneralInfo(bundleObject.getString("generalinfo"));
+				track.setContactName(bundleObject.getString("contactname"));
+				track.setContactEmail(bundleObject.getString("contactemail"));
+				track.setContactPhone(bundleObject.getString("contactphone"));
+				track.setAlbumInfo(bundleObject.getString("albuminfo"));
 				
 				// bundle_title and track_sn are read from each track entry, not from the shared
 				// bundle object.
