@@ -11,7 +11,7 @@ import java.util.Vector;
  * report success of the mutating calls.
  */
 public interface API {
-    Vector getTracks(String bundleId, String recordLabel) throws APIException;
+    Vector getTracks(String source, String releaseId) throws APIException;
     
     /**
      * Can fail either at transport level (APIException) or through rejected credentials
@@ -24,13 +24,13 @@ public interface API {
     /**
      * Page is passed through as given; its base and size are left to the implementation.
      */
-    Vector getBundle(String recordLabel, String bundleType, int page)throws APIException;
+    Vector getBundle(String source, String recordLabelId, int page)throws APIException;
     
-    Vector getBundle(String bundleId, int page)throws APIException;
+    Vector getBundle(String source, int page)throws APIException;
     
-    Vector getBundleSearch(String recordLabel, String bundleType, String bundleDate, int page)throws APIException;
+    Vector getBundleSearch(String source, String recordLabelId, String query, int page)throws APIException;
 
-    Vector getRecordLabels(String countryCode)throws APIException;
+    Vector getRecordLabels(String source)throws APIException;
     
     Vector getPlaylist() throws APIException;
     
@@ -59,13 +59,13 @@ public interface API {
     
     boolean removeAllFromFlagged() throws APIException;
     
-	boolean saveFlaggedNotes( String fileId, String flaggedNote ) throws APIException;
+	boolean saveFlaggedNotes( String flaggedId, String flaggedNote ) throws APIException;
 
-	boolean sendFeedbackForEncBundle( String bundleSku, String locale, String message ) throws APIException;
+	boolean sendFeedbackForEncBundle( String encBundle, String encUser, String message ) throws APIException;
 	
     Vector getFlagged() throws APIException;
 
-    Vector getTracksFromFlagged(String sku)throws APIException;
+    Vector getTracksFromFlagged(String releaseId)throws APIException;
     
     /**
      * Returns the shared context holding session, base URL and adapters that requests depend on.
@@ -74,7 +74,7 @@ public interface API {
 
     void setExecutionContext(ExecutionContext context);
     
-    Vector getExportLinks(String bundleSku)throws APIException;
+    Vector getExportLinks(String exportLink)throws APIException;
 
-    void testAdapters(String url, String fileId) throws APIException;
+    void testAdapters(String recordLabelUrl, String bundleUrl) throws APIException;
 }
