@@ -275,10 +275,10 @@ public class RenriRixWebAPI implements API
 	 * (non-Javadoc)
 	 * @see ca.raldaro.renririx.api.API#getExportLinks(java.lang.String)
 	 */
-	public Vector getExportLinks(String encBundle) throws APIException 
+	public Vector getExportLinks(String exportLink) throws APIException 
 	{
-		PMPELogger.getInstance().info(TAG, "Executing getExportLinks: " + encBundle  );
-		GetExportLinks action = new GetExportLinks( this.context, encBundle );
+		PMPELogger.getInstance().info(TAG, "Executing getExportLinks: " + exportLink  );
+		GetExportLinks action = new GetExportLinks( this.context, exportLink );
 		PMPELogger.getInstance().info(TAG, "Get export links: " + action.getClass().getName());
 		return (Vector) action.execute();
 	}
@@ -337,11 +337,11 @@ public class RenriRixWebAPI implements API
 	 * (non-Javadoc)
 	 * @see ca.raldaro.renririx.api.API#removeTrackFromFlagged(java.lang.String, java.lang.String)
 	 */
-	public boolean removeTrackFromFlagged(String bundleId, String transactionId)
+	public boolean removeTrackFromFlagged(String bundleId, String trackId)
 			throws APIException 
 	{
-		PMPELogger.getInstance().info(TAG, "Executing removeTrackFromFlagged: " + bundleId + ", " + transactionId );
-		RemoveTrackFromFlaggedAction action = new RemoveTrackFromFlaggedAction( this.context, bundleId, transactionId );
+		PMPELogger.getInstance().info(TAG, "Executing removeTrackFromFlagged: " + bundleId + ", " + trackId );
+		RemoveTrackFromFlaggedAction action = new RemoveTrackFromFlaggedAction( this.context, bundleId, trackId );
 		Boolean response = (Boolean) action.execute();
 		return response.booleanValue();
 	}
@@ -362,10 +362,10 @@ public class RenriRixWebAPI implements API
 	 * (non-Javadoc)
 	 * @see ca.raldaro.renririx.api.API#getTracksFromFlagged(java.lang.String)
 	 */
-	public Vector getTracksFromFlagged(String encBundle) throws APIException 
+	public Vector getTracksFromFlagged(String releaseId) throws APIException 
 	{
-		PMPELogger.getInstance().info(TAG, "Executing getTracksFromFlagged: " + encBundle  );
-		GetFlaggedTracksAction action = new GetFlaggedTracksAction( this.context, encBundle );
+		PMPELogger.getInstance().info(TAG, "Executing getTracksFromFlagged: " + releaseId  );
+		GetFlaggedTracksAction action = new GetFlaggedTracksAction( this.context, releaseId );
 		return (Vector) action.execute();
 	}
 	
@@ -441,11 +441,11 @@ public class RenriRixWebAPI implements API
 	 * (non-Javadoc)
 	 * @see ca.raldaro.renririx.api.API#saveFlaggedNotes(java.lang.String, java.lang.String)
 	 */
-	public boolean saveFlaggedNotes(String encBundle, String data)
+	public boolean saveFlaggedNotes(String flaggedId, String flaggedNotes)
 			throws APIException 
 	{
-		PMPELogger.getInstance().info(TAG, "Executing saveFlaggedNotes: " + encBundle + ", " + data );
-		SaveFlaggedNotesAction action = new SaveFlaggedNotesAction( this.context, encBundle, data );
+		PMPELogger.getInstance().info(TAG, "Executing saveFlaggedNotes: " + flaggedId + ", " + flaggedNotes );
+		SaveFlaggedNotesAction action = new SaveFlaggedNotesAction( this.context, flaggedId, flaggedNotes );
 		Boolean response = (Boolean) action.execute();
 		return response.booleanValue();
 	}

@@ -14,13 +14,13 @@ import ca.raldaro.renririx.api.impl.action.BaseWebAction;
 public class SaveFlaggedNotesAction extends BaseWebAction implements WebPostAction,
         JSONWebAction {
     private static final String TAG = SaveFlaggedNotesAction.class.getName();
-    private String bundleId;
+    private String flaggedId;
     private String flaggedNotes;
 
-    public SaveFlaggedNotesAction(ExecutionContext context, String bundleId, String flaggedNotes) {
+    public SaveFlaggedNotesAction(ExecutionContext context, String flaggedId, String flaggedNotes) {
         super(context);
 
-        this.bundleId = bundleId;
+        this.flaggedId = flaggedId;
         this.flaggedNotes = flaggedNotes;
     }
 
@@ -79,7 +79,7 @@ public class SaveFlaggedNotesAction extends BaseWebAction implements WebPostActi
         buffer.append("sess_id=").append(sessionId).append("&");
         buffer.append("sess_pass=").append(sessionPass).append("&");
         buffer.append("source=").append("Flagged").append("&");
-        buffer.append("flagged_id=").append(bundleId).append("&");
+        buffer.append("flagged_id=").append(flaggedId).append("&");
         buffer.append("flagged_notes=").append(urlEncode(flaggedNotes)).append("&");
         buffer.append("app=").append(os);    
         
