@@ -19,7 +19,7 @@ public class PlayMPEAPI
 	{
 		if ( INSTANCE == null )
 		{
-			final String clazz = ( String )Environment.getInstance().get( "renririx.api.class" );
+			final String clazz = ( String )Environment.getInstance().get( Environment.RENRIRIX_API_CLASS );
 			if ( clazz != null )
 			{
 				try

@@ -64,7 +64,7 @@ public class RenriRixWebAPI implements API
 		Environment env = Environment.getInstance();
 		
 		/* boostrap API */
-		String connectionAdapterClass = (String) env.get("connection.adapter.class");
+		String connectionAdapterClass = (String) env.get(Environment.CONNECTION_ADAPTER_CLASS);
 		// A missing property fails construction at once rather than surfacing later as a null
 		// adapter inside an action.
 		if(connectionAdapterClass == null)
@@ -72,13 +72,13 @@ public class RenriRixWebAPI implements API
 			throw new APIRuntimeException("Property required: connection.adapter.class");
 		}
 		
-		String xmlDocumentAdapterClass = (String) env.get("xml.document.adapter.class");
+		String xmlDocumentAdapterClass = (String) env.get(Environment.XML_DOCUMENT_ADAPTER_CLASS);
 		if(xmlDocumentAdapterClass == null)
 		{
 			throw new APIRuntimeException("Property required: xml.document.adapter.class");
 		}
 		
-		String jsonAdapterClass = (String) env.get("json.adapter.class");
+		String jsonAdapterClass = (String) env.get(Environment.JSON_ADAPTER_CLASS);
 		if(jsonAdapterClass == null)
 		{
 			throw new APIRuntimeException("Property required: json.adapter.class");
