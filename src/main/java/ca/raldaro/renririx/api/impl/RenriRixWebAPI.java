@@ -483,7 +483,7 @@ public class RenriRixWebAPI implements API
 		{
 			// Error code 222 is only logged as the server lacking this call; every other code is
 			// swallowed silently.
-			if( ex.getErrorCode() == 222 )
+			if( ex.getErrorCode() == APIException.ADD_RECENT_ACTIVITY_ERROR_CODE )
 			{
 				PMPELogger.getInstance().warning(TAG, "Add Recent Activity does not exist on the server");
 			}
