@@ -130,13 +130,12 @@ public class DatabaseHelper {
 	 * order.
 	 */
 	public static String getTrackListBundleIDSql() {
-		String sql = "select tracks.*, track_list.list_id, track_list.list_order, track_list.list_name " + 
+		return "select tracks.*, track_list.list_id, track_list.list_order, track_list.list_name " + 
 			"from track_list, tracks " +
 			"where list_name = ? " +
 			"and bundle_id = ?" +
 			"and track_list.track_id = tracks.track_id " +
 			"order by track_sn";			
-		return sql;
 	}
 	
 	/**
@@ -144,20 +143,18 @@ public class DatabaseHelper {
 	 */
 	public static String getTrackListSql() {
 
-		String sql = "select tracks.*, track_list.list_id, track_list.list_order, track_list.list_name " + 
+		return "select tracks.*, track_list.list_id, track_list.list_order, track_list.list_name " + 
 						"from track_list, tracks " +
 						"where list_name = ? " +
 						"and track_list.track_id = tracks.track_id " +
 						"order by list_order";
-		
-		return sql;
 		
 	}
 	
 	// one row per bundle, followed by every single track (bundle_id '0')
 	public static String getBundleListSql() {
 		
-		String sql = "select * from track_list " + 
+		return "select * from track_list " + 
 			"left join tracks on (track_list.track_id = tracks.track_id) " +
 			"where track_list.list_name = ? and tracks.bundle_id != '0' " +
 			"group by tracks.bundle_id " +
@@ -166,18 +163,14 @@ public class DatabaseHelper {
 			"left join tracks on (track_list.track_id = tracks.track_id) " +
 			"where track_list.list_name = ? and tracks.bundle_id = '0' " +
 			"order by list_order";
-
-		return sql;
 		
 	}
 	
 	public static String getSinglesListSql() {
 		
-		String sql = "select * from track_list " + 
+		return "select * from track_list " + 
 			"left join tracks on (track_list.track_id = tracks.track_id) " +
 			"where track_list.list_name = ? and tracks.track_id = ?";
-		
-		return sql;
 		
 	}
 
