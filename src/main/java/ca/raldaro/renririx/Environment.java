@@ -23,8 +23,7 @@ public class Environment {
 
 	public static synchronized Environment getInstance() {
 		if (INSTANCE == null) {
-			Environment ref = new Environment();
-			INSTANCE = ref;
+			INSTANCE = new Environment();
 		}
 		return INSTANCE;
 	}

@@ -28,8 +28,7 @@ public class PMPEMath implements MathAdapter {
 		}
 
 		try {
-			Object o = Class.forName(clazz).newInstance();
-			adapter = (MathAdapter) o;
+			adapter = (MathAdapter) Class.forName(clazz).newInstance();
 		} catch (InstantiationException e) {
 			throw new DatabaseRuntimeException(e.toString());
 		} catch (IllegalAccessException e) {

@@ -125,8 +125,7 @@ public class AndroidJSONAdapterObject implements JSONAdapterObject {
 			list.add(key);
 		}
 		
-		String[] array = list.toArray(new String[list.size()]);
-		return array;
+		return list.toArray(new String[list.size()]);
 			
 	}
 	

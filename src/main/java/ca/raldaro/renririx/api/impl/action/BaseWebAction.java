@@ -130,9 +130,7 @@ public abstract class BaseWebAction implements WebAction
 
             PMPELogger.getInstance().info(TAG, "Results: " + input);
 
-            Object result = handleContent(input);
-
-            return result;
+            return handleContent(input);
         }
         catch (FileNotFoundException ex)
         {
