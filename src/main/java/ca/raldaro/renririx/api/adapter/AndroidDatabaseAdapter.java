@@ -153,7 +153,7 @@ public class AndroidDatabaseAdapter implements DatabaseAdapter {
 		PMPELogger.getInstance().info(TAG, sql);
 		SQLiteDatabase database = helper.getReadableDatabase();
 		try {	
-			database.execSQL(sql.toString());
+			database.execSQL(sql);
 		} catch(SQLException ex) {
 			throw new DatabaseException(ex.toString());
 		}
