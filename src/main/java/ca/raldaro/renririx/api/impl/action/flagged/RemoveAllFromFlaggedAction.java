@@ -40,8 +40,7 @@ public class RemoveAllFromFlaggedAction extends BaseWebAction implements WebPost
 			//if there is an error
 			if (errorCode !=0) 
 			{
-				String 
-				errorMessage = data.getString("errorMessage");
+				String errorMessage = data.getString("errorMessage");
 				// The server's code and message are passed up through the APIException catch below
 				// unchanged.
 				throw new APIException(errorCode, errorMessage);
