@@ -5,5 +5,5 @@ package ca.raldaro.renririx.asynctask;
  */
 public interface AsyncTaskCompleteListener<T> {
 
-	public void onTaskComplete(T result, int data);
+	public void onTaskComplete(T result, int task);
 }
