@@ -70,11 +70,7 @@ public class ExecutionContext
 		return adapters.get( key );
 	}
 
-	/**
-	 * Same name as the String overload but writes to the adapter table; a String argument picks
-	 * the other overload at compile time.
-	 */
-	void setValue( final String key, final Object value )
+	void setAdapter( final String key, final Object value )
 	{
 		adapters.put( key, value );
 	}
@@ -238,7 +234,7 @@ public class ExecutionContext
 
 	public void setConnectionAdapter( final ConnectionAdapter connectionAdapter )
 	{
-		setValue( "connection.adapter.class", connectionAdapter );
+		setAdapter( "connection.adapter.class", connectionAdapter );
 	}
 
 	public XMLDocumentAdapter getXMLDocumentAdapter()
@@ -248,7 +244,7 @@ public class ExecutionContext
 
 	public void setXMLDocumentAdapter( final XMLDocumentAdapter xmlDocumentAdapter )
 	{
-		setValue( "xml.document.adapter.class", xmlDocumentAdapter );
+		setAdapter( "xml.document.adapter.class", xmlDocumentAdapter );
 	}
 
 	public JSONAdapter getJSONAdapter()
@@ -258,6 +254,6 @@ public class ExecutionContext
 
 	public void setJSONAdapter( final JSONAdapter jsonAdapter )
 	{
-		setValue( "json.adapter.class", jsonAdapter );
+		setAdapter( "json.adapter.class", jsonAdapter );
 	}
 }
