@@ -102,7 +102,7 @@ public class MPEStreamPlayer implements Runnable{
      * needs a public no-argument constructor; any load failure becomes an APIRuntimeException.
      */
     private void setupConnectionAdapter(){
-        String adapterClassName = (String) Environment.getInstance().get("connection.adapter.class");
+        String adapterClassName = (String) Environment.getInstance().get(Environment.CONNECTION_ADAPTER_CLASS);
         if(adapterClassName == null) {
             throw new APIRuntimeException("Property required: connection.adapter.class");
         }
@@ -182,10 +182,7 @@ public class MPEStreamPlayer implements Runnable{
 				inputStream=null;
 				streamURL = null;
 				PlayState = 0;
-	    		try {throw e;}
-	    		catch (Exception e1) {
-	    			e1.printStackTrace();
-	    		}
+	    		e.printStackTrace();
 			}
 		}
     player = null;
