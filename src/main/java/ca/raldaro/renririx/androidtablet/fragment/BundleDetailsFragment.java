@@ -17,7 +17,6 @@ import android.widget.TextView;
 import ca.raldaro.renririx.PMPEBundle;
 import ca.raldaro.renririx.PMPETrack;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
-import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 
 import com.renririx.androidtablet.R;
 
@@ -82,7 +81,7 @@ public class BundleDetailsFragment extends PMPEFragment {
                 // first track; else all fields are cleared.
                 if (wrapper != null && wrapper.getTracks().size() > 0) {
                     PMPEBundle bundle = wrapper.getBundle();
-                    PMPETrack track = ((PMPETrackWrapper) wrapper.getTracks().get(0)).getTrack();
+                    PMPETrack track = wrapper.getTracks().get(0).getTrack();
                     ((TextView) getView().findViewById(R.id.details_label_field)).setText(getFormattedText(bundle.getLabel()));
                     ((TextView) getView().findViewById(R.id.details_total_time_field)).setText(getFormattedText(bundle.getTotalTime()));
                     ((TextView) getView().findViewById(R.id.details_available_date_field)).setText(getFormattedText(bundle.getAvailableDate()));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
-import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
 import com.renririx.androidtablet.R;
@@ -616,7 +615,7 @@ public class FlaggedContentFragment extends PMPEFragment
 				
 				// Playback is stopped when the first track of a bundle being deleted is the one
 				// now streaming. Each wrapper must have at least one track.
-				if(((PMPETrackWrapper)wrap.getTracks().get(0)).getTrack().equals(
+				if(wrap.getTracks().get(0).getTrack().equals(
 						getDataManager().getStreamManager().getCurrentTrack()))
 				{
 					getDataManager().getStreamManager().processStopStream();

@@ -191,7 +191,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 	private void updateBundleContent(PMPEBundleWrapper bundle) {
 		// A bundle with no tracks leaves the previous icon and titles on screen.
 		if(bundle.getTracks().size()>0) {
-            PMPETrack track= ((PMPETrackWrapper) bundle.getTracks().get(0)).getTrack();
+            PMPETrack track= bundle.getTracks().get(0).getTrack();
 
             // The bitmap is set even when it is null, so an icon from the previous bundle does not
             // linger. The matrix needs a real bitmap width, so it is only set for a non-null icon.
@@ -376,7 +376,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
                     bundleDetailsFragment.setProgressBarVisibility(View.VISIBLE);
                     bundleDetailsFragment.clearFields();
 	 	            PMPEListViewAdapter listAdapter = (PMPEListViewAdapter)parent.getAdapter();
-                    PMPEBundleWrapper bundle=(PMPEBundleWrapper) listAdapter.getWrapperData(pos);
+                    PMPEBundleWrapper bundle=listAdapter.getWrapperData(pos);
                     getDataManager().setCurrentBundleWrapper(3,bundle.getBundle().getBundleId());
                     getDataManager().setCurrentLocalPlaylistTrack(bundle);
                     getDataManager().setCurrentSelectionIndex(pos);
@@ -384,7 +384,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 					updateBundleContent(bundle);
                     view.setSelected(true);
                     // Playback always starts from the bundle's first track.
-                    PMPETrackWrapper trackWrap= (PMPETrackWrapper) bundle.getTracks().get(0);
+                    PMPETrackWrapper trackWrap= bundle.getTracks().get(0);
                     getDataManager().playTrack(trackWrap.getTrack());
 			 		// If the layout listener has not measured the list yet, updateUI measures it
 			 		// now. Otherwise only the pane width is reapplied.
@@ -405,7 +405,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 		 	 		}
 		 	 		else {
 	 	 	            PMPEListViewAdapter adapter = (PMPEListViewAdapter)parent.getAdapter();
-	                    PMPEBundleWrapper wrappBundle=(PMPEBundleWrapper) adapter.getWrapperData(pos);
+	                    PMPEBundleWrapper wrappBundle=adapter.getWrapperData(pos);
 		 	 			view.setSelected(true);
 		 	 			selectedEditItems.put(pos, wrappBundle);
 		 	 		}

@@ -150,7 +150,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 		// A bundle with no tracks leaves the previous icon and titles on screen, because track 0
 		// supplies the title and artist.
 		if (bundle.getTracks().size() > 0){
-			PMPETrack track = ((PMPETrackWrapper) bundle.getTracks().get(0)).getTrack();
+			PMPETrack track = bundle.getTracks().get(0).getTrack();
 	    	dataBundleIcon.setImageBitmap(bundle.getIconLarge());
 	    	if (bundle.getIconLarge() != null){
 	        	setImageMatrix(bundle.getIconLarge());
@@ -247,7 +247,7 @@ public class PlaylistContentFragment extends PMPEFragment {
     		ArrayList<PMPEBundleWrapper> returnVals = new ArrayList<PMPEBundleWrapper>();
     		while (it.hasNext()){
     			bundleWrapper = it.next();
-    			if (((PMPETrackWrapper) bundleWrapper.getTracks().get(0)).getTrack().equals(getDataManager().getStreamManager().getCurrentTrack())){
+    			if (bundleWrapper.getTracks().get(0).getTrack().equals(getDataManager().getStreamManager().getCurrentTrack())){
     				getDataManager().getStreamManager().processStopStream();
     			}
     			returnVals.add(bundleWrapper);
@@ -429,7 +429,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 	                lastSelectionPosition = pos;
 		    		updateBundleContent(bundleWrapper);
 		            view.setSelected(true);
-	                PMPETrackWrapper trackWrapper = (PMPETrackWrapper) bundleWrapper.getTracks().get(0);
+	                PMPETrackWrapper trackWrapper = bundleWrapper.getTracks().get(0);
 	                getDataManager().playTrack(trackWrapper.getTrack());
 	                // The first tap may come before any width was measured; updateUI(0) measures
 	                // it and also refreshes the content through lastSelectionPosition.
