@@ -551,12 +551,12 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	    	if (mode == MODE_EDIT) {
 				if (selectedEditItems.containsKey(pos)) {
 					view.setSelected(false);
-					selectedEditItems.remove(Integer.valueOf(pos));
+					selectedEditItems.remove(pos);
 					wrapper.deselectForEdit();
 				}
 				else {
 					view.setSelected(true);
-					selectedEditItems.put(Integer.valueOf(pos), wrapper);
+					selectedEditItems.put(pos, wrapper);
 					wrapper.selectForEdit();
 				}
 				switch (currentView) {

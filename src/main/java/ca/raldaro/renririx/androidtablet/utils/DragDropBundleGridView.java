@@ -94,7 +94,7 @@ public class DragDropBundleGridView extends GridView {
 		dragLocationX = -1;
 		dragLocationY = -1;
 		dragHandler.removeMessages(MESSAGE_DRAG_SCROLL);
-		int ret = Integer.valueOf(adapter.getDragEmptyIndex());
+		int ret = adapter.getDragEmptyIndex();
 		
 		// reset the drag empty index to default value
 		adapter.setDragEmptyIndex(-1);

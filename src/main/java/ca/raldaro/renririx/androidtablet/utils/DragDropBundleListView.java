@@ -92,7 +92,7 @@ public class DragDropBundleListView extends ListView {
 		dragLocationX = -1;
 		dragLocationY = -1;
 		dragHandler.removeMessages(MESSAGE_DRAG_SCROLL);
-		int ret = Integer.valueOf(adapter.getDragEmptyIndex());
+		int ret = adapter.getDragEmptyIndex();
 		
 		// reset the drag empty index to default value
 		adapter.setDragEmptyIndex(-1);

@@ -126,7 +126,7 @@ public class DragDropListView extends ListView {
 		dragLocationX = -1;
 		dragLocationY = -1;
 		dragHandler.removeMessages(MESSAGE_DRAG_SCROLL);
-		int ret = Integer.valueOf(dragEmptyIndex);
+		int ret = dragEmptyIndex;
 		
 		// reset the drag empty index to default value
 		dragEmptyIndex = -1;
