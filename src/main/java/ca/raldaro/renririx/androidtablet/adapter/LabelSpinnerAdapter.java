@@ -53,8 +53,7 @@ public class LabelSpinnerAdapter extends ArrayAdapter<PMPERecordLabel> implement
 		// The layout must contain a TextView with id label_title, or this cast fails.
 		TextView tv = ((TextView)row.findViewById(R.id.label_title));
 			
-		String str = label.getName();
-		tv.setText(str);
+		tv.setText(label.getName());
 
 		return row;
 	}

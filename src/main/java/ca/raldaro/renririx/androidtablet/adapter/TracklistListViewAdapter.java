@@ -135,8 +135,7 @@ public class TracklistListViewAdapter extends PMPEListViewAdapter<PMPETrackWrapp
         View topLevel = itemView.findViewById(R.id.bundle_tracklist_list_row_item_left);
         // Drawing the shadow is done by the DragShadowBuilder. 
         // Set up a subclass of DragShadowBuilder that knows how to draw just the View for this list item:
-        MyDragShadowBuilder shadowBuilder = new MyDragShadowBuilder(topLevel);
-        return(shadowBuilder);
+        return new MyDragShadowBuilder(topLevel);
     }
     
     // Extend View.DragShadowBuilder. Without the subclass, only default drag shadow can be created.

@@ -66,9 +66,7 @@ public class TBUtil
 		String currentTheme = getSharedPreference(CURRENT_THEME, "dark");
 		final String imageName = currentTheme + "_" + fileName;
 	
-		final int imageResource = context.getResources().getIdentifier(imageName, "drawable", "ca.raldaro.renririx");
-	
-		return imageResource;
+		return context.getResources().getIdentifier(imageName, "drawable", "ca.raldaro.renririx");
 	}
 	
 	/**
