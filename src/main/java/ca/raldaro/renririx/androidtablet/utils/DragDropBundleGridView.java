@@ -177,27 +177,27 @@ public class DragDropBundleGridView extends GridView {
 	
 	public void scrollToY(int position) {
 		int item = (int) Math.floor(position / getChildAt(0).getHeight());
-		int i = getChildAt(0).getHeight() * item - position;
+		int top = getChildAt(0).getHeight() * item - position;
 		setSelection(position);
 	}
 	
 	public void scrollByY(int scrollVal) {
 		int item = (int) Math.floor(scrollVal / getChildAt(0).getHeight());
-		int i = getChildAt(0).getHeight() * item - scrollVal;
+		int top = getChildAt(0).getHeight() * item - scrollVal;
 		// Scrolls scrollVal pixels over 25 ms, matching the tick delay of the handler.
 		smoothScrollBy(scrollVal, 25);
 	}
 
 	public int getListScrollY() {
-		int i = 0;
+		int scrollY = 0;
 		try {
 			View v = getChildAt(0);
 			// Estimates the scroll offset from the first row height, so it assumes equal row
 			// heights; with no children it returns 0.
-			i = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
+			scrollY = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
 		} catch (Exception e) {
 		}
-	    return i;
+	    return scrollY;
 	}
 	
 }

@@ -167,28 +167,28 @@ public class DragDropBundleListView extends ListView {
 	
 	public void scrollToY(int position) {
 		int item = (int) Math.floor(position / getChildAt(0).getHeight());
-		int i = getChildAt(0).getHeight() * item - position;
-		setSelectionFromTop(item, i);
+		int top = getChildAt(0).getHeight() * item - position;
+		setSelectionFromTop(item, top);
 	}
 	
 	public void scrollByY(int scrollVal) {
 		// Works in absolute pixels: the target offset is turned back into a row and a top offset,
 		// e.g. row height 100 and target 250 gives row 2 at -50.
-		int i = scrollVal + getListScrollY();
-		int item = (int) Math.floor(i / getChildAt(0).getHeight());
-		int ii = getChildAt(0).getHeight() * item - i;
-		setSelectionFromTop(item, ii);
+		int targetY = scrollVal + getListScrollY();
+		int item = (int) Math.floor(targetY / getChildAt(0).getHeight());
+		int top = getChildAt(0).getHeight() * item - targetY;
+		setSelectionFromTop(item, top);
 	}
 
 	public int getListScrollY() {
-		int i = 0;
+		int scrollY = 0;
 		try {
 			View v = getChildAt(0);
 			// Assumes equal row heights; any failure, such as having no children, gives 0.
-			i = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
+			scrollY = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
 		} catch (Exception e) {
 		}
-	    return i;
+	    return scrollY;
 	}
 	
 }

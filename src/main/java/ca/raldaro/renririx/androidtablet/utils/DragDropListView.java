@@ -192,28 +192,28 @@ public class DragDropListView extends ListView {
 	
 	public void scrollToY(int position) {
 		int item = (int) Math.floor(position / getChildAt(0).getHeight());
-		int i = getChildAt(0).getHeight() * item - position;
-		setSelectionFromTop(item, i);
+		int top = getChildAt(0).getHeight() * item - position;
+		setSelectionFromTop(item, top);
 	}
 	
 	public void scrollByY(int scrollVal) {
 		// Finds the target row and offset from the estimated absolute scroll, e.g. row 100 px and
 		// target 250 gives row 2 at -50.
-		int i = scrollVal + getListScrollY();
-		int item = (int) Math.floor(i / getChildAt(0).getHeight());
-		int ii = getChildAt(0).getHeight() * item - i;
-		setSelectionFromTop(item, ii);
+		int targetY = scrollVal + getListScrollY();
+		int item = (int) Math.floor(targetY / getChildAt(0).getHeight());
+		int top = getChildAt(0).getHeight() * item - targetY;
+		setSelectionFromTop(item, top);
 	}
 
 	public int getListScrollY() {
-		int i = 0;
+		int scrollY = 0;
 		try {
 			View v = getChildAt(0);
 			// Assumes equal row heights; with no children this throws and 0 is returned.
-			i = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
+			scrollY = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
 		} catch (Exception e) {
 		}
-	    return i;
+	    return scrollY;
 	}
 	
 	
