@@ -129,11 +129,11 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         Intent intent = getIntent();
-        boolean comingFromLogin = intent.getBooleanExtra("mylibrary",false);
+        boolean myLibraryOnly = intent.getBooleanExtra("mylibrary",false);
 
         // The "mylibrary" extra marks a launch from the login screen without a session, so a true
         // value runs the activity logged out.
-        isLoggedIn = !comingFromLogin;
+        isLoggedIn = !myLibraryOnly;
         
         BitmapUtil.initializeBitmapUtil(this);
 

@@ -43,10 +43,10 @@ public class EditableBundleListContentControlFragment extends PMPEContentControl
     }
 
     @Override
-    public void updateUI(int logFlag) {
+    public void updateUI(int updateType) {
         // Only flag 0 is handled, and it only returns early when the fragment is detached; any
         // other flag does nothing.
-        switch (logFlag) {
+        switch (updateType) {
         case 0:
             if (!isAdded()) return;
             break;

@@ -43,8 +43,8 @@ public class EditablePlaylistContentControlFragment extends PMPEContentControlFr
      * Only flag 0 is checked, and it just returns early when the fragment is detached.
      */
     @Override
-    public void updateUI(int logFlag) {
-        switch (logFlag) {
+    public void updateUI(int updateType) {
+        switch (updateType) {
         case 0:
             if (!isAdded()) return;
             break;
