@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -357,10 +358,10 @@ public class FlaggedContentFragment extends PMPEFragment
 				case MODE_NORMAL:
 					PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>)adapter.getAdapter();
 					
-					// Drag type 0 carries a whole bundle, and the download bundle is the one under
+					// DRAG_TYPE_BUNDLE carries a whole bundle, and the download bundle is the one under
 					// the finger.
 					getMainActivity().setCurrentDraggedProperties(listAdapter.getWrapperData(position), null);
-					getMainActivity().setCurrentDragStateAndType(4, 0);
+					getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_FLAGGED, MainActivity.DRAG_TYPE_BUNDLE);
 					
 					ClipData data = ClipData.newPlainText("", "");
 
@@ -397,9 +398,9 @@ public class FlaggedContentFragment extends PMPEFragment
 					PMPEBundleWrapper wrap = listAdapter.getTrackData(position).getBundleWrapper();
 					
 					getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-					// Drag type 1 carries a single track, and the download bundle is the track's
+					// DRAG_TYPE_TRACK carries a single track, and the download bundle is the track's
 					// bundle.
-					getMainActivity().setCurrentDragStateAndType(4, 1);
+					getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_FLAGGED, MainActivity.DRAG_TYPE_TRACK);
 					
 					ClipData data = ClipData.newPlainText("", "");
 					

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
@@ -481,7 +482,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 			// because the drag carries no payload of its own. The ClipData is empty and the local
 			// state is null.
 			getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-			getMainActivity().setCurrentDragStateAndType(2, 1);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_LOCAL_PLAYLIST, MainActivity.DRAG_TYPE_TRACK);
 			ClipData data = ClipData.newPlainText("", "");
 			View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, position);
 			view.startDrag(data, shadowBuilder, null, 0);

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -444,10 +445,10 @@ public class MyLibraryContentFragment extends PMPEFragment {
 			case MyLibraryContentFragment.MODE_NORMAL:
 				final PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) 
 					adapter.getAdapter();
-				// A long press in normal mode starts dragging a single track (drag state 1, type
-				// 1); in edit mode it is consumed and does nothing.
+				// A long press in normal mode starts dragging a single track (DRAG_STATE_MY_LIBRARY,
+				// DRAG_TYPE_TRACK); in edit mode it is consumed and does nothing.
 				getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-				getMainActivity().setCurrentDragStateAndType(1, 1);
+				getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_MY_LIBRARY, MainActivity.DRAG_TYPE_TRACK);
 				ClipData data = ClipData.newPlainText("", "");
 				View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, 
 						position);
@@ -473,12 +474,12 @@ public class MyLibraryContentFragment extends PMPEFragment {
 					adapter.getAdapter();
 				final PMPEBundleWrapper wrap = listAdapter.getWrapperData(position);
 				// Loads the local tracklist first when the bundle has none, so the dragged bundle
-				// carries its tracks (drag type 0).
+				// carries its tracks (DRAG_TYPE_BUNDLE).
 				if(wrap.getTracks().size()<=0) {
 					getDataManager().getLocalWrapperTracklist("mylibrary", wrap);
 				}
 				getMainActivity().setCurrentDraggedProperties(wrap, null);
-				getMainActivity().setCurrentDragStateAndType(1, 0);
+				getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_MY_LIBRARY, MainActivity.DRAG_TYPE_BUNDLE);
 				ClipData data = ClipData.newPlainText("", "");
 				View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, 
 						position);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
@@ -342,7 +343,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 			// Each playlist row holds one track, and that track is what the drag carries.
 			PMPEBundleWrapper row = listAdapter.getWrapperData(position);
 			getMainActivity().setCurrentDraggedProperties(null, row.getTracks().get(0));
-			getMainActivity().setCurrentDragStateAndType(3, 1);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_PLAYLIST, MainActivity.DRAG_TYPE_TRACK);
 			ClipData data = ClipData.newPlainText("", "");
 			// As for the other lists' drags, the download bundle is set where the drag starts.
 			getMainActivity().getDataManager().getDownloadManager().createNewDownloadBundle(row);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPERecordLabel;
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.LabelSpinnerAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
@@ -241,7 +242,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) parent.getAdapter();
 			getMainActivity().setCurrentDraggedProperties(listAdapter.getWrapperData(position), null);
-			getMainActivity().setCurrentDragStateAndType(0, 0);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_RELEASES, MainActivity.DRAG_TYPE_BUNDLE);
 			// The clip carries no payload; the dragged item is passed through the main activity
 			// before the drag starts.
 			ClipData data = ClipData.newPlainText("", "");
@@ -265,10 +266,10 @@ public class ReleasesContentFragment extends PMPEFragment {
 			PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) parent.getAdapter();
 			// The download bundle is created from the release the pressed track was loaded for
 			PMPEBundleWrapper wrap = listAdapter.getTrackData(position).getBundleWrapper();
-			// The track is passed as the dragged item with no release wrapper, and the drag type
-			// is 1. The release long-click below passes the wrapper with type 0.
+			// The track is passed as the dragged item with no release wrapper, as DRAG_TYPE_TRACK;
+			// the release long-click above passes the wrapper as DRAG_TYPE_BUNDLE.
 			getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-			getMainActivity().setCurrentDragStateAndType(0, 1);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_RELEASES, MainActivity.DRAG_TYPE_TRACK);
 			ClipData data = ClipData.newPlainText("", "");
 			getMainActivity().getDataManager().getDownloadManager().createNewDownloadBundle(wrap);
 			View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, position);
