@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleGridViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -59,7 +60,7 @@ public class BundleContentGridFragment extends PMPEFragment {
         // The control is a child fragment, so it is replaced through the child fragment manager
         // and goes when this fragment goes.
         replaceFragment(R.id.content_control, contentControlFragment);
-        updateUI(0);
+        updateUI(DataManager.UPDATE_BUNDLES);
     }
 
     public void setWrapperId(int id) {
@@ -80,8 +81,8 @@ public class BundleContentGridFragment extends PMPEFragment {
     public void updateUI(int type) {
         // Only update types 0 and 2 touch the grid; type 1 belongs to the details pane and is
         // ignored here.
-        if (type == 0 ||
-            type == 2) {
+        if (type == DataManager.UPDATE_BUNDLES ||
+            type == DataManager.UPDATE_ICONS) {
 
             if (isAdded()) {
                 // The adapter is made once and keeps the list it got for the wrapperId at that

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -64,7 +65,7 @@ public class BundleContentListFragment extends PMPEFragment {
         // in step after that.
         contentControlFragment.setWrapperId(wrapperId);
         replaceFragment(R.id.content_control, contentControlFragment);
-        updateUI(0);
+        updateUI(DataManager.UPDATE_BUNDLES);
     }
 
     public void setWrapperId(int id) {
@@ -81,8 +82,8 @@ public class BundleContentListFragment extends PMPEFragment {
     @Override
     public void updateUI(int type) {
         // Reacts only to update types 0 and 2; type 1 is the details pane's.
-        if (type == 0 ||
-            type == 2 ) {
+        if (type == DataManager.UPDATE_BUNDLES ||
+            type == DataManager.UPDATE_ICONS ) {
 
             if (isAdded()) {
                 // Made once, bound to the list for the wrapperId at that time.

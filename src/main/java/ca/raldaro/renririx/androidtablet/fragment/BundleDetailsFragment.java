@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPEBundle;
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 
 import com.renririx.androidtablet.R;
@@ -41,7 +42,7 @@ public class BundleDetailsFragment extends PMPEFragment {
         getDataManager().addUpdatableFragment(this);
         // The fields are filled before the feedback listeners are wired; both need the view from
         // onCreateView.
-        updateUI(1);
+        updateUI(DataManager.UPDATE_TRACKS);
         EditText feedbackText = (EditText) getView().findViewById(R.id.details_feedback_text);
         feedbackText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -73,7 +74,7 @@ public class BundleDetailsFragment extends PMPEFragment {
 
     @Override
     public void updateUI(int type) {
-        if (type == 1) {
+        if (type == DataManager.UPDATE_TRACKS) {
             if (isAdded()) {
                 PMPEBundleWrapper wrapper = getDataManager().getCurrentBundleWrapper();
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import ca.raldaro.renririx.androidtablet.adapter.TracklistListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 
 import com.renririx.androidtablet.R;
@@ -45,13 +46,13 @@ public class BundleTracklistFragment extends PMPEFragment {
 		// Registering with the data manager makes it call updateUI, so the list is refilled when
 		// data arrives.
 		getDataManager().addUpdatableFragment(this); 
-		updateUI(1);
+		updateUI(DataManager.UPDATE_TRACKS);
 	}
 	
 	@Override
 	public void updateUI(int updateType) {
 		// Only update type 1 refreshes this list; all other types are ignored.
-		if(updateType == 1){
+		if(updateType == DataManager.UPDATE_TRACKS){
 			// isAdded() guards getView(), which is null once the fragment is detached.
 			if(isAdded()){	 
 				Log.v("BundleTracklistFragment.updateUI", "mAdapter = " + mAdapter);

@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleGridViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.DragDropBundleGridViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -69,7 +70,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
   		contentControlFragment.setWrapperId(wrapperId);
   		replaceFragment(R.id.content_control, contentControlFragment);
 		
-		updateUI(0);
+		updateUI(DataManager.UPDATE_BUNDLES);
 	}
 	
 	public void setWrapperId(int wrapperID)
@@ -91,7 +92,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
 	public void updateUI(int type) {
 		// Reacts only to update types 0 and 2, and only while attached, because getView() is
 		// needed.
-		if((type == 0 || type == 2) && isAdded()){
+		if((type == DataManager.UPDATE_BUNDLES || type == DataManager.UPDATE_ICONS) && isAdded()){
 			if(mAdapter == null){
 				// The adapter is tied to the wrapper id at creation; a later setWrapperId does not
 				// replace this data.

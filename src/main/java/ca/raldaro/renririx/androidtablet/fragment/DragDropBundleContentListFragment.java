@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.DragDropBundleListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -76,7 +77,7 @@ public class DragDropBundleContentListFragment extends PMPEFragment {
   		contentControlFragment.setWrapperId(wrapperId);
 		replaceFragment(R.id.content_control, contentControlFragment); 
  		
-		updateUI(0);
+		updateUI(DataManager.UPDATE_BUNDLES);
 	}
 	
 	public void setWrapperId(int id)
@@ -96,7 +97,7 @@ public class DragDropBundleContentListFragment extends PMPEFragment {
 	
 	@Override
 	public void updateUI(int type) {
-		if((type == 0 || type == 2) && isAdded()){
+		if((type == DataManager.UPDATE_BUNDLES || type == DataManager.UPDATE_ICONS) && isAdded()){
 			if(mAdapter == null){
 				// Created once for the wrapper id in effect at the first update; later wrapper
 				// changes don't rebuild it.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -166,8 +167,8 @@ public class FlaggedContentFragment extends PMPEFragment
 	{
 		// && binds tighter than ||, so isAdded() only guards type 2. Type 0 passes whatever the
 		// attached state.
-		if((type == 0) ||
-				(type == 2) && isAdded())
+		if((type == DataManager.UPDATE_BUNDLES) ||
+				(type == DataManager.UPDATE_ICONS) && isAdded())
 		{
 			// The list pane width is measured only once, from whichever list or grid fragment is
 			// showing, and only after its view exists. If the view has no size yet, getWidth
@@ -199,7 +200,7 @@ public class FlaggedContentFragment extends PMPEFragment
 
 			updateWidthOfDataPane();
 			
-            if(type == 0)
+            if(type == DataManager.UPDATE_BUNDLES)
             {
                 if(getDataManager().getCurrentDataWrapper().equals(
                         getDataManager().getDataWrapper(5)))

@@ -21,6 +21,7 @@ import ca.raldaro.renririx.PMPETrack;
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -99,7 +100,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 								// requestLayout through updateWidthOfDataPane, so a listener left
 								// in place would run again on every layout pass.
 								vto.removeGlobalOnLayoutListener(this);
-								updateUI(0);
+								updateUI(DataManager.UPDATE_BUNDLES);
 							}
 						}
 					}
@@ -131,7 +132,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 	@Override
 	public void updateUI(int updateType) {
 		// Type 0 always runs. Type 2 runs only while the fragment is attached.
-		if (updateType == 0 || (updateType == 2 && this.isAdded())) {
+		if (updateType == DataManager.UPDATE_BUNDLES || (updateType == DataManager.UPDATE_ICONS && this.isAdded())) {
 
 			// The width is measured only once, while it is still -1 or 0. If the list view is not
 			// laid out yet it stays unset, and the next call tries again. For example, a list 1000
@@ -154,7 +155,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 
 			// The detail pane is refilled only on a type-0 update, only when the local playlist
 			// wrapper is the current one, and only when a row was selected before.
-			if (updateType == 0 &&
+			if (updateType == DataManager.UPDATE_BUNDLES &&
 					getDataManager().getCurrentDataWrapper().equals(
 							getDataManager().getDataWrapper(3)) &&
 							(lastSelectionPosition != Integer.MIN_VALUE)) {
@@ -390,7 +391,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 			 		// If the layout listener has not measured the list yet, updateUI measures it
 			 		// now. Otherwise only the pane width is reapplied.
 			 		if (listWidth == -1) {
-			 			updateUI(0);
+			 			updateUI(DataManager.UPDATE_BUNDLES);
 			 		}
 	 		 		else {
 	 		 			updateWidthOfDataPane();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -151,7 +152,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 					if (getView() != null && vto.isAlive()) {
 						vto.removeGlobalOnLayoutListener(this);
 					}
-					updateUI(0);
+					updateUI(DataManager.UPDATE_BUNDLES);
 				}
 			});
 			break;
@@ -164,7 +165,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 					if (getView() != null && vtoGrid.isAlive()) {
 						
 						vtoGrid.removeGlobalOnLayoutListener(this);
-						updateUI(0);
+						updateUI(DataManager.UPDATE_BUNDLES);
 					}
 				}
 			});
@@ -194,8 +195,8 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	public void updateUI(int type) {
 		// Type 0 is the layout/selection path and always runs; type 2 runs only while the fragment
 		// is added to an activity.
-		if (type == 0 
-				|| (type == 2 && isAdded())) {
+		if (type == DataManager.UPDATE_BUNDLES 
+				|| (type == DataManager.UPDATE_ICONS && isAdded())) {
 			//Set the listWidth and dataWidth
 			if (listWidth <= 0) { //Only do if something is UNSET
 				switch (currentView) {
@@ -220,7 +221,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 			// Update width UI
 			updateWidthOfDataPane();
 			// Restore the selected bundle's content, only for type 0
-			if (type == 0) {
+			if (type == DataManager.UPDATE_BUNDLES) {
 				// Restores the selection only when wrapper 2 is the active one, so another
 				// screen's position is not used to index this adapter.
 				if (getDataManager().getCurrentDataWrapper().equals(
@@ -573,7 +574,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	    	// If no width has been measured yet, updateUI tries the measurement before the pane
 	    	// opens; otherwise only the stored width is applied.
 	    	if (listWidth == -1) {
-	    		updateUI(0);
+	    		updateUI(DataManager.UPDATE_BUNDLES);
 	    	}
 	    	else {
 	    		updateWidthOfDataPane();

@@ -20,6 +20,7 @@ import ca.raldaro.renririx.PMPETrack;
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -100,7 +101,7 @@ public class PlaylistContentFragment extends PMPEFragment {
     
 	@Override
 	public void updateUI(int type) {
-		if (type == 0 || (type == 2 && isAdded())){
+		if (type == DataManager.UPDATE_BUNDLES || (type == DataManager.UPDATE_ICONS && isAdded())){
 			// The width is measured once, from the first update after layout. Later updates reuse
 			// it until it is reset, so a changed list width is not picked up.
 			if (listWidth <= 0){
@@ -115,7 +116,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 				dataWidth = (int)(listWidth*0.5f);
 			}
 			updateWidthOfDataPane();
-			if (type == 0){
+			if (type == DataManager.UPDATE_BUNDLES){
 				// The selection is refreshed only while the playlist wrapper (4) is the current
 				// one and a row has been picked. Integer.MIN_VALUE marks "no selection".
 				if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(4)) && lastSelectionPosition != Integer.MIN_VALUE){
@@ -435,7 +436,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 	                // The first tap may come before any width was measured; updateUI(0) measures
 	                // it and also refreshes the content through lastSelectionPosition.
 	                if (listWidth == -1){
-	                	updateUI(0);
+	                	updateUI(DataManager.UPDATE_BUNDLES);
 	                } else {
 	                	updateWidthOfDataPane();
 	                }

@@ -21,6 +21,7 @@ import ca.raldaro.renririx.PMPERecordLabel;
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.LabelSpinnerAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -160,7 +161,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 
 	@Override
 	public void updateUI(int updateScope) {
-		if (updateScope == 0 || updateScope == 2 && this.isAdded()) {
+		if (updateScope == DataManager.UPDATE_BUNDLES || updateScope == DataManager.UPDATE_ICONS && this.isAdded()) {
 			// Measure only once, because later calls would read the width after the list pane has
 			// been shrunk by a click. A pane that has no view yet leaves listWidth unchanged, so
 			// the next update tries again.
@@ -188,7 +189,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 			// Only a full refresh reloads the header, and only while this screen's data set is the
 			// current one and a row has been selected; otherwise the header would show a release
 			// from another screen or from position MIN_VALUE.
-			if (updateScope == 0 && getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(1)) && lastSelectionPosition != Integer.MIN_VALUE) {
+			if (updateScope == DataManager.UPDATE_BUNDLES && getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(1)) && lastSelectionPosition != Integer.MIN_VALUE) {
 				updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 			}
 		}

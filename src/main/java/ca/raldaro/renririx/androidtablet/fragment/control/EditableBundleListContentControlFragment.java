@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.PMPEFragment;
 
 import com.renririx.androidtablet.R;
@@ -39,7 +40,7 @@ public class EditableBundleListContentControlFragment extends PMPEContentControl
         // fragment, which are only reachable once the activity exists. It also caches every view
         // that updateNumSelected later writes to.
         finishEditMode();
-        updateUI(0);
+        updateUI(DataManager.UPDATE_BUNDLES);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class EditableBundleListContentControlFragment extends PMPEContentControl
         // Only flag 0 is handled, and it only returns early when the fragment is detached; any
         // other flag does nothing.
         switch (updateType) {
-        case 0:
+        case DataManager.UPDATE_BUNDLES:
             if (!isAdded()) return;
             break;
         }

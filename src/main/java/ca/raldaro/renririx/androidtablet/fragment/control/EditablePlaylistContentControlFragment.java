@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.PMPEFragment;
 
 import com.renririx.androidtablet.R;
@@ -36,7 +37,7 @@ public class EditablePlaylistContentControlFragment extends PMPEContentControlFr
         // Run after the activity exists because it uses getView() and the grandparent fragment. It
         // also fills numSelected, which updateNumSelected needs.
         finishEditMode();
-        updateUI(0);
+        updateUI(DataManager.UPDATE_BUNDLES);
     }
 
     /**
@@ -45,7 +46,7 @@ public class EditablePlaylistContentControlFragment extends PMPEContentControlFr
     @Override
     public void updateUI(int updateType) {
         switch (updateType) {
-        case 0:
+        case DataManager.UPDATE_BUNDLES:
             if (!isAdded()) return;
             break;
         }

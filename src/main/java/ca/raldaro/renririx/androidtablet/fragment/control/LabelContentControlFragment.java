@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import ca.raldaro.renririx.PMPERecordLabel;
 import ca.raldaro.renririx.androidtablet.adapter.LabelSpinnerAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.PMPEFragment;
 
 import com.renririx.androidtablet.R;
@@ -38,7 +39,7 @@ public class LabelContentControlFragment extends PMPEContentControlFragment {
         getDataManager().addUpdatableFragment(this);
 
         // Flag 3 is the only one updateUI acts on, so this call fills the spinner right away.
-        updateUI(3);
+        updateUI(DataManager.UPDATE_LABELS);
     }
 
     @Override
@@ -56,7 +57,7 @@ public class LabelContentControlFragment extends PMPEContentControlFragment {
     @Override
     public void updateUI(int dispFlag) {
         switch (dispFlag) {
-        case 3:
+        case DataManager.UPDATE_LABELS:
             if (!isAdded()) return;
             else {
                 setLabelListItems(getDataManager().getDataWrapper(1).bundleLabelList);

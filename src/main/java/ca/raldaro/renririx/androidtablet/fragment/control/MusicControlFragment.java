@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.fragment.PMPEFragment;
 import ca.raldaro.renririx.androidtablet.utils.MPEStreamManager;
 
@@ -76,7 +77,7 @@ public class MusicControlFragment extends PMPEFragment {
     @Override
     public void updateUI(int dispFlag) {
         switch (dispFlag) {
-        case 1:
+        case DataManager.UPDATE_TRACKS:
             if (!isAdded()) return;
         }
     }

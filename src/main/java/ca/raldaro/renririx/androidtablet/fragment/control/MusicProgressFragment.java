@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.PMPEFragment;
 import ca.raldaro.renririx.androidtablet.utils.MPEStreamManager;
@@ -79,7 +80,7 @@ public class MusicProgressFragment extends PMPEFragment {
     @Override
     public void updateUI(int dispFlag) {
         switch (dispFlag) {
-        case 1:
+        case DataManager.UPDATE_TRACKS:
             if (!isAdded()) return;
         }
     }
