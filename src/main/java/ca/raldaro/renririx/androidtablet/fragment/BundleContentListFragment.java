@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -110,8 +111,8 @@ public class BundleContentListFragment extends PMPEFragment {
                 if (getDataManager().hasBundleData(wrapperId)) {
                     setLoadingActive(false);
                 }
-                else if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) ||
-                        getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))) {
+                else if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY)) ||
+                        getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST))) {
                     setLoadingActive(false);
                     ViewUtil.setEmptyView(listView, R.layout.empty_data_view);
                 }

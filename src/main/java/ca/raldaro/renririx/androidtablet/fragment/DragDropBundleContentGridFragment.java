@@ -11,6 +11,7 @@ import android.widget.GridView;
 import ca.raldaro.renririx.androidtablet.adapter.BundleGridViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.DragDropBundleGridViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -114,7 +115,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
 			// and 3, which get an empty view, otherwise it keeps spinning.
 			if(getDataManager().hasBundleData(wrapperId)){
 				setLoadingActive(false);
-			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))){	
+			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST))){	
 				setLoadingActive(false);
 				ViewUtil.setEmptyView(gridView, R.layout.empty_data_view);
 			}	

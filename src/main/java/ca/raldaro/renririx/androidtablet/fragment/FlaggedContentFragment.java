@@ -20,6 +20,7 @@ import android.widget.TextView;
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -98,7 +99,7 @@ public class FlaggedContentFragment extends PMPEFragment
 		// Registers this fragment for updateUI callbacks and makes wrapper 5 current, which
 		// updateUI compares against before refreshing the selection.
 		getDataManager().addUpdatableFragment(this);
-		getDataManager().setCurrentWrapper(5);
+		getDataManager().setCurrentWrapper(DataWrapper.FLAGGED);
 
 		dataBundleIcon  = (ImageView)getView().findViewById(R.id.data_bundle_icon);
 		dataBundleTitle = (TextView)getView().findViewById(R.id.data_bundle_title);
@@ -106,11 +107,11 @@ public class FlaggedContentFragment extends PMPEFragment
 		dataTracksCount = (TextView)getView().findViewById(R.id.data_track_count);
 
 		bundleContentListFragment = new BundleContentListFragment();
-		bundleContentListFragment.setWrapperId(5);
+		bundleContentListFragment.setWrapperId(DataWrapper.FLAGGED);
 		bundleContentListFragment.setContentControlType(2);
 		
 		bundleContentGridFragment = new BundleContentGridFragment();
-		bundleContentGridFragment.setWrapperId(5);
+		bundleContentGridFragment.setWrapperId(DataWrapper.FLAGGED);
 		bundleContentGridFragment.setContentControlType(2);
 		
 		bundleTracklistFragment = new BundleTracklistFragment();
@@ -203,7 +204,7 @@ public class FlaggedContentFragment extends PMPEFragment
             if(type == DataManager.UPDATE_BUNDLES)
             {
                 if(getDataManager().getCurrentDataWrapper().equals(
-                        getDataManager().getDataWrapper(5)))
+                        getDataManager().getDataWrapper(DataWrapper.FLAGGED)))
                 {
                     if(lastSelectionPosition != Integer.MIN_VALUE)
                     {
@@ -280,7 +281,7 @@ public class FlaggedContentFragment extends PMPEFragment
 			PMPEBundleWrapper wrapper = getSelectedPMPEBundleWrapper(pos);
 			updateBundleContent(wrapper);
 			
-			getDataManager().setCurrentBundleWrapper(5,
+			getDataManager().setCurrentBundleWrapper(DataWrapper.FLAGGED,
 					wrapper.getBundle().getBundleId());
 			// The selection index is stored both in the data manager and locally, so updateUI can
 			// refresh this bundle after its tracks arrive.

@@ -22,6 +22,7 @@ import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -71,12 +72,12 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 		Log.i("BundleContentFragment", "onActivityCreated()");
 		getDataManager().addUpdatableFragment(this);
 		// 3 is the local playlist data wrapper
-		getDataManager().setCurrentWrapper(3);
+		getDataManager().setCurrentWrapper(DataWrapper.LOCAL_PLAYLIST);
 		dataBundleIcon = (RecyclableImageView)getView().findViewById(R.id.data_bundle_icon);
 		dataBundleTitle = (TextView)getView().findViewById(R.id.data_bundle_title);
 		dataArtistTitle = (TextView)getView().findViewById(R.id.data_artist_title);
 		bundleContentListFragment = new DragDropBundleContentListFragment();
-		bundleContentListFragment.setWrapperId(3);
+		bundleContentListFragment.setWrapperId(DataWrapper.LOCAL_PLAYLIST);
 		bundleContentListFragment.setContentControlType(1);
 		bundleDetailsFragment = new BundleDetailsFragment();
 
@@ -157,7 +158,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 			// wrapper is the current one, and only when a row was selected before.
 			if (updateType == DataManager.UPDATE_BUNDLES &&
 					getDataManager().getCurrentDataWrapper().equals(
-							getDataManager().getDataWrapper(3)) &&
+							getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST)) &&
 							(lastSelectionPosition != Integer.MIN_VALUE)) {
 				updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 
@@ -379,7 +380,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
                     bundleDetailsFragment.clearFields();
 	 	            PMPEListViewAdapter listAdapter = (PMPEListViewAdapter)parent.getAdapter();
                     PMPEBundleWrapper bundle=listAdapter.getWrapperData(pos);
-                    getDataManager().setCurrentBundleWrapper(3,bundle.getBundle().getBundleId());
+                    getDataManager().setCurrentBundleWrapper(DataWrapper.LOCAL_PLAYLIST,bundle.getBundle().getBundleId());
                     getDataManager().setCurrentLocalPlaylistTrack(bundle);
                     getDataManager().setCurrentSelectionIndex(pos);
                     lastSelectionPosition = pos;

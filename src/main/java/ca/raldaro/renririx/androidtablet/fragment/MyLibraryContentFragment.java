@@ -21,6 +21,7 @@ import android.widget.TextView;
 import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -91,7 +92,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 		getDataManager().addUpdatableFragment(this);
 		// Wrapper id 2 is the one the content fragments and the tracklist selection below are
 		// given; it must agree with the id checked in updateUI.
-		getDataManager().setCurrentWrapper(2);
+		getDataManager().setCurrentWrapper(DataWrapper.MY_LIBRARY);
 		
 		//data panel setup
 		dataBundleIcon = (ImageView) getView().findViewById(R.id.data_bundle_icon);
@@ -101,10 +102,10 @@ public class MyLibraryContentFragment extends PMPEFragment {
 		
 		//fragment setup
 		bundleContentListFragment = new BundleContentListFragment();
-		bundleContentListFragment.setWrapperId(2);
+		bundleContentListFragment.setWrapperId(DataWrapper.MY_LIBRARY);
 		bundleContentListFragment.setContentControlType(2);
 		bundleContentGridFragment = new BundleContentGridFragment();
-		bundleContentGridFragment.setWrapperId(2);
+		bundleContentGridFragment.setWrapperId(DataWrapper.MY_LIBRARY);
 		bundleContentGridFragment.setContentControlType(2);
 		bundleTracklistFragment = new BundleTracklistFragment();
 		bundleDetailsFragment = new BundleDetailsFragment();
@@ -225,7 +226,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 				// Restores the selection only when wrapper 2 is the active one, so another
 				// screen's position is not used to index this adapter.
 				if (getDataManager().getCurrentDataWrapper().equals(
-						getDataManager().getDataWrapper(2))) {
+						getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY))) {
 					if (lastSelectionPosition != Integer.MIN_VALUE) {
 						updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 					}
@@ -541,7 +542,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	    	final PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) 
 				parent.getAdapter();
 	    	PMPEBundleWrapper wrapper = listAdapter.getWrapperData(pos);
-	    	getDataManager().setCurrentBundleWrapper(2, 
+	    	getDataManager().setCurrentBundleWrapper(DataWrapper.MY_LIBRARY, 
 	    	        wrapper.getBundle().getBundleId());
 	    	getDataManager().setCurrentMyLibraryTracklist(wrapper);
 	    	getDataManager().setCurrentSelectionIndex(pos);

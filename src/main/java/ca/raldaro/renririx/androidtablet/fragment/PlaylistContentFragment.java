@@ -21,6 +21,7 @@ import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -75,12 +76,12 @@ public class PlaylistContentFragment extends PMPEFragment {
         getDataManager().addUpdatableFragment(this);
         // Wrapper id 4 is used here, in the list fragment and in the selection checks below; all
         // of them must match for the updates to reach this fragment.
-        getDataManager().setCurrentWrapper(4);
+        getDataManager().setCurrentWrapper(DataWrapper.PLAYLIST);
         dataBundleIcon = (RecyclableImageView) getView().findViewById(R.id.data_bundle_icon);
         dataBundleTitle = (TextView) getView().findViewById(R.id.data_bundle_title);
         dataArtistTitle = (TextView) getView().findViewById(R.id.data_artist_title);
         bundleContentListFragment = new DragDropBundleContentListFragment();
-        bundleContentListFragment.setWrapperId(4);
+        bundleContentListFragment.setWrapperId(DataWrapper.PLAYLIST);
         bundleContentListFragment.setContentControlType(1);
         bundleDetailsFragment = new BundleDetailsFragment();
         replaceFragment(R.id.playlist_list_pane,bundleContentListFragment);
@@ -119,7 +120,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 			if (type == DataManager.UPDATE_BUNDLES){
 				// The selection is refreshed only while the playlist wrapper (4) is the current
 				// one and a row has been picked. Integer.MIN_VALUE marks "no selection".
-				if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(4)) && lastSelectionPosition != Integer.MIN_VALUE){
+				if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.PLAYLIST)) && lastSelectionPosition != Integer.MIN_VALUE){
 					 updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 				}
 			}
@@ -425,7 +426,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 	        		bundleDetailsFragment.clearFields();
 	                PMPEListViewAdapter<PMPEBundleWrapper> listAdapter = (PMPEListViewAdapter<PMPEBundleWrapper>) parent.getAdapter();
 	                bundleWrapper = listAdapter.getWrapperData(pos);
-	            	getDataManager().setCurrentBundleWrapper(4,bundleWrapper.getBundle().getBundleId());
+	            	getDataManager().setCurrentBundleWrapper(DataWrapper.PLAYLIST,bundleWrapper.getBundle().getBundleId());
 	                getDataManager().setCurrentTracklist(bundleWrapper.getTracks());
 	                getDataManager().setCurrentSelectionIndex(pos);
 	                lastSelectionPosition = pos;

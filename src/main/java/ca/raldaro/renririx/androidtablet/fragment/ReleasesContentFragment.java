@@ -22,6 +22,7 @@ import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.LabelSpinnerAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -69,7 +70,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 		// below.
 		currentView = GRID_VIEW;
 		getDataManager().addUpdatableFragment(this);
-		getDataManager().setCurrentWrapper(1);
+		getDataManager().setCurrentWrapper(DataWrapper.RELEASES);
 
 		dataBundleIcon = (ImageView) getView().findViewById(R.id.data_bundle_icon);
 		dataBundleTitle = (TextView) getView().findViewById(R.id.data_bundle_title);
@@ -77,11 +78,11 @@ public class ReleasesContentFragment extends PMPEFragment {
 		dataTracksCount = (TextView) getView().findViewById(R.id.data_track_count);
 
 		bundleContentListFragment = new BundleContentListFragment();
-		bundleContentListFragment.setWrapperId(1);
+		bundleContentListFragment.setWrapperId(DataWrapper.RELEASES);
 		bundleContentListFragment.setContentControlType(LIST_VIEW);
 
 		bundleContentGridFragment = new BundleContentGridFragment();
-		bundleContentGridFragment.setWrapperId(1);
+		bundleContentGridFragment.setWrapperId(DataWrapper.RELEASES);
 		bundleContentGridFragment.setContentControlType(LIST_VIEW);
 
 		bundleTracklistFragment = new BundleTracklistFragment();
@@ -140,7 +141,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 
 			PMPEBundleWrapper wrapper = getSelectedPMPEBundleWrapper(pos);
 			updateBundleContent(wrapper);
-			getDataManager().setCurrentBundleWrapper(1, wrapper.getBundle().getBundleId());
+			getDataManager().setCurrentBundleWrapper(DataWrapper.RELEASES, wrapper.getBundle().getBundleId());
 			getDataManager().downloadReleaseTracks(wrapper.getBundle().getBundleId());
 			// Recorded both in the data manager and locally, because updateUI reads
 			// lastSelectionPosition.
@@ -189,7 +190,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 			// Only a full refresh reloads the header, and only while this screen's data set is the
 			// current one and a row has been selected; otherwise the header would show a release
 			// from another screen or from position MIN_VALUE.
-			if (updateScope == DataManager.UPDATE_BUNDLES && getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(1)) && lastSelectionPosition != Integer.MIN_VALUE) {
+			if (updateScope == DataManager.UPDATE_BUNDLES && getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.RELEASES)) && lastSelectionPosition != Integer.MIN_VALUE) {
 				updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 			}
 		}

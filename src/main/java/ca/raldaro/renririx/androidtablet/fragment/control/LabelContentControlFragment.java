@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import ca.raldaro.renririx.PMPERecordLabel;
 import ca.raldaro.renririx.androidtablet.adapter.LabelSpinnerAdapter;
 import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.PMPEFragment;
 
 import com.renririx.androidtablet.R;
@@ -60,7 +61,7 @@ public class LabelContentControlFragment extends PMPEContentControlFragment {
         case DataManager.UPDATE_LABELS:
             if (!isAdded()) return;
             else {
-                setLabelListItems(getDataManager().getDataWrapper(1).bundleLabelList);
+                setLabelListItems(getDataManager().getDataWrapper(DataWrapper.RELEASES).bundleLabelList);
             }
         }
     }
