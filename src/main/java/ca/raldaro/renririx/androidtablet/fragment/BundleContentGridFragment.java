@@ -42,16 +42,16 @@ public class BundleContentGridFragment extends PMPEFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getDataManager().addUpdatableFragment(this);
-        // Here 0 is label sort, 1 an editable playlist and 2 an editable bundle list; any other
-        // value, including the unset -1, falls back to the label control.
+        // Uses the type constants from BundleContentListFragment; any other value, including the
+        // unset -1, falls back to the label control.
         switch (contentControlType) {
-            case 0:
+            case BundleContentListFragment.CONTROL_TYPE_LABEL_SORT:
                 contentControlFragment = new LabelContentControlFragment();
                 break;
-            case 1:
+            case BundleContentListFragment.CONTROL_TYPE_EDITABLE_PLAYLIST:
                 contentControlFragment = new EditablePlaylistContentControlFragment();
                 break;
-            case 2:
+            case BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST:
                 contentControlFragment = new EditableBundleListContentControlFragment();
                 break;
             default:

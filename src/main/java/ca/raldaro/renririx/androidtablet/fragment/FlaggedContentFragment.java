@@ -108,11 +108,11 @@ public class FlaggedContentFragment extends PMPEFragment
 
 		bundleContentListFragment = new BundleContentListFragment();
 		bundleContentListFragment.setWrapperId(DataWrapper.FLAGGED);
-		bundleContentListFragment.setContentControlType(2);
+		bundleContentListFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		
 		bundleContentGridFragment = new BundleContentGridFragment();
 		bundleContentGridFragment.setWrapperId(DataWrapper.FLAGGED);
-		bundleContentGridFragment.setContentControlType(2);
+		bundleContentGridFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		
 		bundleTracklistFragment = new BundleTracklistFragment();
 

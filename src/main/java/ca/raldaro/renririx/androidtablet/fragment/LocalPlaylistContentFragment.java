@@ -78,7 +78,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 		dataArtistTitle = (TextView)getView().findViewById(R.id.data_artist_title);
 		bundleContentListFragment = new DragDropBundleContentListFragment();
 		bundleContentListFragment.setWrapperId(DataWrapper.LOCAL_PLAYLIST);
-		bundleContentListFragment.setContentControlType(1);
+		bundleContentListFragment.setContentControlType(DragDropBundleContentListFragment.CONTROL_TYPE_EDITABLE_PLAYLIST);
 		bundleDetailsFragment = new BundleDetailsFragment();
 
 		replaceFragment(R.id.local_playlist_list_pane, bundleContentListFragment);

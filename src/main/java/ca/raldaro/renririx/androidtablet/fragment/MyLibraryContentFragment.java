@@ -103,10 +103,10 @@ public class MyLibraryContentFragment extends PMPEFragment {
 		//fragment setup
 		bundleContentListFragment = new BundleContentListFragment();
 		bundleContentListFragment.setWrapperId(DataWrapper.MY_LIBRARY);
-		bundleContentListFragment.setContentControlType(2);
+		bundleContentListFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		bundleContentGridFragment = new BundleContentGridFragment();
 		bundleContentGridFragment.setWrapperId(DataWrapper.MY_LIBRARY);
-		bundleContentGridFragment.setContentControlType(2);
+		bundleContentGridFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		bundleTracklistFragment = new BundleTracklistFragment();
 		bundleDetailsFragment = new BundleDetailsFragment();
 		tabBar = (LinearLayout)getView().findViewById(R.id.tab_bar);

@@ -82,7 +82,7 @@ public class PlaylistContentFragment extends PMPEFragment {
         dataArtistTitle = (TextView) getView().findViewById(R.id.data_artist_title);
         bundleContentListFragment = new DragDropBundleContentListFragment();
         bundleContentListFragment.setWrapperId(DataWrapper.PLAYLIST);
-        bundleContentListFragment.setContentControlType(1);
+        bundleContentListFragment.setContentControlType(DragDropBundleContentListFragment.CONTROL_TYPE_EDITABLE_PLAYLIST);
         bundleDetailsFragment = new BundleDetailsFragment();
         replaceFragment(R.id.playlist_list_pane,bundleContentListFragment);
         replaceFragment(R.id.playlist_data_content,bundleDetailsFragment);

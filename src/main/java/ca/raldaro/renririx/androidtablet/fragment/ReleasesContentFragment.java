@@ -79,11 +79,11 @@ public class ReleasesContentFragment extends PMPEFragment {
 
 		bundleContentListFragment = new BundleContentListFragment();
 		bundleContentListFragment.setWrapperId(DataWrapper.RELEASES);
-		bundleContentListFragment.setContentControlType(LIST_VIEW);
+		bundleContentListFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_LABEL_SORT);
 
 		bundleContentGridFragment = new BundleContentGridFragment();
 		bundleContentGridFragment.setWrapperId(DataWrapper.RELEASES);
-		bundleContentGridFragment.setContentControlType(LIST_VIEW);
+		bundleContentGridFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_LABEL_SORT);
 
 		bundleTracklistFragment = new BundleTracklistFragment();
 		bundleDetailsFragment = new BundleDetailsFragment();
