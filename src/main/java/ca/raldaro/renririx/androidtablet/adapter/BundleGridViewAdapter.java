@@ -51,7 +51,7 @@ public class BundleGridViewAdapter extends PMPEListViewAdapter<PMPEBundleWrapper
 		filterPositions = new ArrayList<Integer>();
 		// Sentinel label meaning no filtering; determineItemCount compares against this exact
 		// string.
-		labelFilter = "Show all Releases";
+		labelFilter = BundleListViewAdapter.NO_LABEL_FILTER;
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class BundleGridViewAdapter extends PMPEListViewAdapter<PMPEBundleWrapper
 		filterPositions.clear();
 		for (int i=0; i<data.size(); i++) {
 			PMPEBundleWrapper wrapper = data.get(i);
-			if (labelFilter.equals("Show all Releases") || labelFilter.equals(wrapper.getLabel())) {
+			if (labelFilter.equals(BundleListViewAdapter.NO_LABEL_FILTER) || labelFilter.equals(wrapper.getLabel())) {
 				count++;
 				filterPositions.add(i);
 			}
