@@ -51,7 +51,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 	 */
 	private int lastSelectionPosition = Integer.MIN_VALUE;
 	private String currentLabelId;
-	private int currentView = 0;
+	private int currentView = LIST_VIEW;
 	public final static int LIST_VIEW = 0;
 	public final static int GRID_VIEW = 1;
 
