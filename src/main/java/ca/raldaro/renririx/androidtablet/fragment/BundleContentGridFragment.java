@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleGridViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -40,16 +42,16 @@ public class BundleContentGridFragment extends PMPEFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getDataManager().addUpdatableFragment(this);
-        // Here 0 is label sort, 1 an editable playlist and 2 an editable bundle list; any other
-        // value, including the unset -1, falls back to the label control.
+        // Uses the type constants from BundleContentListFragment; any other value, including the
+        // unset -1, falls back to the label control.
         switch (contentControlType) {
-            case 0:
+            case BundleContentListFragment.CONTROL_TYPE_LABEL_SORT:
                 contentControlFragment = new LabelContentControlFragment();
                 break;
-            case 1:
+            case BundleContentListFragment.CONTROL_TYPE_EDITABLE_PLAYLIST:
                 contentControlFragment = new EditablePlaylistContentControlFragment();
                 break;
-            case 2:
+            case BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST:
                 contentControlFragment = new EditableBundleListContentControlFragment();
                 break;
             default:
@@ -59,7 +61,7 @@ public class BundleContentGridFragment extends PMPEFragment {
         // The control is a child fragment, so it is replaced through the child fragment manager
         // and goes when this fragment goes.
         replaceFragment(R.id.content_control, contentControlFragment);
-        updateUI(0);
+        updateUI(DataManager.UPDATE_BUNDLES);
     }
 
     public void setWrapperId(int id) {
@@ -80,8 +82,8 @@ public class BundleContentGridFragment extends PMPEFragment {
     public void updateUI(int type) {
         // Only update types 0 and 2 touch the grid; type 1 belongs to the details pane and is
         // ignored here.
-        if (type == 0 ||
-            type == 2) {
+        if (type == DataManager.UPDATE_BUNDLES ||
+            type == DataManager.UPDATE_ICONS) {
 
             if (isAdded()) {
                 // The adapter is made once and keeps the list it got for the wrapperId at that
@@ -111,8 +113,8 @@ public class BundleContentGridFragment extends PMPEFragment {
                 if (getDataManager().hasBundleData(wrapperId)) {
                     setLoadingActive(false);
                 }
-                else if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) ||
-                        getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))) {
+                else if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY)) ||
+                        getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST))) {
                     setLoadingActive(false);
                     ViewUtil.setEmptyView(gridView, R.layout.empty_data_view);
                 }

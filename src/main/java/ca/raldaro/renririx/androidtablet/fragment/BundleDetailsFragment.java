@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPEBundle;
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
-import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 
 import com.renririx.androidtablet.R;
 
@@ -42,7 +42,7 @@ public class BundleDetailsFragment extends PMPEFragment {
         getDataManager().addUpdatableFragment(this);
         // The fields are filled before the feedback listeners are wired; both need the view from
         // onCreateView.
-        updateUI(1);
+        updateUI(DataManager.UPDATE_TRACKS);
         EditText feedbackText = (EditText) getView().findViewById(R.id.details_feedback_text);
         feedbackText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -74,7 +74,7 @@ public class BundleDetailsFragment extends PMPEFragment {
 
     @Override
     public void updateUI(int type) {
-        if (type == 1) {
+        if (type == DataManager.UPDATE_TRACKS) {
             if (isAdded()) {
                 PMPEBundleWrapper wrapper = getDataManager().getCurrentBundleWrapper();
 
@@ -82,7 +82,7 @@ public class BundleDetailsFragment extends PMPEFragment {
                 // first track; else all fields are cleared.
                 if (wrapper != null && wrapper.getTracks().size() > 0) {
                     PMPEBundle bundle = wrapper.getBundle();
-                    PMPETrack track = ((PMPETrackWrapper) wrapper.getTracks().get(0)).getTrack();
+                    PMPETrack track = wrapper.getTracks().get(0).getTrack();
                     ((TextView) getView().findViewById(R.id.details_label_field)).setText(getFormattedText(bundle.getLabel()));
                     ((TextView) getView().findViewById(R.id.details_total_time_field)).setText(getFormattedText(bundle.getTotalTime()));
                     ((TextView) getView().findViewById(R.id.details_available_date_field)).setText(getFormattedText(bundle.getAvailableDate()));

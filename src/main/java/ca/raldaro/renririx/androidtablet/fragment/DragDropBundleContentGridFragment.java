@@ -10,6 +10,8 @@ import android.widget.GridView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleGridViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.DragDropBundleGridViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -69,7 +71,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
   		contentControlFragment.setWrapperId(wrapperId);
   		replaceFragment(R.id.content_control, contentControlFragment);
 		
-		updateUI(0);
+		updateUI(DataManager.UPDATE_BUNDLES);
 	}
 	
 	public void setWrapperId(int wrapperID)
@@ -91,7 +93,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
 	public void updateUI(int type) {
 		// Reacts only to update types 0 and 2, and only while attached, because getView() is
 		// needed.
-		if((type == 0 || type == 2) && isAdded()){
+		if((type == DataManager.UPDATE_BUNDLES || type == DataManager.UPDATE_ICONS) && isAdded()){
 			if(mAdapter == null){
 				// The adapter is tied to the wrapper id at creation; a later setWrapperId does not
 				// replace this data.
@@ -113,7 +115,7 @@ public class DragDropBundleContentGridFragment extends PMPEFragment {
 			// and 3, which get an empty view, otherwise it keeps spinning.
 			if(getDataManager().hasBundleData(wrapperId)){
 				setLoadingActive(false);
-			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))){	
+			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST))){	
 				setLoadingActive(false);
 				ViewUtil.setEmptyView(gridView, R.layout.empty_data_view);
 			}	

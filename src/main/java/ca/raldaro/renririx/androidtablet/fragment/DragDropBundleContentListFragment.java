@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import ca.raldaro.renririx.androidtablet.adapter.BundleListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.DragDropBundleListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditableBundleListContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.EditablePlaylistContentControlFragment;
 import ca.raldaro.renririx.androidtablet.fragment.control.LabelContentControlFragment;
@@ -76,7 +78,7 @@ public class DragDropBundleContentListFragment extends PMPEFragment {
   		contentControlFragment.setWrapperId(wrapperId);
 		replaceFragment(R.id.content_control, contentControlFragment); 
  		
-		updateUI(0);
+		updateUI(DataManager.UPDATE_BUNDLES);
 	}
 	
 	public void setWrapperId(int id)
@@ -96,7 +98,7 @@ public class DragDropBundleContentListFragment extends PMPEFragment {
 	
 	@Override
 	public void updateUI(int type) {
-		if((type == 0 || type == 2) && isAdded()){
+		if((type == DataManager.UPDATE_BUNDLES || type == DataManager.UPDATE_ICONS) && isAdded()){
 			if(mAdapter == null){
 				// Created once for the wrapper id in effect at the first update; later wrapper
 				// changes don't rebuild it.
@@ -118,7 +120,7 @@ public class DragDropBundleContentListFragment extends PMPEFragment {
 			// show the empty view.
 			if(getDataManager().hasBundleData(wrapperId)){
 				setLoadingActive(false);
-			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(2)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(3))){	
+			}else if(getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY)) || getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST))){	
 				setLoadingActive(false);
 				ViewUtil.setEmptyView(listView, R.layout.empty_data_view);
 			}	

@@ -17,9 +17,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
-import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
 import com.renririx.androidtablet.R;
@@ -97,7 +99,7 @@ public class FlaggedContentFragment extends PMPEFragment
 		// Registers this fragment for updateUI callbacks and makes wrapper 5 current, which
 		// updateUI compares against before refreshing the selection.
 		getDataManager().addUpdatableFragment(this);
-		getDataManager().setCurrentWrapper(5);
+		getDataManager().setCurrentWrapper(DataWrapper.FLAGGED);
 
 		dataBundleIcon  = (ImageView)getView().findViewById(R.id.data_bundle_icon);
 		dataBundleTitle = (TextView)getView().findViewById(R.id.data_bundle_title);
@@ -105,12 +107,12 @@ public class FlaggedContentFragment extends PMPEFragment
 		dataTracksCount = (TextView)getView().findViewById(R.id.data_track_count);
 
 		bundleContentListFragment = new BundleContentListFragment();
-		bundleContentListFragment.setWrapperId(5);
-		bundleContentListFragment.setContentControlType(2);
+		bundleContentListFragment.setWrapperId(DataWrapper.FLAGGED);
+		bundleContentListFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		
 		bundleContentGridFragment = new BundleContentGridFragment();
-		bundleContentGridFragment.setWrapperId(5);
-		bundleContentGridFragment.setContentControlType(2);
+		bundleContentGridFragment.setWrapperId(DataWrapper.FLAGGED);
+		bundleContentGridFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		
 		bundleTracklistFragment = new BundleTracklistFragment();
 
@@ -166,8 +168,8 @@ public class FlaggedContentFragment extends PMPEFragment
 	{
 		// && binds tighter than ||, so isAdded() only guards type 2. Type 0 passes whatever the
 		// attached state.
-		if((type == 0) ||
-				(type == 2) && isAdded())
+		if((type == DataManager.UPDATE_BUNDLES) ||
+				(type == DataManager.UPDATE_ICONS) && isAdded())
 		{
 			// The list pane width is measured only once, from whichever list or grid fragment is
 			// showing, and only after its view exists. If the view has no size yet, getWidth
@@ -199,10 +201,10 @@ public class FlaggedContentFragment extends PMPEFragment
 
 			updateWidthOfDataPane();
 			
-            if(type == 0)
+            if(type == DataManager.UPDATE_BUNDLES)
             {
                 if(getDataManager().getCurrentDataWrapper().equals(
-                        getDataManager().getDataWrapper(5)))
+                        getDataManager().getDataWrapper(DataWrapper.FLAGGED)))
                 {
                     if(lastSelectionPosition != Integer.MIN_VALUE)
                     {
@@ -279,7 +281,7 @@ public class FlaggedContentFragment extends PMPEFragment
 			PMPEBundleWrapper wrapper = getSelectedPMPEBundleWrapper(pos);
 			updateBundleContent(wrapper);
 			
-			getDataManager().setCurrentBundleWrapper(5,
+			getDataManager().setCurrentBundleWrapper(DataWrapper.FLAGGED,
 					wrapper.getBundle().getBundleId());
 			// The selection index is stored both in the data manager and locally, so updateUI can
 			// refresh this bundle after its tracks arrive.
@@ -358,10 +360,10 @@ public class FlaggedContentFragment extends PMPEFragment
 				case MODE_NORMAL:
 					PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>)adapter.getAdapter();
 					
-					// Drag type 0 carries a whole bundle, and the download bundle is the one under
+					// DRAG_TYPE_BUNDLE carries a whole bundle, and the download bundle is the one under
 					// the finger.
 					getMainActivity().setCurrentDraggedProperties(listAdapter.getWrapperData(position), null);
-					getMainActivity().setCurrentDragStateAndType(4, 0);
+					getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_FLAGGED, MainActivity.DRAG_TYPE_BUNDLE);
 					
 					ClipData data = ClipData.newPlainText("", "");
 
@@ -398,9 +400,9 @@ public class FlaggedContentFragment extends PMPEFragment
 					PMPEBundleWrapper wrap = listAdapter.getTrackData(position).getBundleWrapper();
 					
 					getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-					// Drag type 1 carries a single track, and the download bundle is the track's
+					// DRAG_TYPE_TRACK carries a single track, and the download bundle is the track's
 					// bundle.
-					getMainActivity().setCurrentDragStateAndType(4, 1);
+					getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_FLAGGED, MainActivity.DRAG_TYPE_TRACK);
 					
 					ClipData data = ClipData.newPlainText("", "");
 					
@@ -616,7 +618,7 @@ public class FlaggedContentFragment extends PMPEFragment
 				
 				// Playback is stopped when the first track of a bundle being deleted is the one
 				// now streaming. Each wrapper must have at least one track.
-				if(((PMPETrackWrapper)wrap.getTracks().get(0)).getTrack().equals(
+				if(wrap.getTracks().get(0).getTrack().equals(
 						getDataManager().getStreamManager().getCurrentTrack()))
 				{
 					getDataManager().getStreamManager().processStopStream();

@@ -18,8 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -69,13 +72,13 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 		Log.i("BundleContentFragment", "onActivityCreated()");
 		getDataManager().addUpdatableFragment(this);
 		// 3 is the local playlist data wrapper
-		getDataManager().setCurrentWrapper(3);
+		getDataManager().setCurrentWrapper(DataWrapper.LOCAL_PLAYLIST);
 		dataBundleIcon = (RecyclableImageView)getView().findViewById(R.id.data_bundle_icon);
 		dataBundleTitle = (TextView)getView().findViewById(R.id.data_bundle_title);
 		dataArtistTitle = (TextView)getView().findViewById(R.id.data_artist_title);
 		bundleContentListFragment = new DragDropBundleContentListFragment();
-		bundleContentListFragment.setWrapperId(3);
-		bundleContentListFragment.setContentControlType(1);
+		bundleContentListFragment.setWrapperId(DataWrapper.LOCAL_PLAYLIST);
+		bundleContentListFragment.setContentControlType(DragDropBundleContentListFragment.CONTROL_TYPE_EDITABLE_PLAYLIST);
 		bundleDetailsFragment = new BundleDetailsFragment();
 
 		replaceFragment(R.id.local_playlist_list_pane, bundleContentListFragment);
@@ -98,7 +101,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 								// requestLayout through updateWidthOfDataPane, so a listener left
 								// in place would run again on every layout pass.
 								vto.removeGlobalOnLayoutListener(this);
-								updateUI(0);
+								updateUI(DataManager.UPDATE_BUNDLES);
 							}
 						}
 					}
@@ -130,7 +133,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 	@Override
 	public void updateUI(int updateType) {
 		// Type 0 always runs. Type 2 runs only while the fragment is attached.
-		if (updateType == 0 || (updateType == 2 && this.isAdded())) {
+		if (updateType == DataManager.UPDATE_BUNDLES || (updateType == DataManager.UPDATE_ICONS && this.isAdded())) {
 
 			// The width is measured only once, while it is still -1 or 0. If the list view is not
 			// laid out yet it stays unset, and the next call tries again. For example, a list 1000
@@ -153,9 +156,9 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 
 			// The detail pane is refilled only on a type-0 update, only when the local playlist
 			// wrapper is the current one, and only when a row was selected before.
-			if (updateType == 0 &&
+			if (updateType == DataManager.UPDATE_BUNDLES &&
 					getDataManager().getCurrentDataWrapper().equals(
-							getDataManager().getDataWrapper(3)) &&
+							getDataManager().getDataWrapper(DataWrapper.LOCAL_PLAYLIST)) &&
 							(lastSelectionPosition != Integer.MIN_VALUE)) {
 				updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 
@@ -191,7 +194,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 	private void updateBundleContent(PMPEBundleWrapper bundle) {
 		// A bundle with no tracks leaves the previous icon and titles on screen.
 		if(bundle.getTracks().size()>0) {
-            PMPETrack track= ((PMPETrackWrapper) bundle.getTracks().get(0)).getTrack();
+            PMPETrack track= bundle.getTracks().get(0).getTrack();
 
             // The bitmap is set even when it is null, so an icon from the previous bundle does not
             // linger. The matrix needs a real bitmap width, so it is only set for a non-null icon.
@@ -376,20 +379,20 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
                     bundleDetailsFragment.setProgressBarVisibility(View.VISIBLE);
                     bundleDetailsFragment.clearFields();
 	 	            PMPEListViewAdapter listAdapter = (PMPEListViewAdapter)parent.getAdapter();
-                    PMPEBundleWrapper bundle=(PMPEBundleWrapper) listAdapter.getWrapperData(pos);
-                    getDataManager().setCurrentBundleWrapper(3,bundle.getBundle().getBundleId());
+                    PMPEBundleWrapper bundle=listAdapter.getWrapperData(pos);
+                    getDataManager().setCurrentBundleWrapper(DataWrapper.LOCAL_PLAYLIST,bundle.getBundle().getBundleId());
                     getDataManager().setCurrentLocalPlaylistTrack(bundle);
                     getDataManager().setCurrentSelectionIndex(pos);
                     lastSelectionPosition = pos;
 					updateBundleContent(bundle);
                     view.setSelected(true);
                     // Playback always starts from the bundle's first track.
-                    PMPETrackWrapper trackWrap= (PMPETrackWrapper) bundle.getTracks().get(0);
+                    PMPETrackWrapper trackWrap= bundle.getTracks().get(0);
                     getDataManager().playTrack(trackWrap.getTrack());
 			 		// If the layout listener has not measured the list yet, updateUI measures it
 			 		// now. Otherwise only the pane width is reapplied.
 			 		if (listWidth == -1) {
-			 			updateUI(0);
+			 			updateUI(DataManager.UPDATE_BUNDLES);
 			 		}
 	 		 		else {
 	 		 			updateWidthOfDataPane();
@@ -405,7 +408,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 		 	 		}
 		 	 		else {
 	 	 	            PMPEListViewAdapter adapter = (PMPEListViewAdapter)parent.getAdapter();
-	                    PMPEBundleWrapper wrappBundle=(PMPEBundleWrapper) adapter.getWrapperData(pos);
+	                    PMPEBundleWrapper wrappBundle=adapter.getWrapperData(pos);
 		 	 			view.setSelected(true);
 		 	 			selectedEditItems.put(pos, wrappBundle);
 		 	 		}
@@ -481,7 +484,7 @@ public class LocalPlaylistContentFragment extends PMPEFragment {
 			// because the drag carries no payload of its own. The ClipData is empty and the local
 			// state is null.
 			getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-			getMainActivity().setCurrentDragStateAndType(2, 1);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_LOCAL_PLAYLIST, MainActivity.DRAG_TYPE_TRACK);
 			ClipData data = ClipData.newPlainText("", "");
 			View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, position);
 			view.startDrag(data, shadowBuilder, null, 0);

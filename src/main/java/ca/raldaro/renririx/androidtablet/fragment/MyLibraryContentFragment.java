@@ -18,7 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -89,7 +92,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 		getDataManager().addUpdatableFragment(this);
 		// Wrapper id 2 is the one the content fragments and the tracklist selection below are
 		// given; it must agree with the id checked in updateUI.
-		getDataManager().setCurrentWrapper(2);
+		getDataManager().setCurrentWrapper(DataWrapper.MY_LIBRARY);
 		
 		//data panel setup
 		dataBundleIcon = (ImageView) getView().findViewById(R.id.data_bundle_icon);
@@ -99,11 +102,11 @@ public class MyLibraryContentFragment extends PMPEFragment {
 		
 		//fragment setup
 		bundleContentListFragment = new BundleContentListFragment();
-		bundleContentListFragment.setWrapperId(2);
-		bundleContentListFragment.setContentControlType(2);
+		bundleContentListFragment.setWrapperId(DataWrapper.MY_LIBRARY);
+		bundleContentListFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		bundleContentGridFragment = new BundleContentGridFragment();
-		bundleContentGridFragment.setWrapperId(2);
-		bundleContentGridFragment.setContentControlType(2);
+		bundleContentGridFragment.setWrapperId(DataWrapper.MY_LIBRARY);
+		bundleContentGridFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_EDITABLE_BUNDLE_LIST);
 		bundleTracklistFragment = new BundleTracklistFragment();
 		bundleDetailsFragment = new BundleDetailsFragment();
 		tabBar = (LinearLayout)getView().findViewById(R.id.tab_bar);
@@ -150,7 +153,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 					if (getView() != null && vto.isAlive()) {
 						vto.removeGlobalOnLayoutListener(this);
 					}
-					updateUI(0);
+					updateUI(DataManager.UPDATE_BUNDLES);
 				}
 			});
 			break;
@@ -163,7 +166,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 					if (getView() != null && vtoGrid.isAlive()) {
 						
 						vtoGrid.removeGlobalOnLayoutListener(this);
-						updateUI(0);
+						updateUI(DataManager.UPDATE_BUNDLES);
 					}
 				}
 			});
@@ -193,8 +196,8 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	public void updateUI(int type) {
 		// Type 0 is the layout/selection path and always runs; type 2 runs only while the fragment
 		// is added to an activity.
-		if (type == 0 
-				|| (type == 2 && isAdded())) {
+		if (type == DataManager.UPDATE_BUNDLES 
+				|| (type == DataManager.UPDATE_ICONS && isAdded())) {
 			//Set the listWidth and dataWidth
 			if (listWidth <= 0) { //Only do if something is UNSET
 				switch (currentView) {
@@ -219,11 +222,11 @@ public class MyLibraryContentFragment extends PMPEFragment {
 			// Update width UI
 			updateWidthOfDataPane();
 			// Restore the selected bundle's content, only for type 0
-			if (type == 0) {
+			if (type == DataManager.UPDATE_BUNDLES) {
 				// Restores the selection only when wrapper 2 is the active one, so another
 				// screen's position is not used to index this adapter.
 				if (getDataManager().getCurrentDataWrapper().equals(
-						getDataManager().getDataWrapper(2))) {
+						getDataManager().getDataWrapper(DataWrapper.MY_LIBRARY))) {
 					if (lastSelectionPosition != Integer.MIN_VALUE) {
 						updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 					}
@@ -444,10 +447,10 @@ public class MyLibraryContentFragment extends PMPEFragment {
 			case MyLibraryContentFragment.MODE_NORMAL:
 				final PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) 
 					adapter.getAdapter();
-				// A long press in normal mode starts dragging a single track (drag state 1, type
-				// 1); in edit mode it is consumed and does nothing.
+				// A long press in normal mode starts dragging a single track (DRAG_STATE_MY_LIBRARY,
+				// DRAG_TYPE_TRACK); in edit mode it is consumed and does nothing.
 				getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-				getMainActivity().setCurrentDragStateAndType(1, 1);
+				getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_MY_LIBRARY, MainActivity.DRAG_TYPE_TRACK);
 				ClipData data = ClipData.newPlainText("", "");
 				View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, 
 						position);
@@ -473,12 +476,12 @@ public class MyLibraryContentFragment extends PMPEFragment {
 					adapter.getAdapter();
 				final PMPEBundleWrapper wrap = listAdapter.getWrapperData(position);
 				// Loads the local tracklist first when the bundle has none, so the dragged bundle
-				// carries its tracks (drag type 0).
+				// carries its tracks (DRAG_TYPE_BUNDLE).
 				if(wrap.getTracks().size()<=0) {
 					getDataManager().getLocalWrapperTracklist("mylibrary", wrap);
 				}
 				getMainActivity().setCurrentDraggedProperties(wrap, null);
-				getMainActivity().setCurrentDragStateAndType(1, 0);
+				getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_MY_LIBRARY, MainActivity.DRAG_TYPE_BUNDLE);
 				ClipData data = ClipData.newPlainText("", "");
 				View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, 
 						position);
@@ -539,7 +542,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	    	final PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) 
 				parent.getAdapter();
 	    	PMPEBundleWrapper wrapper = listAdapter.getWrapperData(pos);
-	    	getDataManager().setCurrentBundleWrapper(2, 
+	    	getDataManager().setCurrentBundleWrapper(DataWrapper.MY_LIBRARY, 
 	    	        wrapper.getBundle().getBundleId());
 	    	getDataManager().setCurrentMyLibraryTracklist(wrapper);
 	    	getDataManager().setCurrentSelectionIndex(pos);
@@ -551,12 +554,12 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	    	if (mode == MODE_EDIT) {
 				if (selectedEditItems.containsKey(pos)) {
 					view.setSelected(false);
-					selectedEditItems.remove(Integer.valueOf(pos));
+					selectedEditItems.remove(pos);
 					wrapper.deselectForEdit();
 				}
 				else {
 					view.setSelected(true);
-					selectedEditItems.put(Integer.valueOf(pos), wrapper);
+					selectedEditItems.put(pos, wrapper);
 					wrapper.selectForEdit();
 				}
 				switch (currentView) {
@@ -572,7 +575,7 @@ public class MyLibraryContentFragment extends PMPEFragment {
 	    	// If no width has been measured yet, updateUI tries the measurement before the pane
 	    	// opens; otherwise only the stored width is applied.
 	    	if (listWidth == -1) {
-	    		updateUI(0);
+	    		updateUI(DataManager.UPDATE_BUNDLES);
 	    	}
 	    	else {
 	    		updateWidthOfDataPane();

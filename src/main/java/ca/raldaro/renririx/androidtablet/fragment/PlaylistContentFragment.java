@@ -17,8 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPETrack;
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.RecyclableImageView;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPETrackWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
@@ -73,13 +76,13 @@ public class PlaylistContentFragment extends PMPEFragment {
         getDataManager().addUpdatableFragment(this);
         // Wrapper id 4 is used here, in the list fragment and in the selection checks below; all
         // of them must match for the updates to reach this fragment.
-        getDataManager().setCurrentWrapper(4);
+        getDataManager().setCurrentWrapper(DataWrapper.PLAYLIST);
         dataBundleIcon = (RecyclableImageView) getView().findViewById(R.id.data_bundle_icon);
         dataBundleTitle = (TextView) getView().findViewById(R.id.data_bundle_title);
         dataArtistTitle = (TextView) getView().findViewById(R.id.data_artist_title);
         bundleContentListFragment = new DragDropBundleContentListFragment();
-        bundleContentListFragment.setWrapperId(4);
-        bundleContentListFragment.setContentControlType(1);
+        bundleContentListFragment.setWrapperId(DataWrapper.PLAYLIST);
+        bundleContentListFragment.setContentControlType(DragDropBundleContentListFragment.CONTROL_TYPE_EDITABLE_PLAYLIST);
         bundleDetailsFragment = new BundleDetailsFragment();
         replaceFragment(R.id.playlist_list_pane,bundleContentListFragment);
         replaceFragment(R.id.playlist_data_content,bundleDetailsFragment);
@@ -99,7 +102,7 @@ public class PlaylistContentFragment extends PMPEFragment {
     
 	@Override
 	public void updateUI(int type) {
-		if (type == 0 || (type == 2 && isAdded())){
+		if (type == DataManager.UPDATE_BUNDLES || (type == DataManager.UPDATE_ICONS && isAdded())){
 			// The width is measured once, from the first update after layout. Later updates reuse
 			// it until it is reset, so a changed list width is not picked up.
 			if (listWidth <= 0){
@@ -114,10 +117,10 @@ public class PlaylistContentFragment extends PMPEFragment {
 				dataWidth = (int)(listWidth*0.5f);
 			}
 			updateWidthOfDataPane();
-			if (type == 0){
+			if (type == DataManager.UPDATE_BUNDLES){
 				// The selection is refreshed only while the playlist wrapper (4) is the current
 				// one and a row has been picked. Integer.MIN_VALUE marks "no selection".
-				if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(4)) && lastSelectionPosition != Integer.MIN_VALUE){
+				if (getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.PLAYLIST)) && lastSelectionPosition != Integer.MIN_VALUE){
 					 updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 				}
 			}
@@ -150,7 +153,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 		// A bundle with no tracks leaves the previous icon and titles on screen, because track 0
 		// supplies the title and artist.
 		if (bundle.getTracks().size() > 0){
-			PMPETrack track = ((PMPETrackWrapper) bundle.getTracks().get(0)).getTrack();
+			PMPETrack track = bundle.getTracks().get(0).getTrack();
 	    	dataBundleIcon.setImageBitmap(bundle.getIconLarge());
 	    	if (bundle.getIconLarge() != null){
 	        	setImageMatrix(bundle.getIconLarge());
@@ -247,7 +250,7 @@ public class PlaylistContentFragment extends PMPEFragment {
     		ArrayList<PMPEBundleWrapper> returnVals = new ArrayList<PMPEBundleWrapper>();
     		while (it.hasNext()){
     			bundleWrapper = it.next();
-    			if (((PMPETrackWrapper) bundleWrapper.getTracks().get(0)).getTrack().equals(getDataManager().getStreamManager().getCurrentTrack())){
+    			if (bundleWrapper.getTracks().get(0).getTrack().equals(getDataManager().getStreamManager().getCurrentTrack())){
     				getDataManager().getStreamManager().processStopStream();
     			}
     			returnVals.add(bundleWrapper);
@@ -342,7 +345,7 @@ public class PlaylistContentFragment extends PMPEFragment {
 			// Each playlist row holds one track, and that track is what the drag carries.
 			PMPEBundleWrapper row = listAdapter.getWrapperData(position);
 			getMainActivity().setCurrentDraggedProperties(null, row.getTracks().get(0));
-			getMainActivity().setCurrentDragStateAndType(3, 1);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_PLAYLIST, MainActivity.DRAG_TYPE_TRACK);
 			ClipData data = ClipData.newPlainText("", "");
 			// As for the other lists' drags, the download bundle is set where the drag starts.
 			getMainActivity().getDataManager().getDownloadManager().createNewDownloadBundle(row);
@@ -423,18 +426,18 @@ public class PlaylistContentFragment extends PMPEFragment {
 	        		bundleDetailsFragment.clearFields();
 	                PMPEListViewAdapter<PMPEBundleWrapper> listAdapter = (PMPEListViewAdapter<PMPEBundleWrapper>) parent.getAdapter();
 	                bundleWrapper = listAdapter.getWrapperData(pos);
-	            	getDataManager().setCurrentBundleWrapper(4,bundleWrapper.getBundle().getBundleId());
+	            	getDataManager().setCurrentBundleWrapper(DataWrapper.PLAYLIST,bundleWrapper.getBundle().getBundleId());
 	                getDataManager().setCurrentTracklist(bundleWrapper.getTracks());
 	                getDataManager().setCurrentSelectionIndex(pos);
 	                lastSelectionPosition = pos;
 		    		updateBundleContent(bundleWrapper);
 		            view.setSelected(true);
-	                PMPETrackWrapper trackWrapper = (PMPETrackWrapper) bundleWrapper.getTracks().get(0);
+	                PMPETrackWrapper trackWrapper = bundleWrapper.getTracks().get(0);
 	                getDataManager().playTrack(trackWrapper.getTrack());
 	                // The first tap may come before any width was measured; updateUI(0) measures
 	                // it and also refreshes the content through lastSelectionPosition.
 	                if (listWidth == -1){
-	                	updateUI(0);
+	                	updateUI(DataManager.UPDATE_BUNDLES);
 	                } else {
 	                	updateWidthOfDataPane();
 	                }

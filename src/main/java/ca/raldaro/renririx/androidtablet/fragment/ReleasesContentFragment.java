@@ -18,8 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.raldaro.renririx.PMPERecordLabel;
+import ca.raldaro.renririx.androidtablet.MainActivity;
 import ca.raldaro.renririx.androidtablet.adapter.LabelSpinnerAdapter;
 import ca.raldaro.renririx.androidtablet.adapter.PMPEListViewAdapter;
+import ca.raldaro.renririx.androidtablet.data.DataManager;
+import ca.raldaro.renririx.androidtablet.data.DataManager.DataWrapper;
 import ca.raldaro.renririx.androidtablet.data.PMPEBundleWrapper;
 import ca.raldaro.renririx.androidtablet.utils.ViewUtil;
 
@@ -48,7 +51,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 	 */
 	private int lastSelectionPosition = Integer.MIN_VALUE;
 	private String currentLabelId;
-	private int currentView = 0;
+	private int currentView = LIST_VIEW;
 	public final static int LIST_VIEW = 0;
 	public final static int GRID_VIEW = 1;
 
@@ -67,7 +70,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 		// below.
 		currentView = GRID_VIEW;
 		getDataManager().addUpdatableFragment(this);
-		getDataManager().setCurrentWrapper(1);
+		getDataManager().setCurrentWrapper(DataWrapper.RELEASES);
 
 		dataBundleIcon = (ImageView) getView().findViewById(R.id.data_bundle_icon);
 		dataBundleTitle = (TextView) getView().findViewById(R.id.data_bundle_title);
@@ -75,12 +78,12 @@ public class ReleasesContentFragment extends PMPEFragment {
 		dataTracksCount = (TextView) getView().findViewById(R.id.data_track_count);
 
 		bundleContentListFragment = new BundleContentListFragment();
-		bundleContentListFragment.setWrapperId(1);
-		bundleContentListFragment.setContentControlType(LIST_VIEW);
+		bundleContentListFragment.setWrapperId(DataWrapper.RELEASES);
+		bundleContentListFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_LABEL_SORT);
 
 		bundleContentGridFragment = new BundleContentGridFragment();
-		bundleContentGridFragment.setWrapperId(1);
-		bundleContentGridFragment.setContentControlType(LIST_VIEW);
+		bundleContentGridFragment.setWrapperId(DataWrapper.RELEASES);
+		bundleContentGridFragment.setContentControlType(BundleContentListFragment.CONTROL_TYPE_LABEL_SORT);
 
 		bundleTracklistFragment = new BundleTracklistFragment();
 		bundleDetailsFragment = new BundleDetailsFragment();
@@ -138,7 +141,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 
 			PMPEBundleWrapper wrapper = getSelectedPMPEBundleWrapper(pos);
 			updateBundleContent(wrapper);
-			getDataManager().setCurrentBundleWrapper(1, wrapper.getBundle().getBundleId());
+			getDataManager().setCurrentBundleWrapper(DataWrapper.RELEASES, wrapper.getBundle().getBundleId());
 			getDataManager().downloadReleaseTracks(wrapper.getBundle().getBundleId());
 			// Recorded both in the data manager and locally, because updateUI reads
 			// lastSelectionPosition.
@@ -159,7 +162,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 
 	@Override
 	public void updateUI(int updateScope) {
-		if (updateScope == 0 || updateScope == 2 && this.isAdded()) {
+		if (updateScope == DataManager.UPDATE_BUNDLES || updateScope == DataManager.UPDATE_ICONS && this.isAdded()) {
 			// Measure only once, because later calls would read the width after the list pane has
 			// been shrunk by a click. A pane that has no view yet leaves listWidth unchanged, so
 			// the next update tries again.
@@ -187,7 +190,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 			// Only a full refresh reloads the header, and only while this screen's data set is the
 			// current one and a row has been selected; otherwise the header would show a release
 			// from another screen or from position MIN_VALUE.
-			if (updateScope == 0 && getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(1)) && lastSelectionPosition != Integer.MIN_VALUE) {
+			if (updateScope == DataManager.UPDATE_BUNDLES && getDataManager().getCurrentDataWrapper().equals(getDataManager().getDataWrapper(DataWrapper.RELEASES)) && lastSelectionPosition != Integer.MIN_VALUE) {
 				updateBundleContent(getSelectedPMPEBundleWrapper(lastSelectionPosition));
 			}
 		}
@@ -241,7 +244,7 @@ public class ReleasesContentFragment extends PMPEFragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) parent.getAdapter();
 			getMainActivity().setCurrentDraggedProperties(listAdapter.getWrapperData(position), null);
-			getMainActivity().setCurrentDragStateAndType(0, 0);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_RELEASES, MainActivity.DRAG_TYPE_BUNDLE);
 			// The clip carries no payload; the dragged item is passed through the main activity
 			// before the drag starts.
 			ClipData data = ClipData.newPlainText("", "");
@@ -265,10 +268,10 @@ public class ReleasesContentFragment extends PMPEFragment {
 			PMPEListViewAdapter<?> listAdapter = (PMPEListViewAdapter<?>) parent.getAdapter();
 			// The download bundle is created from the release the pressed track was loaded for
 			PMPEBundleWrapper wrap = listAdapter.getTrackData(position).getBundleWrapper();
-			// The track is passed as the dragged item with no release wrapper, and the drag type
-			// is 1. The release long-click below passes the wrapper with type 0.
+			// The track is passed as the dragged item with no release wrapper, as DRAG_TYPE_TRACK;
+			// the release long-click above passes the wrapper as DRAG_TYPE_BUNDLE.
 			getMainActivity().setCurrentDraggedProperties(null, listAdapter.getTrackData(position));
-			getMainActivity().setCurrentDragStateAndType(0, 1);
+			getMainActivity().setCurrentDragStateAndType(MainActivity.DRAG_STATE_RELEASES, MainActivity.DRAG_TYPE_TRACK);
 			ClipData data = ClipData.newPlainText("", "");
 			getMainActivity().getDataManager().getDownloadManager().createNewDownloadBundle(wrap);
 			View.DragShadowBuilder shadowBuilder = listAdapter.getDragShadowBuilder(view, position);

@@ -126,7 +126,7 @@ public class DragDropListView extends ListView {
 		dragLocationX = -1;
 		dragLocationY = -1;
 		dragHandler.removeMessages(MESSAGE_DRAG_SCROLL);
-		int ret = Integer.valueOf(dragEmptyIndex);
+		int ret = dragEmptyIndex;
 		
 		// reset the drag empty index to default value
 		dragEmptyIndex = -1;
@@ -192,28 +192,28 @@ public class DragDropListView extends ListView {
 	
 	public void scrollToY(int position) {
 		int item = (int) Math.floor(position / getChildAt(0).getHeight());
-		int i = getChildAt(0).getHeight() * item - position;
-		setSelectionFromTop(item, i);
+		int top = getChildAt(0).getHeight() * item - position;
+		setSelectionFromTop(item, top);
 	}
 	
 	public void scrollByY(int scrollVal) {
 		// Finds the target row and offset from the estimated absolute scroll, e.g. row 100 px and
 		// target 250 gives row 2 at -50.
-		int i = scrollVal + getListScrollY();
-		int item = (int) Math.floor(i / getChildAt(0).getHeight());
-		int ii = getChildAt(0).getHeight() * item - i;
-		setSelectionFromTop(item, ii);
+		int targetY = scrollVal + getListScrollY();
+		int item = (int) Math.floor(targetY / getChildAt(0).getHeight());
+		int top = getChildAt(0).getHeight() * item - targetY;
+		setSelectionFromTop(item, top);
 	}
 
 	public int getListScrollY() {
-		int i = 0;
+		int scrollY = 0;
 		try {
 			View v = getChildAt(0);
 			// Assumes equal row heights; with no children this throws and 0 is returned.
-			i = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
+			scrollY = (getFirstVisiblePosition() * v.getHeight()) - v.getTop();
 		} catch (Exception e) {
 		}
-	    return i;
+	    return scrollY;
 	}
 	
 	
@@ -250,7 +250,7 @@ public class DragDropListView extends ListView {
 	
 					wrapper.title = (TextView)v.findViewById(R.id.list_track_title);
 					wrapper.title.setText(Html.fromHtml(wrapper.getBundle().getTitle()));
-					boolean imageLoaded= (boolean)((wrapper.isImageLoaded()) ? true : false);
+					boolean imageLoaded= (wrapper.isImageLoaded()) ? true : false;
 					
 					// Images are shown only when not autoscrolling and already loaded; otherwise
 					// the progress view stands in.
