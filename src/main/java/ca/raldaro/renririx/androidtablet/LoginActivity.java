@@ -48,15 +48,15 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 		setContentView(R.layout.login_activity_layout);
 
 		Hashtable<String, String> properties = new Hashtable<String, String>();
-		properties.put("renririx.api.class",
+		properties.put(Environment.RENRIRIX_API_CLASS,
 				"ca.raldaro.renririx.api.impl.RenriRixWebAPI");
-		properties.put("connection.adapter.class",
+		properties.put(Environment.CONNECTION_ADAPTER_CLASS,
 				"ca.raldaro.renririx.api.adapter.AndroidConnectionAdapter");
-		properties.put("xml.document.adapter.class",
+		properties.put(Environment.XML_DOCUMENT_ADAPTER_CLASS,
 				"ca.raldaro.renririx.api.adapter.AndroidXMLDocumentAdapter");
-		properties.put("json.adapter.class",
+		properties.put(Environment.JSON_ADAPTER_CLASS,
 				"ca.raldaro.renririx.api.adapter.AndroidJSONAdapter");
-		properties.put("renririx.math.class",
+		properties.put(Environment.MATH_ADAPTER_CLASS,
 				"ca.raldaro.renririx.api.adapter.AndroidMathAdapter");
 
 		Environment.getInstance().updateProperties(properties);

@@ -138,11 +138,11 @@ public class MainActivity extends FragmentActivity {
         BitmapUtil.initializeBitmapUtil(this);
 
         // Database
-        Environment.getInstance().put("renririx.database.class",
+        Environment.getInstance().put(Environment.DATABASE_ADAPTER_CLASS,
                 "ca.raldaro.renririx.api.adapter.AndroidDatabaseAdapter");
         Hashtable options = new Hashtable();
         options.put("android.renririx.database.create.context", this);
-        Environment.getInstance().put("renririx.database.init.options", options);
+        Environment.getInstance().put(Environment.DATABASE_INIT_OPTIONS, options);
         mDataManager = new DataManager(this);
         
         menuPane = ((LinearLayout) findViewById(R.id.menu_pane));
