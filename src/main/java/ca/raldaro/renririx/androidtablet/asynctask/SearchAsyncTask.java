@@ -39,12 +39,12 @@ public class SearchAsyncTask extends AsyncTask<String,Integer,ArrayList<?>> {
 			return null;
 		}
 		
-		ArrayList<PMPEBundle> bundBundleList = new ArrayList<PMPEBundle>();
+		ArrayList<PMPEBundle> bundleList = new ArrayList<PMPEBundle>();
 		for(int i=0;i<bundles.size();i++)
 		{
-			bundBundleList.add((PMPEBundle)bundles.get(i));
+			bundleList.add((PMPEBundle)bundles.get(i));
 		}
-		return bundBundleList;
+		return bundleList;
 	}
 	
 	@Override

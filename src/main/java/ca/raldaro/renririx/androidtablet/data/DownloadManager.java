@@ -125,13 +125,13 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 
 	}
 	
-	// download tacks array
-	public void downloadTrackArray(ArrayList<PMPETrackWrapper> tacks,int position) {
+	// download tracks array
+	public void downloadTrackArray(ArrayList<PMPETrackWrapper> tracks,int position) {
 		// download the tracks here
-		for (int i = 0; i < tacks.size(); i++) {
+		for (int i = 0; i < tracks.size(); i++) {
 			// Each track gets a consecutive position, so tracks starting at position 3 become 3,
 			// 4, 5 and so on.
-			downloadTrack(tacks.get(i), false, position + i);
+			downloadTrack(tracks.get(i), false, position + i);
 		}
 	}
 
@@ -595,17 +595,17 @@ public class DownloadManager implements AsyncTaskCompleteListener<Object> {
 			// 25%.
 			float prog = downloaded / total;
 			prog = prog * 100;
-			PMPETrackWrapper th = trackWrappers.get(id);
-			if (th != null) {
+			PMPETrackWrapper trackWrapper = trackWrappers.get(id);
+			if (trackWrapper != null) {
 
 				// update the track progress
-				th.downloadProgress.setProgress((int) prog);
+				trackWrapper.downloadProgress.setProgress((int) prog);
 
 				// update the progress text
 				String downloadedText = new DecimalFormat("##.##").format(downloaded / B_TO_MB);
 				// The pattern "##.##" keeps at most two decimals, so 1.5 MB shows as "1.5".
 				String totalText = new DecimalFormat("##.##").format(total / B_TO_MB);
-				th.downloadText.setText(downloadedText + "mb/" + totalText + "mb");
+				trackWrapper.downloadText.setText(downloadedText + "mb/" + totalText + "mb");
 			}
 
 		}

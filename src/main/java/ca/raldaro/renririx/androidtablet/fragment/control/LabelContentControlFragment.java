@@ -56,8 +56,8 @@ public class LabelContentControlFragment extends PMPEContentControlFragment {
      * Does nothing while detached, because the adapter needs getMainActivity() and the view.
      */
     @Override
-    public void updateUI(int dispFlag) {
-        switch (dispFlag) {
+    public void updateUI(int updateType) {
+        switch (updateType) {
         case DataManager.UPDATE_LABELS:
             if (!isAdded()) return;
             else {

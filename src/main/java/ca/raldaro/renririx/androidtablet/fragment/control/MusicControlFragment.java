@@ -75,8 +75,8 @@ public class MusicControlFragment extends PMPEFragment {
     }
 
     @Override
-    public void updateUI(int dispFlag) {
-        switch (dispFlag) {
+    public void updateUI(int updateType) {
+        switch (updateType) {
         case DataManager.UPDATE_TRACKS:
             if (!isAdded()) return;
         }

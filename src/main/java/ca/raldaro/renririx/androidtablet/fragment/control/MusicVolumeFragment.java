@@ -53,7 +53,7 @@ public class MusicVolumeFragment extends PMPEFragment {
     }
 
     @Override
-    public void updateUI(int dispFlag) {
+    public void updateUI(int updateType) {
     }
 
     /**
