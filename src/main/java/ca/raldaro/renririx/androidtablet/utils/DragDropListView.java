@@ -250,7 +250,7 @@ public class DragDropListView extends ListView {
 	
 					wrapper.title = (TextView)v.findViewById(R.id.list_track_title);
 					wrapper.title.setText(Html.fromHtml(wrapper.getBundle().getTitle()));
-					boolean imageLoaded= (wrapper.isImageLoaded()) ? true : false;
+					boolean imageLoaded= wrapper.isImageLoaded();
 					
 					// Images are shown only when not autoscrolling and already loaded; otherwise
 					// the progress view stands in.
